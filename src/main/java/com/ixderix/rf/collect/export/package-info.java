@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.ixderix.rf.collect.export;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

@@ -1,0 +1,21 @@
+package com.ixderix.rf.collect.export.results.columns;
+
+import com.atlassian.jira.issue.Issue;
+import com.ixderix.rf.config.filters.view.RichViewColumn;
+
+import org.eclipse.jdt.annotation.Nullable;
+
+public class VotesFieldColumnHandler extends IntegerFieldColumnHandler
+{
+    public VotesFieldColumnHandler(RichViewColumn.RichViewFieldColumn column) {
+        super(column);
+        // This only runs with assertions enabled. It checks that the column really is the votes
+        // field.
+        assert "votes".equals(field.getId()) : field.getId();
+    }
+
+    @Override
+    protected @Nullable Long getValue(Issue issue) {
+        return issue.getVotes();
+    }
+}

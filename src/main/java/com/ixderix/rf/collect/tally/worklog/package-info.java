@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.ixderix.rf.collect.tally.worklog;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

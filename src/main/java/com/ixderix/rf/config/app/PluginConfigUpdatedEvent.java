@@ -1,0 +1,6 @@
+package com.ixderix.rf.config.app;
+
+/**
+ * Event fired when plugin configuration is updated.
+ */
+public class PluginConfigUpdatedEvent {}

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.ixderix.rf.exceptions.detail;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.ixderix.rf.exceptions;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.ixderix.rf.exceptions.validation;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.ixderix.rf.filters.options.handlers;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

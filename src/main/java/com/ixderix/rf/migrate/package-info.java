@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.ixderix.rf.migrate;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

@@ -1,0 +1,7 @@
+/**
+ * Every default location, not only fields, parameters and returns, is non-null here.
+ */
+@NonNullByDefault
+package com.ixderix.rf.plugin.api;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

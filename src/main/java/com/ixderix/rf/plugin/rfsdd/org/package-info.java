@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.ixderix.rf.plugin.rfsdd.org;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

@@ -1,0 +1,10 @@
+package com.ixderix.rf.query;
+
+/**
+ * Selects how JQL is validated.
+ */
+public enum JqlValidationMode {
+    SYNTAX,
+    FULL,
+    FULL_NO_LENGTH;
+}

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.ixderix.rf.query.split;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.ixderix.rf.stats.gauge;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

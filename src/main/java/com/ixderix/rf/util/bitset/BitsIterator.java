@@ -1,0 +1,7 @@
+package com.ixderix.rf.util.bitset;
+
+public interface BitsIterator {
+    boolean hasNext();
+
+    long next();
+}

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.ixderix.rf.util.json;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

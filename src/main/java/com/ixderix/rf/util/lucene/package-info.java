@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.ixderix.rf.util.lucene;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.ixderix.rf.web.actions;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

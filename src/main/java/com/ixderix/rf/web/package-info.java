@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.ixderix.rf.web;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.ixderix.rf.web.rest.service;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;
