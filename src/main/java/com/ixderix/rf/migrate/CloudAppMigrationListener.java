@@ -16,6 +16,7 @@ import com.ixderix.rf.util.ReflectionToString;
 import com.ixderix.rf.util.Utils;
 import com.ixderix.rf.util.func.Func;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public class CloudAppMigrationListener implements DiscoverableListener {
         // file was written.
         final long exportStartedAt = System.currentTimeMillis();
         try {
-            Func.run(wrap -> this.richFiltersStorage.forEachRichFilterIgnorePermissions(richFilterDef -> {
+            Func.<IOException>run(wrap -> this.richFiltersStorage.forEachRichFilterIgnorePermissions(richFilterDef -> {
                 final Long rfId = richFilterDef.getId();
                 log.debug("Attempting to export rich filter {}", rfId);
 

@@ -404,7 +404,7 @@ public final class Utils {
    * Convenience method that turns a stream into a Guava {@link ImmutableList}
    */
   public static <T> @NonNull Collector<T, ?, @NonNull ImmutableList<T>> toImmutableList() {
-    return Collector.of(ArrayList::new, ArrayList::add, (a, b) -> {
+    return Collector.of(ArrayList<T>::new, ArrayList::add, (a, b) -> {
       a.addAll(b);
       return a;
     }, Immutable::immutableListCopy);
@@ -434,7 +434,7 @@ public final class Utils {
    * Convenience method that turns a stream into an {@link ImmutableSet}
    */
   public static <T> @NonNull Collector<T, ?, @NonNull ImmutableSet<T>> toImmutableSet() {
-    return Collector.of(LinkedHashSet::new, HashSet::add, (a, b) -> {
+    return Collector.of(LinkedHashSet<T>::new, HashSet::add, (a, b) -> {
       a.addAll(b);
       return a;
     }, Immutable::immutableSetCopy);
@@ -458,7 +458,7 @@ public final class Utils {
     // Entries are gathered in a LinkedHashMap to keep encounter order, then copied into a map
     // sized from the final count. Duplicate keys are only asserted. With assertions disabled, put
     // keeps the last value.
-    return Collector.of(LinkedHashMap::new, (map, input) -> {
+    return Collector.of(LinkedHashMap<K, V>::new, (map, input) -> {
       final K key = keyFunc.apply(input);
       assert !map.containsKey(key) : key;
       map.put(key, valueFunc.apply(input));
@@ -482,7 +482,7 @@ public final class Utils {
     return Collector.of(LinkedHashSet::new, (set, key) -> {
       assert !set.contains(key) : key;
       set.add(key);
-    }, (@NonNull LinkedHashSet a, @NonNull LinkedHashSet b) -> {
+    }, (@NonNull LinkedHashSet<K> a, @NonNull LinkedHashSet<K> b) -> {
       assert Sets.intersection(a, b).isEmpty() : Sets.intersection(a, b);
       a.addAll(b);
       return a;

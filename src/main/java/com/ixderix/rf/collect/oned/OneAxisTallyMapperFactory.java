@@ -78,7 +78,7 @@ public abstract class OneAxisTallyMapperFactory<T>
 			}
 			
 			final Function<@NonNull I,@NonNull QuickFilterClause> clauseFiltersFunc = clausesAxis::getSplitClause;
-			return new ClausesAxisIssueTallyMapper<T,I>(tallySource, 
+			return new ClausesAxisIssueTallyMapper<T>(tallySource, 
 				clauseItems, 
 				noneItem, 
 				clauseFiltersFunc, 
@@ -107,7 +107,7 @@ public abstract class OneAxisTallyMapperFactory<T>
 			}
 			
 			final Function<@NonNull I,@NonNull QuickFilterClause> clauseFiltersFunc = clausesAxis::getSplitClause;
-			return new ClausesAxisWorklogTallyMapper<T,I>(tallySource, 
+			return new ClausesAxisWorklogTallyMapper<T>(tallySource, 
 				clauseItems, 
 				noneItem, 
 				clauseFiltersFunc, 

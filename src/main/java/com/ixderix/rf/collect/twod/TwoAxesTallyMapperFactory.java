@@ -369,12 +369,12 @@ public abstract class TwoAxesTallyMapperFactory<X, Y extends Object> extends Ref
             SmartFilterStatAxis xSmartAxis = (SmartFilterStatAxis) xAxis;
             if (yAxis instanceof IssueTermsStatAxis<?>) {
                 IssueTermsStatAxis<Y> yTermsAxis = (IssueTermsStatAxis<Y>) yAxis;
-                return new MixedClauseTermsAxesTallyMapperFactory<>(xSmartAxis, yTermsAxis);
+                return new MixedClauseTermsAxesTallyMapperFactory<>(xClausesAxis, yTermsAxis);
             }
 
             if (yAxis instanceof WorklogTermsStatAxis<?>) {
                 WorklogTermsStatAxis<Y> yWorklogAxis = (WorklogTermsStatAxis<Y>) yAxis;
-                return new MixedClauseWorklogAxesTallyMapperFactory<>(xSmartAxis, yWorklogAxis);
+                return new MixedClauseWorklogAxesTallyMapperFactory<>(xClausesAxis, yWorklogAxis);
             }
 
             throw new AssertionError(yAxis);

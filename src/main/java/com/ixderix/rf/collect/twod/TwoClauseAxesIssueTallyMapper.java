@@ -36,7 +36,8 @@ final class TwoClauseAxesIssueTallyMapper<X, Y> extends AbstractIssueTallyMapper
     private final List<@NonNull ? extends AxisItem<Y>> yClauseItems;
     private final @Nullable AxisItem<X> xNoneItem;
     private final @Nullable AxisItem<Y> yNoneItem;
-    private final Map<@NonNull AxisItem<X>, @NonNull Integer> xClauseSlotIndexes, yClauseSlotIndexes;
+    private final Map<@NonNull AxisItem<X>, @NonNull Integer> xClauseSlotIndexes;
+    private final Map<@NonNull AxisItem<Y>, @NonNull Integer> yClauseSlotIndexes;
     private final boolean xHasMatchAllClause, yHasMatchAllClause;
     /**
      * Long.MIN_VALUE marks that no reader is set; getCountedTallies must only be called between

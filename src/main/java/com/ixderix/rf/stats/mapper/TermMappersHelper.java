@@ -461,10 +461,10 @@ public final class TermMappersHelper {
     return () -> DistinctTermsMapper.withNullEmptyTerm(t -> t, Comparator.naturalOrder());
   }
 
-  public <WorkAttrVal> Supplier<@NonNull StatTermsMapper<StatTermsMapper.MappedOpt<WorkAttrVal>>> forWorklogOptionDistinct(
+  public Supplier<@NonNull StatTermsMapper<StatTermsMapper.MappedOpt<String>>> forWorklogOptionDistinct(
     Function<String, ?> labelFunc
   ) {
-    final Function<String, StatTermsMapper.@Nullable MappedOpt<WorkAttrVal>> optFunc = key -> {
+    final Function<String, StatTermsMapper.@Nullable MappedOpt<String>> optFunc = key -> {
       // labelFunc may return anything. A non-String result fails the cast, and that failure, like
       // any runtime failure of the lookup, is caught and treated as no value.
       try {

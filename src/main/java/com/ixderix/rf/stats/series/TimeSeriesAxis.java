@@ -102,7 +102,7 @@ public final class TimeSeriesAxis extends AbstractDateStatAxis {
      */
     public Msg getValuesAxisName() {
         return timeSeries.stream().map(TimeSeries::getStatVal).collect(Utils.unique())
-                .map(StatValVisitor.mapper(m -> m
+                .map(StatValVisitor.<Msg>mapper(m -> m
                         .hitCount(nonnull -> ISSUES_AXIS_LABEL)
                         .slaField(sv -> (Msg) null)
                         .other(StatisticValue::getName)))

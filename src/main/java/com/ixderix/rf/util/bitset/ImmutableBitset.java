@@ -109,7 +109,7 @@ public abstract class ImmutableBitset implements Bitset {
 
         @Override
         public void forEach(final LongConsumer consumer) {
-            bitmap.forEach(bit -> consumer.accept(bit));
+            bitmap.forEach((int bit) -> consumer.accept(bit));
         }
 
         @Override

@@ -69,7 +69,7 @@ public final class MutableBitset implements Bitset, RoaringBitset, Cloneable {
 
     @Override
     public void forEach(final LongConsumer consumer) {
-        bitmap.forEach(consumer::accept);
+        bitmap.forEach((int bit) -> consumer.accept(bit));
     }
 
     @Override

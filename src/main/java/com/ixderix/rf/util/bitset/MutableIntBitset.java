@@ -75,7 +75,7 @@ public abstract class MutableIntBitset implements IntBitset, Cloneable {
 
         @Override
         public void forEach(final IntConsumer consumer) {
-            bitmap.forEach(consumer::accept);
+            bitmap.forEach((int bit) -> consumer.accept(bit));
         }
 
         @Override

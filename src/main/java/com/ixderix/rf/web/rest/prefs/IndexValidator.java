@@ -205,7 +205,7 @@ public final class IndexValidator extends ReflectionToString {
         }
         // A statistic backed by a custom value is also checked through that value. This catches a
         // worklog-based custom value even when the statistic itself is not worklog-based.
-        Optional.ofNullable(statVal.map(m ->
+        Optional.ofNullable(statVal.<CustomValue>map(m ->
                 m.customStatVal(CustomStatVal::getCustomValue).orElse(null)))
             .ifPresent(cv -> add(cv));
         return this;

@@ -1869,7 +1869,7 @@ public final class RichFiltersResource extends AbstractResource {
         // result is an empty Optional, and the error it recorded stops the request below.
         final var colorUpdate = Optional
                 .ofNullable(updates.customColor)
-                .map(cc -> {
+                .<CustomValueColor>map(cc -> {
                     if (TRUE.toString().equals(cc)) {
                         return Optional
                                 .ofNullable(validator.validateColor("cssColor", updates.cssColor))
@@ -2114,7 +2114,7 @@ public final class RichFiltersResource extends AbstractResource {
 
         final var colorUpdate = Optional
                 .ofNullable(updates.customColor)
-                .map(cc -> {
+                .<CustomValueColor>map(cc -> {
                     // Only the exact string "true" selects a CSS color. Other non-null values
                     // reset to the default color, and null leaves it unchanged.
                     if (TRUE.toString().equals(cc)) {

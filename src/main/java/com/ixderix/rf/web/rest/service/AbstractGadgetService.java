@@ -478,7 +478,7 @@ public abstract class AbstractGadgetService extends ReflectionToString {
     {
         // Every normal item must carry a ValueItem, otherwise the cast throws. Equal values are
         // ordered by label.
-        final Comparator<AxisItemBean<T>> comparator = Comparator.<AxisItemBean<T>>comparing( bean -> {
+        final Comparator<AxisItemBean<T>> comparator = Comparator.<AxisItemBean<T>, T>comparing( bean -> {
             @SuppressWarnings( "unchecked" )
             ValueItem<@NonNull T> item = (ValueItem<T>) bean.axisItem;
             return item.getValue();

@@ -228,7 +228,7 @@ public final class DashboardExportService extends ReflectionToString {
                         if (!(gadget.result instanceof ExportableGadgetResultBean))
                             return;  // error result
 
-                        var gadgetResult = gadget.getResult();
+                        var gadgetResult = (ExportableGadgetResultBean) gadget.getResult();
                         var query = gadgetResult.query.gadgetQuery;
 
                         // Only reuse hit counts of gadgets without a working query or bounding clause
@@ -251,7 +251,7 @@ public final class DashboardExportService extends ReflectionToString {
                         if (!(gadget.result instanceof ExportableGadgetResultBean))
                             return;  // error result
 
-                        var gadgetResult = gadget.getResult();
+                        var gadgetResult = (ExportableGadgetResultBean) gadget.getResult();
                         filters.computeIfAbsent(richFilter.getId(), richFilterId -> {
                             var query = gadgetResult.query.gadgetQuery;
                             var base = query.getBaseQuery();

@@ -357,7 +357,7 @@ public final class GadgetControllerService
 					return (ValidDynamicFilter) DynamicFilterKey
 							.parse( dynamicFilter.getFilterKeyStr() ).flatMap( key ->
 							{
-								final Optional<? extends DynamicFilterHandler<?>> optHandler = this.dynamicHelper
+								final Optional<? extends DynamicFilterHandler> optHandler = this.dynamicHelper
 										.optHandler( key, ctx );
 								return optHandler;
 							} ).map( handler ->

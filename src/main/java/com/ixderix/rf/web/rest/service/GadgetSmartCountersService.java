@@ -112,7 +112,7 @@ public final class GadgetSmartCountersService extends AbstractGadgetService
         @SuppressWarnings("null")
         final List<SmartFilterClause> smartClauses = statAxis.getOrderedLabeledClauses(); // may be more than the number in the arrays, if there are clauses not
                                                                                           // matching any issues
-        final List<AxisItem<?>> axisItems = smartClauses.stream() //
+        final List<AxisItem<SmartFilterClause>> axisItems = smartClauses.stream() //
                 .map(AxisItem::smartClause) //
                 .collect(Utils.toArrayList());
 

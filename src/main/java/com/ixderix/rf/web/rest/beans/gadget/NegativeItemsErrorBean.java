@@ -96,8 +96,8 @@ public class NegativeItemsErrorBean extends ReflectionToString
 		// as not negative.
 		final @Nullable String msg = IntStream.range(0, valsAxes.size())
 				.filter(idx ->
-						values[idx][0].value != null && nn(values[idx][0].value) < 0  ||
-						values[idx][1].value != null && nn(values[idx][1].value) < 0
+						values[idx][0].value != null && nn(values[idx][0].value).doubleValue() < 0  ||
+						values[idx][1].value != null && nn(values[idx][1].value).doubleValue() < 0
 				)
 				.mapToObj(idx ->
 				{
@@ -144,7 +144,7 @@ public class NegativeItemsErrorBean extends ReflectionToString
 				.anyMatch((value) ->
 						stream(value)
 								.filter((cell) -> cell.getValue() != null)
-								.anyMatch((cell) -> nn(cell.getValue()) < 0.0));
+								.anyMatch((cell) -> nn(cell.getValue()).doubleValue() < 0.0));
 
 		if (!hasNegatives)
 		{
@@ -176,7 +176,7 @@ public class NegativeItemsErrorBean extends ReflectionToString
 			// Column statValIdx is scanned across all rows, so each statistic is named at most
 			// once, in statVals order.
 			if (stream(values).filter(v -> v[finalStatValIdx].getValue() != null)
-					.anyMatch((StatResultCell[] value) -> nn(value[finalStatValIdx].getValue()) < 0.0))
+					.anyMatch((StatResultCell[] value) -> nn(value[finalStatValIdx].getValue()).doubleValue() < 0.0))
 			{
 				names.add(statVals[statValIdx].labelText);
 			}

@@ -1,0 +1,21 @@
+package com.ixderix.rf.collect.export.results.columns;
+
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.util.JiraDurationUtils;
+import com.ixderix.rf.config.filters.view.RichViewColumn;
+
+import org.eclipse.jdt.annotation.Nullable;
+
+public class TimeOriginalEstimateFieldColumnHandler extends DurationFieldColumnHandler {
+
+  public TimeOriginalEstimateFieldColumnHandler(final RichViewColumn.RichViewFieldColumn cfg,
+      final JiraDurationUtils.DurationFormatter fmt) {
+    super(cfg, fmt);
+    assert "timeoriginalestimate".equals(field.getId()) : field.getId();
+  }
+
+  @Override
+  protected @Nullable Long getSeconds(final Issue i) {
+    return i.getOriginalEstimate();
+  }
+}

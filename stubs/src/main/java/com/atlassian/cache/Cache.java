@@ -1,0 +1,10 @@
+// Stand-in for the host's API (not the real library): written from the plug-in's calls, called members only.
+package com.atlassian.cache;
+
+public interface Cache<K, V> {
+    V get(K key);
+
+    void remove(K key);
+
+    void removeAll();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's API (not the real library): written from the plug-in's calls, called members only.
+package com.atlassian.cache;
+
+public interface CacheLoader<K, V> {
+    V load(K key);
+}

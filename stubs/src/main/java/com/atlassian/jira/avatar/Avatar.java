@@ -1,0 +1,8 @@
+// Stand-in for the host's API (not the real library): written from the plug-in's calls, called members only.
+package com.atlassian.jira.avatar;
+
+public interface Avatar {
+    enum Size {
+        SMALL
+    }
+}

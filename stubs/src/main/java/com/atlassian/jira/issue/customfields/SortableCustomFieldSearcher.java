@@ -1,0 +1,9 @@
+// Stand-in for the host's API (not the real library): written from the plug-in's calls, called members only.
+package com.atlassian.jira.issue.customfields;
+
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.search.LuceneFieldSorter;
+
+public interface SortableCustomFieldSearcher {
+    LuceneFieldSorter<?> getSorter(CustomField field);
+}

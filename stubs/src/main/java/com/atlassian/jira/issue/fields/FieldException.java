@@ -1,0 +1,6 @@
+// Stand-in for the host's API (not the real library): written from the plug-in's calls, called members only.
+package com.atlassian.jira.issue.fields;
+
+public class FieldException extends Exception {
+    public FieldException(String message) { super(message); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host's API (not the real library): written from the plug-in's calls, called members only.
+package com.atlassian.jira.issue.fields.renderer;
+
+import com.atlassian.jira.issue.Issue;
+
+public class IssueRenderContext {
+    private final Issue issue;
+
+    public IssueRenderContext(Issue issue) { this.issue = issue; }
+
+    public Issue getIssue() { return issue; }
+}

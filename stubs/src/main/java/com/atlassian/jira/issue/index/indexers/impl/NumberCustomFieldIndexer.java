@@ -1,0 +1,23 @@
+// Stand-in for the host's API (not the real library): written from the plug-in's calls, called members only.
+package com.atlassian.jira.issue.index.indexers.impl;
+
+import com.atlassian.jira.issue.index.indexers.FieldIndexer;
+
+/** Indexes a number custom field under its id; the sort companion field is {@code "sort_" + id}. */
+public class NumberCustomFieldIndexer implements FieldIndexer {
+    private final String customFieldId;
+
+    public NumberCustomFieldIndexer(String customFieldId) {
+        this.customFieldId = customFieldId;
+    }
+
+    @Override
+    public String getId() {
+        return customFieldId;
+    }
+
+    @Override
+    public String getDocumentFieldId() {
+        return customFieldId;
+    }
+}

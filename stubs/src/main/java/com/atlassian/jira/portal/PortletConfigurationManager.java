@@ -1,0 +1,8 @@
+// Stand-in for the host's API (not the real library): written from the plug-in's calls, called members only.
+package com.atlassian.jira.portal;
+
+import java.util.List;
+
+public interface PortletConfigurationManager {
+    List<PortletConfiguration> getByPortalPage(Long portalPageId);
+}

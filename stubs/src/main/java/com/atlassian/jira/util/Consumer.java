@@ -1,0 +1,7 @@
+// Stand-in for the host's API (not the real library): written from the plug-in's calls, called members only.
+package com.atlassian.jira.util;
+
+@FunctionalInterface
+public interface Consumer<T> {
+    void consume(T element);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's API (not the real library): written from the plug-in's calls, called members only.
+package com.atlassian.jira.util;
+
+public interface DurationFormatterProvider {
+    JiraDurationUtils.DurationFormatter getFormatter();
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host's API (not the real library): written from the plug-in's calls, called members only.
+package com.atlassian.jira.util;
+
+import java.util.Set;
+
+public interface MessageSet {
+    Set<String> getErrorMessages();
+
+    Set<String> getWarningMessages();
+
+    boolean hasAnyErrors();
+
+    void addErrorMessage(String message);
+
+    void addWarningMessage(String message);
+}

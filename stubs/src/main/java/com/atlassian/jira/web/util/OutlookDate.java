@@ -1,0 +1,16 @@
+// Stand-in for the host's API (not the real library): written from the plug-in's calls, called members only.
+package com.atlassian.jira.web.util;
+
+import java.util.Locale;
+
+public class OutlookDate {
+    private final Locale locale;
+
+    public OutlookDate(Locale locale) {
+        this.locale = locale;
+    }
+
+    public Locale getLocale() {
+        return locale;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host's API (not the real library): written from the plug-in's calls, called members only.
+package com.atlassian.plugin;
+
+public interface ModuleDescriptor<T> {
+    String getCompleteKey();
+
+    String getPluginKey();
+
+    String getKey();
+
+    String getName();
+
+    Plugin getPlugin();
+
+    T getModule();
+}

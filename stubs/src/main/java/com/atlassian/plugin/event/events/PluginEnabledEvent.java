@@ -1,0 +1,10 @@
+// Stand-in for the host's API (not the real library): written from the plug-in's calls, called members only.
+package com.atlassian.plugin.event.events;
+
+import com.atlassian.plugin.Plugin;
+
+public class PluginEnabledEvent extends PluginEvent {
+    public PluginEnabledEvent(Plugin plugin) {
+        super(plugin);
+    }
+}

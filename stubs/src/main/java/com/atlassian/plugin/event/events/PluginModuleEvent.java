@@ -1,0 +1,16 @@
+// Stand-in for the host's API (not the real library): written from the plug-in's calls, called members only.
+package com.atlassian.plugin.event.events;
+
+import com.atlassian.plugin.ModuleDescriptor;
+
+public class PluginModuleEvent {
+    private final ModuleDescriptor<?> module;
+
+    public PluginModuleEvent(ModuleDescriptor<?> module) {
+        this.module = module;
+    }
+
+    public ModuleDescriptor<?> getModule() {
+        return module;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's API (not the real library): written from the plug-in's calls, called members only.
+package com.atlassian.plugin.webresource.transformer;
+
+public interface WebResourceTransformerFactory {
+    TransformerUrlBuilder makeUrlBuilder(TransformerParameters params);
+
+    UrlReadingWebResourceTransformer makeResourceTransformer(TransformerParameters params);
+}

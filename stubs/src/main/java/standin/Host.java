@@ -1,0 +1,170 @@
+// Stand-in host internals (not host API): written for the plug-in's calls.
+package standin;
+
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
+import com.atlassian.plugin.ModuleDescriptor;
+import com.atlassian.plugin.Plugin;
+import com.sun.jersey.api.container.ContainerFactory;
+import com.sun.jersey.api.core.DefaultResourceConfig;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+
+import javax.ws.rs.Path;
+import javax.ws.rs.ext.Provider;
+
+import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.core.type.filter.AnnotationTypeFilter;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * The stand-in host's plug-in system: the plug-in's current Spring context, its registered
+ * modules, the REST server and the ActiveObjects of its {@code ao} module.
+ */
+public final class Host {
+    private static final Logger log = LoggerFactory.getLogger(Host.class);
+    private static final Map<String, Module> modules = new ConcurrentHashMap<>();
+    private static volatile ApplicationContext pluginContext;
+    private static volatile ActiveObjects activeObjects;
+    private static volatile int port;
+    private static volatile Consumer<String> signIn = user -> { };
+
+    private Host() {
+    }
+
+    /** Port of the REST server and the action run with the user name of each request (null: anonymous). */
+    public static void configure(int restPort, Consumer<String> requestUser) {
+        port = restPort;
+        signIn = requestUser;
+    }
+
+    public static void setPluginContext(ApplicationContext context) {
+        pluginContext = context;
+    }
+
+    /** The ActiveObjects of the registered {@code ao} module. */
+    public static ActiveObjects activeObjects() {
+        ActiveObjects ao = activeObjects;
+        if (ao == null) {
+            throw new IllegalStateException("No ao module is registered");
+        }
+        return ao;
+    }
+
+    public static ModuleDescriptor<?> getModuleDescriptor(String key) {
+        return modules.get(key);
+    }
+
+    /** Registers one module element of the plug-in's module XML; the result undoes it. */
+    public static Runnable register(Plugin plugin, Element element) {
+        String type = element.getTagName();
+        String key = element.getAttribute("key");
+        Runnable undo = () -> { };
+        if ("ao".equals(type)) {
+            List<Class<?>> entities = new ArrayList<>();
+            for (String name : children(element, "entity")) {
+                entities.add(load(name));
+            }
+            List<ActiveObjectsUpgradeTask> tasks = new ArrayList<>();
+            for (String name : children(element, "upgradeTask")) {
+                tasks.add((ActiveObjectsUpgradeTask) create(load(name)));
+            }
+            activeObjects = new standin.ao.StandinActiveObjects(entities, tasks);
+            undo = () -> activeObjects = null;
+        } else if ("rest".equals(type)) {
+            undo = startRest("/rest" + element.getAttribute("path") + "/" + element.getAttribute("version"),
+                    children(element, "package"));
+        }
+        Module module = new Module(plugin, element);
+        modules.put(key, module);
+        log.info("Registered {} module {}", type, module.getCompleteKey());
+        Runnable undoType = undo;
+        return () -> {
+            modules.remove(key);
+            undoType.run();
+            log.info("Unregistered {} module {}", type, module.getCompleteKey());
+        };
+    }
+
+    /** An instance of a plug-in class, autowired from the plug-in's context. */
+    static Object create(Class<?> type) {
+        return pluginContext.getAutowireCapableBeanFactory().createBean(type);
+    }
+
+    private static Class<?> load(String name) {
+        try {
+            return Class.forName(name.trim(), true, Host.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static List<String> children(Element element, String tag) {
+        List<String> texts = new ArrayList<>();
+        for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && tag.equals(((Element) n).getTagName())) {
+                texts.add(n.getTextContent().trim());
+            }
+        }
+        return texts;
+    }
+
+    /** Serves the resources and providers of the packages with Jersey at 127.0.0.1 under the path. */
+    private static Runnable startRest(String path, List<String> packages) {
+        DefaultResourceConfig config = new DefaultResourceConfig();
+        config.getSingletons().add(new JacksonJsonProvider());
+        ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+        scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
+        scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
+        for (String pkg : packages) {
+            for (BeanDefinition found : scanner.findCandidateComponents(pkg)) {
+                config.getSingletons().add(create(load(found.getBeanClassName())));
+            }
+        }
+        HttpHandler jersey = ContainerFactory.createContainer(HttpHandler.class, config);
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        server.createContext(path, exchange -> {
+            signIn.accept(basicUser(exchange.getRequestHeaders().getFirst("Authorization")));
+            try {
+                jersey.handle(exchange);
+            } finally {
+                signIn.accept(null);
+            }
+        });
+        server.start();
+        log.info("REST at http://127.0.0.1:{}{}", server.getAddress().getPort(), path);
+        return () -> server.stop(0);
+    }
+
+    /** The user named in an HTTP Basic header; the password is not checked. */
+    private static String basicUser(String header) {
+        if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
+            return null;
+        }
+        String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+        int colon = pair.indexOf(':');
+        return colon < 0 ? pair : pair.substring(0, colon);
+    }
+}
