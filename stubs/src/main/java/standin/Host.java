@@ -7,6 +7,7 @@ import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.sun.jersey.api.container.ContainerFactory;
 import com.sun.jersey.api.core.DefaultResourceConfig;
+import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -72,6 +73,21 @@ public final class Host {
         return modules.get(key);
     }
 
+    /** Class-path locations of the {@code soy} resources of a registered web-resource module. */
+    static List<String> soyLocations(String completeModuleKey) {
+        Module module = modules.get(completeModuleKey.substring(completeModuleKey.indexOf(':') + 1));
+        if (module == null || !module.getCompleteKey().equals(completeModuleKey)) {
+            throw new IllegalArgumentException("No module " + completeModuleKey);
+        }
+        List<String> locations = new ArrayList<>();
+        for (Node n = module.element.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && "soy".equals(((Element) n).getAttribute("type"))) {
+                locations.add(((Element) n).getAttribute("location"));
+            }
+        }
+        return locations;
+    }
+
     /** Registers one module element of the plug-in's module XML; the result undoes it. */
     public static Runnable register(Plugin plugin, Element element) {
         String type = element.getTagName();
@@ -129,6 +145,7 @@ public final class Host {
     /** Serves the resources and providers of the packages with Jersey at 127.0.0.1 under the path. */
     private static Runnable startRest(String path, List<String> packages) {
         DefaultResourceConfig config = new DefaultResourceConfig();
+        config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
         config.getSingletons().add(new JacksonJsonProvider());
         ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
         scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));

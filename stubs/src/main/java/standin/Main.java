@@ -2,6 +2,7 @@
 package standin;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.plugin.PluginState;
 import com.atlassian.plugin.event.events.PluginDisabledEvent;
 import com.atlassian.plugin.event.events.PluginDisablingEvent;
@@ -11,14 +12,18 @@ import com.ixderix.rf.lifecycle.DynamicComponentsManager;
 import com.ixderix.rf.lifecycle.DynamicModulesManager;
 import com.ixderix.rf.lifecycle.RichFiltersPluginLauncher;
 
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.osgi.framework.BundleContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.w3c.dom.Element;
 
 import standin.data.JiraData;
 import standin.jira.HostServices;
@@ -30,10 +35,8 @@ import standin.jira.HostServices;
  * port, default 2990), {@code standin.jira.version} (default 10.0.0), {@code standin.data}.
  */
 public final class Main {
-    public static final String PLUGIN_KEY = "com.qotilabs.jira.rich-filters-plugin";
-
     private final Events events = new Events();
-    private final Plugins plugin = new Plugins(PLUGIN_KEY, "Rich Filters for Jira Dashboards", "1.0.0");
+    private final Plugins plugin = readDescriptor();
     private final AnnotationConfigApplicationContext parent = new AnnotationConfigApplicationContext();
 
     public static void main(String[] args) throws Exception {
@@ -42,11 +45,13 @@ public final class Main {
     }
 
     /** Starts the host with the plug-in enabled and its REST resources served at the port. */
+    @SuppressWarnings("unchecked")
     public Main(int port, String version) throws Exception {
         JiraData data = JiraData.load();
         HostServices jira = new HostServices(data, version, "http://127.0.0.1:" + port);
         List<Object> services = new ArrayList<>(jira.all());
-        services.add(new standin.index.IssueIndexes(data));
+        services.addAll(data.services("http://127.0.0.1:" + port));
+        services.addAll(standin.index.SearchServices.all(data));
         services.add(events);
         services.add(plugin);
         services.add(new Caches());
@@ -54,12 +59,16 @@ public final class Main {
         services.add(new Settings());
         services.add(new Unlicensed());
         services.add(new WebResources(jira.i18n));
+        services.add(new Soy());
         services.add(delegate(ActiveObjects.class, Host::activeObjects));
         services.add(delegate(BundleContext.class, () -> {
             throw new UnsupportedOperationException("No OSGi framework in the stand-in host");
         }));
         for (Object service : services) {
             HostServices.register(service);
+            for (Class<?> type = service.getClass(); type != Object.class; type = type.getSuperclass()) {
+                ComponentAccessor.register((Class<Object>) type, service);
+            }
             parent.getBeanFactory().registerSingleton(service.getClass().getName() + "#" + services.indexOf(service), service);
         }
         Host.configure(port, name -> jira.auth.setLoggedInUser(name == null ? null : jira.users.getUserByName(name)));
@@ -78,6 +87,17 @@ public final class Main {
         plugin.setState(PluginState.DISABLED);
         parent.close();
         events.publish(new PluginDisabledEvent(plugin));
+    }
+
+    /** The plug-in's key, name and version from its descriptor. */
+    private static Plugins readDescriptor() {
+        try (InputStream in = Main.class.getResourceAsStream("/atlassian-plugin.xml")) {
+            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+            return new Plugins(root.getAttribute("key"), root.getAttribute("name"),
+                    root.getElementsByTagName("version").item(0).getTextContent().trim());
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read the plug-in descriptor", e);
+        }
     }
 
     /** A proxy of the interface that calls the target got at each call. */

@@ -9,7 +9,7 @@ import org.w3c.dom.Element;
 /** A module of the plug-in's module XML; its {@code class}, if any, is created on first use. */
 final class Module implements ModuleDescriptor<Object> {
     private final Plugin plugin;
-    private final Element element;
+    final Element element;
     private Object module;
 
     Module(Plugin plugin, Element element) {

@@ -30,8 +30,12 @@ import org.springframework.context.support.GenericApplicationContext;
 import standin.Caches;
 import standin.Events;
 import standin.Locks;
+import standin.Main;
+import standin.Plugins;
 import standin.Settings;
+import standin.Soy;
 import standin.Unlicensed;
+import standin.WebResources;
 import standin.data.JiraData;
 import standin.index.IssueIndexes;
 import standin.index.IssueSearch;
@@ -54,7 +58,9 @@ class GadgetResultsServicesTest {
         List<Object> services = new ArrayList<>(jira.all());
         services.addAll(data.services("http://127.0.0.1"));
         services.addAll(List.of(indexes, new IssueSearch(data, indexes), new Events(), new Caches(), new Locks(),
-                new Settings(), new Unlicensed()));
+                new Settings(), new Unlicensed(), new WebResources(jira.i18n),
+                new Plugins(Main.PLUGIN_KEY, "Rich Filters for Jira Dashboards", "1.0.0"), new Soy(),
+                new standin.index.ClauseHandlers(data), new standin.index.SavedFilters()));
         host = new GenericApplicationContext();
         for (Object service : services) {
             HostServices.register(service);

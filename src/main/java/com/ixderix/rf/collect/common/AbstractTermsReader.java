@@ -2,7 +2,6 @@ package com.ixderix.rf.collect.common;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.lucene.index.LeafReader;
@@ -52,7 +51,7 @@ public abstract class AbstractTermsReader {
     /**
      * @param readerDocId Doc-id (relative to the segment) to read values to
      * @param singleValue <code>true</code> for the first value only
-     * @return Values of this field for this document in term order, <code>null</code> if none
+     * @return Values of this field for this document in term order (a new list), <code>null</code> if none
      * @throws IOException If something goes wrong
      */
     protected @Nullable List<String> getTerms(final int readerDocId, final boolean singleValue) throws IOException {
@@ -68,7 +67,7 @@ public abstract class AbstractTermsReader {
         if (null == values) {
             return null;
         }
-        return singleValue ? Collections.singletonList(values.get(0)) : new ArrayList<>(values);
+        return new ArrayList<>(singleValue ? values.subList(0, 1) : values);
     }
 
     @SuppressWarnings("unchecked")

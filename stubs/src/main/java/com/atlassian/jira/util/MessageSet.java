@@ -6,11 +6,7 @@ import java.util.Set;
 public interface MessageSet {
     Set<String> getErrorMessages();
 
-    Set<String> getWarningMessages();
-
     boolean hasAnyErrors();
 
     void addErrorMessage(String message);
-
-    void addWarningMessage(String message);
 }

@@ -7,16 +7,10 @@ import java.util.Set;
 
 public class MessageSetImpl implements MessageSet {
     private final Set<String> errors = new LinkedHashSet<>();
-    private final Set<String> warnings = new LinkedHashSet<>();
 
     @Override
     public Set<String> getErrorMessages() {
         return Collections.unmodifiableSet(errors);
-    }
-
-    @Override
-    public Set<String> getWarningMessages() {
-        return Collections.unmodifiableSet(warnings);
     }
 
     @Override
@@ -30,12 +24,7 @@ public class MessageSetImpl implements MessageSet {
     }
 
     @Override
-    public void addWarningMessage(String message) {
-        warnings.add(message);
-    }
-
-    @Override
     public String toString() {
-        return "errors=" + errors + ", warnings=" + warnings;
+        return errors.toString();
     }
 }

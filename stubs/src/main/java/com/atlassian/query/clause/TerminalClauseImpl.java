@@ -3,7 +3,6 @@ package com.atlassian.query.clause;
 
 import com.atlassian.jira.jql.util.JqlStringSupport;
 import com.atlassian.query.operand.Operand;
-import com.atlassian.query.operand.SingleValueOperand;
 import com.atlassian.query.operator.Operator;
 
 import io.atlassian.fugue.Option;
@@ -28,13 +27,7 @@ public class TerminalClauseImpl implements TerminalClause {
         this(name, operator, operand, Option.none());
     }
 
-    public TerminalClauseImpl(String name, Operator operator, String value) {
-        this(name, operator, new SingleValueOperand(value));
-    }
 
-    public TerminalClauseImpl(String name, Operator operator, long value) {
-        this(name, operator, new SingleValueOperand(value));
-    }
 
     @Override
     public String getName() {

@@ -12,9 +12,6 @@ public final class SearchSort {
         this.order = order;
     }
 
-    public SearchSort(String field) {
-        this(field, null);
-    }
 
     public String getField() {
         return field;

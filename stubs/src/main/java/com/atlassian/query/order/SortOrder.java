@@ -4,7 +4,4 @@ package com.atlassian.query.order;
 public enum SortOrder {
     ASC, DESC;
 
-    public static SortOrder parseString(String s) {
-        return s == null ? null : valueOf(s.toUpperCase(java.util.Locale.ROOT));
-    }
 }

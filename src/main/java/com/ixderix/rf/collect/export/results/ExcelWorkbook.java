@@ -2,7 +2,6 @@ package com.ixderix.rf.collect.export.results;
 
 import com.atlassian.jira.issue.IssueFactory;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
-import com.atlassian.soy.renderer.SoyException;
 import com.atlassian.soy.renderer.SoyTemplateRenderer;
 import com.ixderix.rf.collect.export.ExcelUtils;
 import com.ixderix.rf.collect.export.IssuesExportService;
@@ -85,8 +84,6 @@ public final class ExcelWorkbook implements AutoCloseable {
 					null == data ? Collections.emptyMap() : data));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
-		} catch (SoyException e) {
-			throw new RuntimeException("Rendering template " + templateName, e);
 		}
 	}
 

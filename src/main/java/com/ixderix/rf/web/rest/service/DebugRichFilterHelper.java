@@ -65,7 +65,7 @@ public class DebugRichFilterHelper extends RichFilterHelper {
             CustomFieldManager customFieldManager
     ) {
         super(avatarService, searchRequestManager, configHelper, jqlHelper, fieldsHelper, baseValsHelper
-                , permissionsHelper, shareTypeFactory, userManager, projectManager, groupManager, roleManager
+                , permissionsHelper, shareTypeFactory, userManager, projectManager, groupManager, roleManager, customFieldManager
         );
         this.customFieldManager = customFieldManager;
     }

@@ -203,7 +203,7 @@ public final class GadgetDateBarChartService extends AbstractGadgetService {
         StatisticValue statVal = column.getStatVal();
 
         AxisBean.TimeAxisBean intervalsBean = AxisBean.time(timeAxis, false, ctx);
-        AxisBean.SplitAxisBean slicesBean = AxisBean.split(splitType, statVal, displayType, Stream.empty(),
+        AxisBean.SplitAxisBean slicesBean = AxisBean.split(splitType, statVal, displayType, null, Stream.empty(),
             false, jql, ctx);
         StatValBean statValBean = StatValBean.of(statVal, null, jql, ctx);
         StatResultCell[][] values = makeValues(results, statVal, displayType, ctx);
@@ -317,7 +317,7 @@ public final class GadgetDateBarChartService extends AbstractGadgetService {
         AxisBean.TimeAxisBean intervalsBean = AxisBean.time(timeAxis, false, ctx);
         // Overlap is only reported for axes that can overlap at all.
         boolean slicesOverlap = splitAxis.canHaveOverlap() && results.hasRowsOverlap();
-        AxisBean.SplitAxisBean slicesBean = AxisBean.split(splitType, statVal, displayType,
+        AxisBean.SplitAxisBean slicesBean = AxisBean.split(splitType, statVal, displayType, null,
             slices.stream(), slicesOverlap, jql, ctx);
         StatValBean statValBean = StatValBean.of(statVal, null, jql, ctx);
         StatResultCell[][] values = makeValues(results, slices, statVal, displayType, ctx);
@@ -475,7 +475,7 @@ public final class GadgetDateBarChartService extends AbstractGadgetService {
             @JsonProperty("splitType") @Nullable String splitType,
             @JsonProperty("layout") @Nullable String barslayout
         ) {
-            super(gadgetTitle, richFilterId, workingQuery, activeFilters);
+            super(gadgetTitle, null, richFilterId, workingQuery, activeFilters);
 
             this.dateMapperKey = dateMapperKey;
             this.frequency = frequency;

@@ -349,7 +349,7 @@ public final class GadgetPieChartService extends AbstractGadgetService {
                              @JsonProperty("sortBy") final @Nullable String sortBy,
                              @JsonProperty("statValues") final @Nullable String statVals,
                              @JsonProperty("layout") final @Nullable String layout ) {
-            super( gadgetTitle, richFilterId, workingQuery, activeFilters );
+            super( gadgetTitle, null, richFilterId, workingQuery, activeFilters );
             this.statType = statType;
             this.sliceCount = sliceCount;
             this.sortBy = sortBy;

@@ -2,7 +2,6 @@ package com.ixderix.rf.collect.export.results;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.NavigableField;
@@ -11,6 +10,7 @@ import com.atlassian.jira.issue.util.AggregateTimeTrackingCalculatorFactory;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.query.clause.Clause;
 import com.atlassian.query.clause.TerminalClauseImpl;
+import com.atlassian.query.operand.SingleValueOperand;
 import com.atlassian.query.operator.Operator;
 import com.atlassian.soy.renderer.SoyTemplateRenderer;
 import com.google.template.soy.SoyFileSet;
@@ -73,7 +73,7 @@ class ExcelWorkbookTest {
             NavigableField field = new NavigableField(id, id, id, issue -> null);
             handlers.add(helper.forFieldColumn(new SyntheticRichViewColumn.SyntheticFieldColumn(field, Optional.empty()), ctx));
         }
-        Clause urgentJql = new TerminalClauseImpl("priority", Operator.EQUALS, "Highest");
+        Clause urgentJql = new TerminalClauseImpl("priority", Operator.EQUALS, new SingleValueOperand("Highest"));
         ColoredLabelsSmartColumnHandler smart = new ColoredLabelsSmartColumnHandler(smartColumn(),
                 List.of(smartClause("Urgent", "#f00", Optional.of(urgentJql)), smartClause("All", null, Optional.empty())));
         handlers.add(smart);
@@ -116,7 +116,7 @@ class ExcelWorkbookTest {
 
         Element link = (Element) parts.get("xl/worksheets/_rels/sheet1.xml.rels").getElementsByTagName("Relationship").item(0);
         assertEquals("http://jira/browse/K-1", link.getAttribute("Target"));
-        assertTrue(parts.get("xl/workbook.xml").getElementsByTagName("sheet").getLength() == 1);
+        assertEquals(1, parts.get("xl/workbook.xml").getElementsByTagName("sheet").getLength());
     }
 
     private static void assertCell(Element cell, ColumnStyle style, double value) {

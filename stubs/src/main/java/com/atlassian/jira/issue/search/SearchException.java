@@ -10,7 +10,4 @@ public class SearchException extends Exception {
         super(cause);
     }
 
-    public SearchException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

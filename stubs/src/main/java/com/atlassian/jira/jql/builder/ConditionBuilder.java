@@ -8,7 +8,6 @@ import com.atlassian.query.operand.Operand;
 import com.atlassian.query.operand.SingleValueOperand;
 import com.atlassian.query.operator.Operator;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 /** The operator and value of one condition started with {@code addCondition(name)}. */
@@ -29,21 +28,9 @@ public class ConditionBuilder {
         return add(Operator.EQUALS, new SingleValueOperand(value));
     }
 
-    public JqlClauseBuilder eq(Long value) {
-        return add(Operator.EQUALS, new SingleValueOperand(value));
-    }
 
-    public JqlClauseBuilder eq(Operand operand) {
-        return add(Operator.EQUALS, operand);
-    }
 
-    public JqlClauseBuilder notEq(String value) {
-        return add(Operator.NOT_EQUALS, new SingleValueOperand(value));
-    }
 
-    public JqlClauseBuilder notEq(Operand operand) {
-        return add(Operator.NOT_EQUALS, operand);
-    }
 
     public JqlClauseBuilder eqFunc(String functionName, String... args) {
         return add(Operator.EQUALS, new FunctionOperand(functionName, args));
@@ -53,9 +40,6 @@ public class ConditionBuilder {
         return add(Operator.NOT_EQUALS, new FunctionOperand(functionName, args));
     }
 
-    public JqlClauseBuilder gt(String value) {
-        return add(Operator.GREATER_THAN, new SingleValueOperand(value));
-    }
 
     public JqlClauseBuilder gtEq(String value) {
         return add(Operator.GREATER_THAN_EQUALS, new SingleValueOperand(value));
@@ -97,32 +81,17 @@ public class ConditionBuilder {
         return new ValueBuilder(builder, clauseName, Operator.NOT_IN);
     }
 
-    public JqlClauseBuilder in(String... values) {
-        return add(Operator.IN, new MultiValueOperand(values));
-    }
 
     public JqlClauseBuilder in(Long... values) {
         return add(Operator.IN, new MultiValueOperand(values));
     }
 
-    public JqlClauseBuilder in(Operand... operands) {
-        return add(Operator.IN, new MultiValueOperand(operands));
-    }
 
-    public JqlClauseBuilder notIn(String... values) {
-        return add(Operator.NOT_IN, new MultiValueOperand(values));
-    }
 
     public JqlClauseBuilder inNumbers(Collection<? extends Number> values) {
         return add(Operator.IN, new MultiValueOperand(values.stream().map(n -> new SingleValueOperand(n.longValue()))
                 .toArray(Operand[]::new)));
     }
 
-    public JqlClauseBuilder inStrings(Collection<String> values) {
-        return add(Operator.IN, new MultiValueOperand(values.toArray(new String[0])));
-    }
 
-    public JqlClauseBuilder inFunc(String functionName, String... args) {
-        return add(Operator.IN, new FunctionOperand(functionName, Arrays.asList(args)));
-    }
 }

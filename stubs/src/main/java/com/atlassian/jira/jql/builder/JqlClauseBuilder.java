@@ -151,10 +151,6 @@ public class JqlClauseBuilder {
         return this;
     }
 
-    public JqlClauseBuilder defaultNone() {
-        defaultOp = AND;
-        return this;
-    }
 
     public JqlClauseBuilder sub() {
         Level level = new Level();
@@ -197,9 +193,6 @@ public class JqlClauseBuilder {
         return addCondition("project", ids);
     }
 
-    public ConditionBuilder project() {
-        return addCondition("project");
-    }
 
     public ConditionBuilder resolution() {
         return addCondition("resolution");
@@ -221,17 +214,11 @@ public class JqlClauseBuilder {
         return addCondition("statusCategory", categories);
     }
 
-    public ConditionBuilder issueType() {
-        return addCondition("issuetype");
-    }
 
     public JqlClauseBuilder issueTypeIsSubtask() {
         return addCondition("issuetype", Operator.IN, new FunctionOperand("subTaskIssueTypes"));
     }
 
-    public JqlQueryBuilder endWhere() {
-        return parent;
-    }
 
     public Clause buildClause() {
         if (levels.size() != 1) throw new IllegalStateException("sub() without endsub()");

@@ -3,7 +3,6 @@ package com.atlassian.jira.jql.builder;
 
 import com.atlassian.query.operand.MultiValueOperand;
 import com.atlassian.query.operand.Operand;
-import com.atlassian.query.operand.SingleValueOperand;
 import com.atlassian.query.operator.Operator;
 
 import java.util.ArrayList;
@@ -21,31 +20,13 @@ public class ValueBuilder {
                 new MultiValueOperand(values)));
     }
 
-    public ValueBuilder string(String value) {
-        values.add(new SingleValueOperand(value));
-        return this;
-    }
 
-    public ValueBuilder number(Long value) {
-        values.add(new SingleValueOperand(value));
-        return this;
-    }
 
-    public ValueBuilder operand(Operand operand) {
-        values.add(operand);
-        return this;
-    }
 
     public ValueBuilder operands(Collection<? extends Operand> operands) {
         values.addAll(operands);
         return this;
     }
 
-    public JqlClauseBuilder buildClause() {
-        return builder;
-    }
 
-    public JqlClauseBuilder endIn() {
-        return builder;
-    }
 }

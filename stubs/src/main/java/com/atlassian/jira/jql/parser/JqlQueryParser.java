@@ -42,9 +42,6 @@ public class JqlQueryParser {
         return new Parser(jql == null ? "" : jql).query();
     }
 
-    public boolean isValidFieldName(String name) {
-        return name != null && !name.isBlank();
-    }
 
     /** One token: kind 'w' (word), 's' (quoted string), 'p' (symbol), 'e' (end). */
     private static final class Tok {

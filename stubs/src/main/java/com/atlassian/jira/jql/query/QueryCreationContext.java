@@ -5,6 +5,4 @@ import com.atlassian.jira.user.ApplicationUser;
 
 public interface QueryCreationContext {
     ApplicationUser getApplicationUser();
-
-    boolean isSecurityOverriden();
 }

@@ -15,8 +15,4 @@ public class QueryCreationContextImpl implements QueryCreationContext {
         return user;
     }
 
-    @Override
-    public boolean isSecurityOverriden() {
-        return false;
-    }
 }

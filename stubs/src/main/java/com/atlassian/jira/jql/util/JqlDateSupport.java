@@ -21,9 +21,6 @@ public class JqlDateSupport {
         return s != null && DURATION.matcher(s.trim()).matches();
     }
 
-    public boolean validate(String s) {
-        return convertToDate(s) != null;
-    }
 
     /** The date the text stands for, or null if it is neither a date nor a duration. */
     public Date convertToDate(String s) {

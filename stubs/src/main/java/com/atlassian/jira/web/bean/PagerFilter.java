@@ -10,9 +10,6 @@ public class PagerFilter<T> {
         this.max = max;
     }
 
-    public PagerFilter(int max) {
-        this(0, max);
-    }
 
     public static PagerFilter getUnlimitedFilter() {
         return new PagerFilter(0, -1);

@@ -2,7 +2,5 @@
 package com.atlassian.jira.issue.index.indexers;
 
 public interface FieldIndexer {
-    String getId();
-
     String getDocumentFieldId();
 }

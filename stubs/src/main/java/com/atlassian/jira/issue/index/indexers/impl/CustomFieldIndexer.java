@@ -12,11 +12,6 @@ public class CustomFieldIndexer implements FieldIndexer {
     }
 
     @Override
-    public String getId() {
-        return customFieldId;
-    }
-
-    @Override
     public String getDocumentFieldId() {
         return customFieldId;
     }
