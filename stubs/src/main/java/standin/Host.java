@@ -3,16 +3,19 @@ package standin;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
+import com.atlassian.jira.web.ExecutingHttpRequest;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.sun.jersey.api.container.ContainerFactory;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.api.core.ResourceConfig;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -22,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Path;
 import javax.ws.rs.ext.Provider;
 
@@ -164,15 +168,39 @@ public final class Host {
         }
         server.createContext(path, exchange -> {
             signIn.accept(basicUser(exchange.getRequestHeaders().getFirst("Authorization")));
+            ExecutingHttpRequest.set(servletRequest(exchange));
             try {
                 jersey.handle(exchange);
             } finally {
+                ExecutingHttpRequest.set(null);
                 signIn.accept(null);
             }
         });
         server.start();
         log.info("REST at http://127.0.0.1:{}{}", server.getAddress().getPort(), path);
         return () -> server.stop(0);
+    }
+
+    /** The exchange seen as a servlet request: its method, URL, query and headers. */
+    private static HttpServletRequest servletRequest(HttpExchange exchange) {
+        return (HttpServletRequest) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getMethod":
+                            return exchange.getRequestMethod();
+                        case "getQueryString":
+                            return exchange.getRequestURI().getRawQuery();
+                        case "getRequestURL":
+                            return new StringBuffer("http://" + exchange.getRequestHeaders().getFirst("Host")
+                                    + exchange.getRequestURI().getRawPath());
+                        case "getHeader":
+                            return exchange.getRequestHeaders().getFirst((String) args[0]);
+                        case "toString":
+                            return exchange.getRequestMethod() + " " + exchange.getRequestURI();
+                        default:
+                            throw new UnsupportedOperationException(method.getName());
+                    }
+                });
     }
 
     /** The user named in an HTTP Basic header; the password is not checked. */
