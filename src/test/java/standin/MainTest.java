@@ -5,13 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,28 +13,17 @@ import org.junit.jupiter.api.Test;
 class MainTest {
     @Test
     void startsServesAndStops() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Main main = new Main(port, "10.0.0");
-        String base = "http://127.0.0.1:" + port + "/rest/gadget/1.0";
+        TestHost host = TestHost.start(false);
         try {
-            HttpResponse<String> licence = get(base + "/rich-filters/license-status");
+            HttpResponse<String> licence = host.call("GET", "/rich-filters/license-status", "admin", null);
             assertEquals(200, licence.statusCode(), licence.body());
             assertEquals("{\"valid\":false,\"key\":\"license-missing\"}", licence.body());
-            HttpResponse<String> types = get(base + "/fields-info/statistic-types");
+            HttpResponse<String> types = host.call("GET", "/fields-info/statistic-types", "admin", null);
             assertEquals(200, types.statusCode(), types.body());
             assertTrue(types.body().startsWith("["), types.body());
         } finally {
-            main.stop();
+            host.close();
         }
-        assertThrows(IOException.class, () -> get(base + "/rich-filters/license-status"));
-    }
-
-    private static HttpResponse<String> get(String url) throws Exception {
-        String basic = Base64.getEncoder().encodeToString("admin:x".getBytes(StandardCharsets.UTF_8));
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url))
-                .header("Authorization", "Basic " + basic).build(), HttpResponse.BodyHandlers.ofString());
+        assertThrows(IOException.class, () -> host.call("GET", "/rich-filters/license-status", "admin", null));
     }
 }

@@ -8,6 +8,7 @@ import com.atlassian.plugin.event.events.PluginDisabledEvent;
 import com.atlassian.plugin.event.events.PluginDisablingEvent;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.ixderix.rf.lifecycle.DynamicComponentsManager;
 import com.ixderix.rf.lifecycle.DynamicModulesManager;
 import com.ixderix.rf.lifecycle.RichFiltersPluginLauncher;
@@ -45,8 +46,13 @@ public final class Main {
     }
 
     /** Starts the host with the plug-in enabled and its REST resources served at the port. */
-    @SuppressWarnings("unchecked")
     public Main(int port, String version) throws Exception {
+        this(port, version, new Unlicensed());
+    }
+
+    /** As above, with the app store's licence manager handed in. */
+    @SuppressWarnings("unchecked")
+    public Main(int port, String version, PluginLicenseManager licences) throws Exception {
         JiraData data = JiraData.load();
         HostServices jira = new HostServices(data, version, "http://127.0.0.1:" + port);
         List<Object> services = new ArrayList<>(jira.all());
@@ -57,7 +63,7 @@ public final class Main {
         services.add(new Caches());
         services.add(new Locks());
         services.add(new Settings());
-        services.add(new Unlicensed());
+        services.add(licences);
         services.add(new WebResources(jira.i18n));
         services.add(new Soy());
         services.add(delegate(ActiveObjects.class, Host::activeObjects));

@@ -71,7 +71,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -124,6 +123,8 @@ public class JiraData {
     public final List<Field> systemFields = new ArrayList<>();
     public final List<Issue> issues = new ArrayList<>();
     public final List<Worklog> worklogs = new ArrayList<>();
+    /** The saved filters as in the file (id, name, owner, jql, shares); {@code SavedFilters} builds them. */
+    public JsonNode filters;
     private long nextId = 10000;
 
     public static JiraData load() throws IOException {
@@ -153,7 +154,9 @@ public class JiraData {
                 new OptionsManager(this), fields, new ColumnLayoutManager(fields), new FieldLayoutManager(),
                 new CommentManager(), new RendererManager(), new IssueLinkManager(), new IssueSecurityLevelManager(),
                 new AggregateTimeTrackingCalculatorFactory(), new JiraBaseUrls(baseUrl),
-                new FeatureManager(new DarkFeatures(Set.of())), new IssueFactory() { });
+                // Site dark features can be switched on (the host then publishes a FeatureEvent).
+                new FeatureManager(new DarkFeatures(java.util.concurrent.ConcurrentHashMap.newKeySet())),
+                new IssueFactory() { });
     }
 
     public Issue issue(Long id) { return issues.stream().filter(i -> i.getId().equals(id)).findFirst().orElse(null); }
@@ -203,6 +206,7 @@ public class JiraData {
         for (JsonNode n : root.path("projects")) readProject(n);
         for (JsonNode n : root.path("customFields")) readCustomField(n);
         for (JsonNode n : root.path("issues")) readIssue(n);
+        filters = root.path("filters");
     }
 
     private void readProject(JsonNode n) {

@@ -116,7 +116,7 @@ public final class IssueIndexes implements SearchProviderFactory, IssueIndexMana
         termsOrEmpty(d, "component", i.getComponents().stream().map(ProjectComponent::getId).toArray());
         termsOrEmpty(d, "version", i.getAffectedVersions().stream().map(Version::getId).toArray());
         termsOrEmpty(d, "fixfor", i.getFixVersions().stream().map(Version::getId).toArray());
-        termsOrEmpty(d, "labels", i.getLabels().stream().map(Label::getLabel).toArray());
+        for (Label l : i.getLabels()) term(d, "labels", l.getLabel()); // no term without labels: the plug-in maps none to empty
         if (i.getParentObject() != null) term(d, "issue_parenttask", i.getParentObject().getId());
         for (Issue s : i.getSubTaskObjects()) term(d, "issue_subtasks", s.getId());
         number(d, "votes", i.getVotes());

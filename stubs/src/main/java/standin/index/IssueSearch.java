@@ -69,7 +69,7 @@ public final class IssueSearch implements SearchService, SearchProvider {
     @Override
     public MessageSet validateQuery(ApplicationUser user, com.atlassian.query.Query query) {
         MessageSet messages = new MessageSetImpl();
-        lucene(user, query, messages);
+        lucene(user, query, messages, true);
         sorter(query, messages);
         return messages;
     }
@@ -140,15 +140,15 @@ public final class IssueSearch implements SearchService, SearchProvider {
 
     private Query checked(SearchQuery query) throws SearchException {
         MessageSet messages = new MessageSetImpl();
-        Query q = lucene(query.getUser(), query.getQuery(), messages);
+        Query q = lucene(query.getUser(), query.getQuery(), messages, false);
         if (messages.hasAnyErrors()) throw new SearchException(String.join(" ", messages.getErrorMessages()));
         if (query.getLuceneQuery() == null) return q;
         return new BooleanQuery.Builder().add(q, Occur.MUST).add(query.getLuceneQuery(), Occur.FILTER).build();
     }
 
-    private Query lucene(ApplicationUser user, com.atlassian.query.Query query, MessageSet messages) {
+    private Query lucene(ApplicationUser user, com.atlassian.query.Query query, MessageSet messages, boolean validating) {
         Query where = query == null || query.getWhereClause() == null ? new MatchAllDocsQuery()
-                : query.getWhereClause().accept(new JqlLucene(fields, indexes.getAnalyzerForSearching(), user, messages));
+                : query.getWhereClause().accept(new JqlLucene(fields, indexes.getAnalyzerForSearching(), user, messages, validating));
         PermissionManager permissions = ComponentAccessor.getComponent(PermissionManager.class);
         BooleanQuery.Builder browsable = new BooleanQuery.Builder();
         data.projects.stream().filter(p -> permissions == null

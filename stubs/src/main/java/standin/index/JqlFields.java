@@ -69,7 +69,7 @@ final class JqlFields {
         exact(List.of("component"), "components", "component", IssueIndexes.EMPTY, v -> projectConstants(p -> p.components, v));
         exact(List.of("affectedVersion"), "versions", "version", IssueIndexes.EMPTY, v -> projectConstants(p -> p.versions, v));
         exact(List.of("fixVersion"), "fixVersions", "fixfor", IssueIndexes.EMPTY, v -> projectConstants(p -> p.versions, v));
-        exact(List.of("labels"), "labels", "labels", IssueIndexes.EMPTY, null);
+        exact(List.of("labels"), "labels", "labels", null, null);
         exact(List.of("issuekey", "key", "issue", "id"), "issuekey", "issue_id", null, this::issueIds);
         exact(List.of("parent"), null, "issue_parenttask", null, this::issueIds);
         for (String[] u : new String[][] {{"assignee", "issue_assignee"}, {"reporter", "issue_author"}, {"creator", "issue_creator"}}) {

@@ -62,10 +62,13 @@ final class JqlLucene implements ClauseVisitor<Query> {
     private final Analyzer analyzer;
     private final ApplicationUser user;
     private final MessageSet messages;
+    /** Searching (not validating) takes values that do not exist as matching nothing, as the host does. */
+    private final boolean validating;
     private final JqlDateSupport dates = new JqlDateSupport();
 
-    JqlLucene(JqlFields fields, Analyzer analyzer, ApplicationUser user, MessageSet messages) {
+    JqlLucene(JqlFields fields, Analyzer analyzer, ApplicationUser user, MessageSet messages, boolean validating) {
         this.fields = fields;
+        this.validating = validating;
         this.analyzer = analyzer;
         this.user = user;
         this.messages = messages;
@@ -190,7 +193,7 @@ final class JqlLucene implements ClauseVisitor<Query> {
             }
             default: {
                 List<String> terms = v.terms != null ? v.terms : d.resolve != null ? d.resolve.apply(v.raw) : List.of(v.raw);
-                if (terms.isEmpty() && d.strict()) {
+                if (terms.isEmpty() && d.strict() && validating) {
                     messages.addErrorMessage("The value '" + v.raw + "' does not exist for the field '" + name + "'.");
                 }
                 BooleanQuery.Builder b = new BooleanQuery.Builder();

@@ -16,7 +16,7 @@ public final class SearchServices {
 
     public static List<Object> all(JiraData data) {
         IssueIndexes indexes = new IssueIndexes(data);
-        return List.of(indexes, new IssueSearch(data, indexes), new ClauseHandlers(data), new SavedFilters(),
+        return List.of(indexes, new IssueSearch(data, indexes), new ClauseHandlers(data), new SavedFilters(data),
                 new JqlQueryParser(), JqlStringSupport.INSTANCE, new JqlDateSupport());
     }
 }

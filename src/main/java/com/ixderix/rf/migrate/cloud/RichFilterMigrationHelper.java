@@ -174,14 +174,15 @@ public class RichFilterMigrationHelper
             String mappedNum = mappings.getJql(numJql);
             String mappedDenom = mappings.getJql(denomJql);
             if ((Objects.equals(mappedNum, numJql) || mappedNum == null)
-                    && (Objects.equals(mappedDenom, denomJql) || mappedNum == null))
+                    && (Objects.equals(mappedDenom, denomJql) || mappedDenom == null))
             {
                 return cr;
             }
             else
             {
                 return new StoredCustomRatio(cr.getId(), cr.getSequence(), cr.getLabel(), cr.getCustomColorDef(),
-                        cr.getNumeratorBaseValueKey(), mappedNum, cr.getDenominatorBaseValueKey(), mappedDenom,
+                        cr.getNumeratorBaseValueKey(), mappedNum == null ? numJql : mappedNum, cr.getDenominatorBaseValueKey(),
+                        mappedDenom == null ? denomJql : mappedDenom,
                         cr.getDisplayFormatKey(), cr.getDecimalFormatKey());
             }
         });

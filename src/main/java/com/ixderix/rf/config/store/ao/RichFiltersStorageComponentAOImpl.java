@@ -526,6 +526,9 @@ implements RichFiltersStorageComponent, InitializingBean, DisposableBean
     // The loader is called directly because only one Jira filter is needed here.
     RichFilterSearchResult.JiraFilterSearchResult jiraFilterResult
         = jiraFiltersLoader.load(entity.getJiraFilterId());
+    if (jiraFilterResult instanceof RichFilterSearchResult.VisibleJiraFilterSearchResult) {
+      jiraFilterResult = toJiraFilterSearchResult.apply(((RichFilterSearchResult.VisibleJiraFilterSearchResult) jiraFilterResult).searchRequest);
+    }
 
     Set<ApplicationUser> administrators = new HashSet<>();
     boolean isJiraAdmin = user != null && permissionsHelper.isJiraAdmin(user);

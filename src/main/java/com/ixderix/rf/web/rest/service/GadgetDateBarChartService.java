@@ -457,23 +457,23 @@ public final class GadgetDateBarChartService extends AbstractGadgetService {
          */
         public final @Nullable String barslayout;
 
-        @JsonCreator
+        @JsonCreator @com.fasterxml.jackson.annotation.JsonCreator
         private RequestBean(
-            @JsonProperty("gadgetTitle") @Nullable String gadgetTitle,
-            @JsonProperty("richFilterId") @Nullable String richFilterId,
-            @JsonProperty("workingQuery") @Nullable String workingQuery,
-            @JsonProperty("activeFilters") @Nullable ActiveFiltersBean activeFilters,
-            @JsonProperty("dateFieldId") @Nullable String dateMapperKey,
-            @JsonProperty("frequency") @Nullable String frequency,
-            @JsonProperty("direction") @Nullable String direction,
-            @JsonProperty("duration") @Nullable String duration,
-            @JsonProperty("displayType") @Nullable String displayType,
-            @JsonProperty("rangeType") @Nullable String rangeType,
-            @JsonProperty("startDate") @Nullable String startDate,
-            @JsonProperty("endDate") @Nullable String endDate,
-            @JsonProperty("statValues") @Nullable String statVals,
-            @JsonProperty("splitType") @Nullable String splitType,
-            @JsonProperty("layout") @Nullable String barslayout
+            @JsonProperty("gadgetTitle") @com.fasterxml.jackson.annotation.JsonProperty("gadgetTitle") @Nullable String gadgetTitle,
+            @JsonProperty("richFilterId") @com.fasterxml.jackson.annotation.JsonProperty("richFilterId") @Nullable String richFilterId,
+            @JsonProperty("workingQuery") @com.fasterxml.jackson.annotation.JsonProperty("workingQuery") @Nullable String workingQuery,
+            @JsonProperty("activeFilters") @com.fasterxml.jackson.annotation.JsonProperty("activeFilters") @Nullable ActiveFiltersBean activeFilters,
+            @JsonProperty("dateFieldId") @com.fasterxml.jackson.annotation.JsonProperty("dateFieldId") @Nullable String dateMapperKey,
+            @JsonProperty("frequency") @com.fasterxml.jackson.annotation.JsonProperty("frequency") @Nullable String frequency,
+            @JsonProperty("direction") @com.fasterxml.jackson.annotation.JsonProperty("direction") @Nullable String direction,
+            @JsonProperty("duration") @com.fasterxml.jackson.annotation.JsonProperty("duration") @Nullable String duration,
+            @JsonProperty("displayType") @com.fasterxml.jackson.annotation.JsonProperty("displayType") @Nullable String displayType,
+            @JsonProperty("rangeType") @com.fasterxml.jackson.annotation.JsonProperty("rangeType") @Nullable String rangeType,
+            @JsonProperty("startDate") @com.fasterxml.jackson.annotation.JsonProperty("startDate") @Nullable String startDate,
+            @JsonProperty("endDate") @com.fasterxml.jackson.annotation.JsonProperty("endDate") @Nullable String endDate,
+            @JsonProperty("statValues") @com.fasterxml.jackson.annotation.JsonProperty("statValues") @Nullable String statVals,
+            @JsonProperty("splitType") @com.fasterxml.jackson.annotation.JsonProperty("splitType") @Nullable String splitType,
+            @JsonProperty("layout") @com.fasterxml.jackson.annotation.JsonProperty("layout") @Nullable String barslayout
         ) {
             super(gadgetTitle, null, richFilterId, workingQuery, activeFilters);
 

@@ -339,16 +339,16 @@ public final class GadgetPieChartService extends AbstractGadgetService {
         public final @Nullable String statVals;
         public final @Nullable String layout;
 
-        @JsonCreator
-        private RequestBean( @JsonProperty("gadgetTitle") final @Nullable String gadgetTitle,
-                             @JsonProperty("richFilterId") final @Nullable String richFilterId,
-                             @JsonProperty("workingQuery") final @Nullable String workingQuery,
-                             @JsonProperty("activeFilters") final @Nullable ActiveFiltersBean activeFilters,
-                             @JsonProperty("statType") final @Nullable String statType,
-                             @JsonProperty("slices") final @Nullable String sliceCount,
-                             @JsonProperty("sortBy") final @Nullable String sortBy,
-                             @JsonProperty("statValues") final @Nullable String statVals,
-                             @JsonProperty("layout") final @Nullable String layout ) {
+        @JsonCreator @com.fasterxml.jackson.annotation.JsonCreator
+        private RequestBean( @JsonProperty("gadgetTitle") @com.fasterxml.jackson.annotation.JsonProperty("gadgetTitle") final @Nullable String gadgetTitle,
+                             @JsonProperty("richFilterId") @com.fasterxml.jackson.annotation.JsonProperty("richFilterId") final @Nullable String richFilterId,
+                             @JsonProperty("workingQuery") @com.fasterxml.jackson.annotation.JsonProperty("workingQuery") final @Nullable String workingQuery,
+                             @JsonProperty("activeFilters") @com.fasterxml.jackson.annotation.JsonProperty("activeFilters") final @Nullable ActiveFiltersBean activeFilters,
+                             @JsonProperty("statType") @com.fasterxml.jackson.annotation.JsonProperty("statType") final @Nullable String statType,
+                             @JsonProperty("slices") @com.fasterxml.jackson.annotation.JsonProperty("slices") final @Nullable String sliceCount,
+                             @JsonProperty("sortBy") @com.fasterxml.jackson.annotation.JsonProperty("sortBy") final @Nullable String sortBy,
+                             @JsonProperty("statValues") @com.fasterxml.jackson.annotation.JsonProperty("statValues") final @Nullable String statVals,
+                             @JsonProperty("layout") @com.fasterxml.jackson.annotation.JsonProperty("layout") final @Nullable String layout ) {
             super( gadgetTitle, null, richFilterId, workingQuery, activeFilters );
             this.statType = statType;
             this.sliceCount = sliceCount;

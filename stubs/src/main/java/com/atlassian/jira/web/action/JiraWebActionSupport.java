@@ -5,6 +5,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.security.GlobalPermissionManager;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -12,9 +13,24 @@ import java.util.Map;
 public class JiraWebActionSupport {
     private final Map<String, String> errors = new LinkedHashMap<>();
     private String redirect;
+    private String command;
 
+    /** The host sets the command the URL names ({@code Alias!command.jspa}) before it calls execute(). */
+    public void setCommand(String command) {
+        this.command = command;
+    }
+
+    /** Runs the command's {@code do<Command>} method; without a command the result is "success". */
     public String execute() throws Exception {
-        return "success";
+        if (command == null) {
+            return "success";
+        }
+        try {
+            return (String) getClass().getMethod("do" + Character.toUpperCase(command.charAt(0)) + command.substring(1))
+                    .invoke(this);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
     }
 
     public void addError(String field, String message) {

@@ -52,6 +52,10 @@ public final class SystemSearchConstants {
             new ClauseNames("resolved", "resolutiondate"), "resolutiondate", DATE);
     private static final SimpleFieldSearchConstants SUMMARY = new SimpleFieldSearchConstants("summary",
             new ClauseNames("summary"), "summary", JiraDataTypes.TEXT);
+    private static final SimpleFieldSearchConstants DESCRIPTION = new SimpleFieldSearchConstants("description",
+            new ClauseNames("description"), "description", JiraDataTypes.TEXT);
+    private static final SimpleFieldSearchConstants ENVIRONMENT = new SimpleFieldSearchConstants("environment",
+            new ClauseNames("environment"), "environment", JiraDataTypes.TEXT);
     private static final SimpleFieldSearchConstants COMMENTS = new SimpleFieldSearchConstants("body",
             new ClauseNames("comment"), "comment", JiraDataTypes.TEXT);
     private static final SimpleFieldSearchConstants ALL_TEXT = new SimpleFieldSearchConstants("alltext",
@@ -60,11 +64,20 @@ public final class SystemSearchConstants {
             new ClauseNames("parent"), null, () -> Set.of("com.atlassian.jira.issue.Issue"));
     private static final SimpleFieldSearchConstants TIME_SPENT = new SimpleFieldSearchConstants("timespent",
             new ClauseNames("timespent"), "timespent", NUMBER);
+    private static final SimpleFieldSearchConstants VOTES = new SimpleFieldSearchConstants("votes",
+            new ClauseNames("votes"), "votes", NUMBER);
+    private static final SimpleFieldSearchConstants WATCHES = new SimpleFieldSearchConstants("watches",
+            new ClauseNames("watchers"), "watches", NUMBER);
+    private static final SimpleFieldSearchConstants ORIGINAL_ESTIMATE = new SimpleFieldSearchConstants("timeoriginalestimate",
+            new ClauseNames("originalEstimate", "timeoriginalestimate"), "timeoriginalestimate", NUMBER);
+    private static final SimpleFieldSearchConstants REMAINING_ESTIMATE = new SimpleFieldSearchConstants("timeestimate",
+            new ClauseNames("remainingEstimate", "timeestimate"), "timeestimate", NUMBER);
 
     /** Every clause the stand-in host knows, in the order lookups try them. */
     public static final List<SimpleFieldSearchConstants> ALL = List.of(ISSUE_KEY, PROJECT, PROJECT_CATEGORY, ISSUE_TYPE,
             STATUS, STATUS_CATEGORY, RESOLUTION, PRIORITY, AFFECTED_VERSION, FIX_VERSION, COMPONENT, LABELS, ASSIGNEE,
-            REPORTER, CREATOR, CREATED, UPDATED, DUE_DATE, RESOLUTION_DATE, SUMMARY, COMMENTS, ALL_TEXT, PARENT, TIME_SPENT);
+            REPORTER, CREATOR, CREATED, UPDATED, DUE_DATE, RESOLUTION_DATE, SUMMARY, DESCRIPTION, ENVIRONMENT, COMMENTS, ALL_TEXT, PARENT, TIME_SPENT,
+            VOTES, WATCHES, ORIGINAL_ESTIMATE, REMAINING_ESTIMATE);
 
     private SystemSearchConstants() {
     }
