@@ -7,12 +7,16 @@ import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.PluginInformation;
 import com.atlassian.plugin.PluginState;
 
-/** The host's plug-ins: only the one plug-in this host runs; sibling plug-ins are absent. */
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** The host's plug-ins: the one plug-in this host runs; sibling plug-ins are absent unless installed. */
 public final class Plugins implements PluginAccessor, Plugin {
     private final String key;
     private final String name;
     private final PluginInformation information;
     private volatile PluginState state = PluginState.DISABLED;
+    private final Map<String, Plugin> siblings = new ConcurrentHashMap<>();
 
     public Plugins(String key, String name, String version) {
         this.key = key;
@@ -24,9 +28,14 @@ public final class Plugins implements PluginAccessor, Plugin {
         state = newState;
     }
 
+    /** Installs another plug-in beside this one. */
+    public void install(Plugin sibling) {
+        siblings.put(sibling.getKey(), sibling);
+    }
+
     @Override
     public Plugin getPlugin(String pluginKey) {
-        return key.equals(pluginKey) ? this : null;
+        return key.equals(pluginKey) ? this : siblings.get(pluginKey);
     }
 
     @Override

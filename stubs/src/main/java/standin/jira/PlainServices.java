@@ -164,6 +164,14 @@ public final class PlainServices implements ApplicationManager, AvatarService, A
         SearchRequest filter = ComponentAccessor.getComponent(SearchRequestManager.class).getSearchRequestById(filterId);
         boolean visible = filter != null && ComponentAccessor.getComponent(ShareManager.class)
                 .isSharedWith(serviceContext.getLoggedInApplicationUser(), filter);
-        return visible ? filter : null;
+        if (!visible) {
+            return null;
+        }
+        // Each load is a new object: changing it changes no saved filter.
+        SearchRequest copy = new SearchRequest(filter.getQuery(), filter.getOwner(), filter.getName(),
+                filter.getDescription(), filter.getId());
+        copy.setUseColumns(filter.useColumns());
+        copy.permissions.addAll(filter.permissions);
+        return copy;
     }
 }

@@ -12,6 +12,8 @@ import com.atlassian.jira.issue.search.SearchRequest;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.query.Query;
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.botronsoft.cmj.spi.configuration.AppMappingContext;
 import com.botronsoft.cmj.spi.configuration.ConfigurationReferenceCollector;
 import com.botronsoft.cmj.spi.configuration.ConfigurationReferenceLookup;
@@ -20,6 +22,7 @@ import com.botronsoft.cmj.spi.configuration.ImportContext;
 import com.botronsoft.cmj.spi.configuration.ImportMode;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixderix.rf.config.app.PluginConfigHelper;
 import com.ixderix.rf.config.store.RichFiltersStorageComponent;
 import com.ixderix.rf.stats.vals.FormulaKey;
 import com.ixderix.rf.stats.vals.StatValKey;
@@ -49,8 +52,15 @@ class ConfigurationManagerHandlersTest {
             signIn("admin");
             GlobalConfigurationHandlerImpl handler = Host.pluginContext().getBean(GlobalConfigurationHandlerImpl.class);
 
+            // the rich filters to export are chosen in the migration scope settings
+            PluginSettings settings = Host.pluginContext().getBean(PluginSettingsFactory.class).createGlobalSettings();
+            settings.put(PluginConfigHelper.SERVER_MIGRATE_RF_INCLUSION_MODE, "except");
+            settings.put(PluginConfigHelper.SERVER_MIGRATE_SELECTED_RFS, "" + rf);
+            assertEquals(0, JSON.readTree(handler.exportConfiguration(new Cmj(null)).get()).get("richFilters").size());
+            settings.put(PluginConfigHelper.SERVER_MIGRATE_RF_INCLUSION_MODE, "selected");
             Cmj source = new Cmj(null);
             String json = handler.exportConfiguration(source).get();
+            assertEquals(rf, JSON.readTree(json).at("/richFilters/0/id").asLong());
             assertTrue(source.refs.keySet().containsAll(Set.of("filter:10000", "user:admin", "user:bob", "query:" + sf)),
                     source.refs.keySet().toString());
 

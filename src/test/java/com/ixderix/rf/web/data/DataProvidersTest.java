@@ -87,9 +87,10 @@ class DataProvidersTest {
         assertFalse(data("export", null).has("unlimitedGroup"));
     }
 
+    /** The stand-in host has no help links: the help URL is null. */
     @Test
     void jqlEditorDataListsFieldsAndHelp() throws Exception {
         assertTrue(data("jql-autocomplete", "bob").get("jqlFieldNames").toString().contains("summary"));
-        assertTrue(data("jql-help-url", "bob").isTextual());
+        assertTrue(data("jql-help-url", "bob").isNull());
     }
 }

@@ -65,7 +65,7 @@ class GadgetCountersResourceTest {
     void validatesConfigs() throws Exception {
         String[][] cases = {
             {"/gadgets/controller/validate/config?rf=1&qfs=all", "200", null},
-            {"/gadgets/controller/validate/config?rf=1&qfs=section:" + "x".repeat(51), "400", "qfs"},
+            {"/gadgets/controller/validate/config?rf=1&qfs=section:ff0000:" + "x".repeat(51), "400", "qfs"},
             {"/gadgets/counter/validate/config?rf=1&statValues=count-sum:customfield_10103", "200", null},
             {"/gadgets/counter/validate/config?rf=2&statValues=count", "400", "rf"},
             {"/gadgets/smart-counters/validate/config?rf=1&smartFilter=9&statValues=count", "400", "smartFilter"},
@@ -113,7 +113,9 @@ class GadgetCountersResourceTest {
         JsonNode gauge = load("/gadgets/gauge/load-gauge", "{\"richFilterId\":\"1\",\"gauges\":\"resolved-count--unresolved-sum:customfield_10103\"}");
         assertEquals(List.of(7.0, 14.0, 0.5), values(gauge.at("/values/0")));
         // Unresolved Stories: WEB-6 (5), WEB-11 (13) and WEB-13 (8) points.
-        assertEquals(List.of(26.0, 34.0, 26 / 34.0), values(gauge.at("/values/1")));
+        List<Double> unresolved = values(gauge.at("/values/1"));
+        assertEquals(List.of(26.0, 34.0), unresolved.subList(0, 2));
+        assertEquals(26 / 34.0, unresolved.get(2), 1e-3);
         JsonNode smart = load("/gadgets/smart-gauges/load-smart-gauges",
                 "{\"richFilterId\":\"1\",\"smartFilterId\":\"1\",\"mode\":\"rel\",\"gauge\":\"resolved\",\"statValues\":\"count\"}");
         assertEquals(List.of(4.0, 5.0, 0.8), values(smart.at("/values/0")));

@@ -1,6 +1,7 @@
 package com.ixderix.rf.web.rest.resource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -27,6 +28,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import standin.TestHost;
@@ -34,8 +36,9 @@ import standin.TestHost;
 /**
  * The issue table gadget over a rich filter on the sample's saved filter 10000 ("project = WEB ORDER BY priority
  * DESC": 14 issues, WEB-5 the only Highest, then the High ones WEB-13, WEB-10, WEB-8, WEB-2, WEB-1 by key
- * descending) with a view of key, summary, created, Story Points, time spent, fix versions and a smart column
- * tagging Bugs (clause 1) and Stories (clause 2).
+ * descending; Bugs and Stories are WEB-1, 2, 5, 6, 8, 9, 11, 12 and 13) with a view of key, summary, created,
+ * Story Points, time spent, fix versions and a smart column tagging Bugs (clause 1) and Stories (clause 2), and a
+ * queue of Bugs and Stories showing that view.
  */
 class GadgetTableResourceTest {
     private static TestHost host;
@@ -55,6 +58,7 @@ class GadgetTableResourceTest {
             post("/rich-filters/1/rich-views/1/columns", "{\"fieldId\":\"" + field + "\"}");
         }
         post("/rich-filters/1/rich-views/1/columns", "{\"smartFilterId\":1}");
+        post("/rich-filters/1/rich-queues", "{\"name\":\"Bugs and Stories\",\"jql\":\"issuetype in (Bug, Story)\",\"cssColor\":\"#ff0000\",\"viewIds\":[1]}");
         return host;
     }
 
@@ -82,16 +86,17 @@ class GadgetTableResourceTest {
     }
 
     @Test
-    void loadsTable() throws Exception {
+    void loadsTableOfQueue() throws Exception {
         HttpResponse<String> response = host().call("POST", "/gadgets/table/load-table", "admin",
-                "{\"richFilterId\":\"1\",\"tableMode\":\"views\",\"richViews\":[1],\"maximumRows\":20}");
+                "{\"richFilterId\":\"1\",\"tableMode\":\"queues\",\"richQueues\":[1],\"activeQueueId\":1,\"maximumRows\":20}");
         assertEquals(200, response.statusCode(), response.body());
-        JsonNode rows = new ObjectMapper().readTree(response.body()).get("issueRows");
-        assertEquals(14, rows.size());
+        JsonNode result = new ObjectMapper().readTree(response.body());
+        assertEquals(9, result.at("/richQueues/0/hitCount/filtered").asInt());
+        JsonNode rows = result.get("issueRows");
         List<String> keys = new ArrayList<>();
         rows.forEach(row -> keys.add(row.get("key").asText()));
-        assertEquals(List.of("WEB-5", "WEB-13", "WEB-10", "WEB-8", "WEB-2", "WEB-1"), keys.subList(0, 6));
-        JsonNode web2 = rows.get(4);
+        assertEquals(List.of("WEB-5", "WEB-13", "WEB-8", "WEB-2", "WEB-1", "WEB-12", "WEB-11", "WEB-6", "WEB-9"), keys);
+        JsonNode web2 = rows.get(3);
         assertEquals("Guest checkout", web2.at("/fields/summary").asText());
         assertEquals(8, web2.at("/values/customfield_10103/value").asInt());
         assertEquals((16 + 20) * 3600, web2.at("/values/timespent/value").asInt());
@@ -120,12 +125,12 @@ class GadgetTableResourceTest {
         Map<String, String> cells = new HashMap<>();
         NodeList list = parts.get("xl/worksheets/sheet1.xml").getElementsByTagName("c");
         for (int i = 0; i < list.getLength(); ++i) {
-            cells.put(((org.w3c.dom.Element) list.item(i)).getAttribute("r"), list.item(i).getTextContent());
+            cells.put(((Element) list.item(i)).getAttribute("r"), list.item(i).getTextContent());
         }
         assertEquals(List.of("Key", "Summary", "Created", "Story Points", "Time Spent", "Fix Version/s", "T"),
                 List.of(cells.get("A1"), cells.get("B1"), cells.get("C1"), cells.get("D1"), cells.get("E1"), cells.get("F1"), cells.get("G1")));
         assertTrue(cells.containsKey("A15") && !cells.containsKey("A16"), cells.keySet().toString());
-        // Row 6 is WEB-2: created 2026-01-08 11:00 (UTC), 8 points, 36 h logged, fixed in 1.0, a Story.
+        // Row 6 is WEB-2: created 2026-01-08 11:00 (local time), 8 points, 36 h logged, fixed in 1.0, a Story.
         double created = ChronoUnit.DAYS.between(LocalDate.of(1899, 12, 30), LocalDate.of(2026, 1, 8)) + 11 / 24.0;
         assertEquals("WEB-2", cells.get("A6"));
         assertEquals("Guest checkout", cells.get("B6"));
@@ -136,17 +141,17 @@ class GadgetTableResourceTest {
         assertEquals("Story", cells.get("G6"));
         // Row 2 is WEB-5, a Bug without Story Points.
         assertEquals("Bug", cells.get("G2"));
-        assertTrue(!cells.containsKey("D2"));
+        assertFalse(cells.containsKey("D2"));
     }
 
     @Test
-    void unlicensedLoadAndMissingPdfPlugInAreRefused() throws Exception {
+    void unlicensedExportAndMissingPdfPlugInAreRefused() throws Exception {
         stop();
         try (TestHost unlicensed = TestHost.start(false)) {
             String req = URLEncoder.encode("{\"richFilterId\":\"1\",\"tableMode\":\"views\",\"richViewId\":1}", StandardCharsets.UTF_8);
-            HttpResponse<String> load = unlicensed.call("GET", "/gadgets/table/export?req=" + req, "admin", null);
-            assertEquals(403, load.statusCode());
-            assertEquals("{\"errorMessages\":[\"License error license missing\"]}", load.body());
+            HttpResponse<String> export = unlicensed.call("GET", "/gadgets/table/export?req=" + req, "admin", null);
+            assertEquals(403, export.statusCode());
+            assertEquals("{\"errorMessages\":[\"License error license missing\"]}", export.body());
             HttpResponse<String> pdf = unlicensed.call("GET", "/gadgets/table/export-pdf-table?req=" + req, "admin", null);
             assertEquals(403, pdf.statusCode());
             assertEquals("{\"errorMessages\":[\"Plugin not installed\"]}", pdf.body());

@@ -1,0 +1,85 @@
+package com.ixderix.rf.web.rest.resource;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.InputStream;
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import standin.TestHost;
+
+/**
+ * Gadget calls for the gadget tests: a host with a rich filter over the sample's saved filter "Web shop issues"
+ * (project WEB, 14 issues), loads as admin, and result tables read as label -> cell values.
+ */
+final class GadgetCalls implements AutoCloseable {
+    static final ObjectMapper JSON = new ObjectMapper();
+
+    final TestHost host;
+    final String rf;
+
+    GadgetCalls(boolean licensed) throws Exception {
+        host = TestHost.start(licensed);
+        HttpResponse<String> created = host.call("POST", "/rich-filters", "admin", "{\"name\":\"Web\",\"jiraFilter\":10000}");
+        assertEquals(201, created.statusCode(), created.body());
+        rf = JSON.readTree(created.body()).get("id").asText();
+    }
+
+    /** POSTs the request (JSON with a "richFilterId" field added) to the gadget path; expects 200. */
+    JsonNode load(String path, String fields) throws Exception {
+        HttpResponse<String> response = host.call("POST", "/gadgets/" + path, "admin", request(fields));
+        assertEquals(200, response.statusCode(), response.body());
+        return JSON.readTree(response.body());
+    }
+
+    String request(String fields) {
+        return "{\"richFilterId\":\"" + rf + "\"," + fields + "}";
+    }
+
+    /** The status and the error field names (sorted) of a GET validate/config with the query (rf added if absent). */
+    String validate(String gadget, String query) throws Exception {
+        HttpResponse<String> response = host.call("GET", "/gadgets/" + gadget + "/validate/config?"
+                + (query.startsWith("rf=") ? "" : "rf=" + rf + "&") + query, "admin", null);
+        List<String> fields = new ArrayList<>();
+        if (!response.body().isEmpty()) JSON.readTree(response.body()).get("errors").fieldNames().forEachRemaining(fields::add);
+        fields.sort(null);
+        return response.statusCode() + " " + fields;
+    }
+
+    /** Row label -> the row's cell values as doubles (null for an empty cell). */
+    static Map<String, List<Double>> table(JsonNode axis, JsonNode values) {
+        Map<String, List<Double>> table = new HashMap<>();
+        for (int i = 0; i < axis.get("items").size(); i++) {
+            List<Double> cells = new ArrayList<>();
+            for (JsonNode cell : values.get(i)) cells.add(cell.has("value") ? cell.get("value").asDouble() : null);
+            table.put(axis.get("items").get(i).get("labelText").asText(), cells);
+        }
+        return table;
+    }
+
+    /** Seconds in the hours. */
+    static double h(double hours) {
+        return hours * 3600;
+    }
+
+    /** The plug-in's text for the i18n key. */
+    static String text(String key) throws Exception {
+        Properties texts = new Properties();
+        try (InputStream in = GadgetCalls.class.getResourceAsStream("/i18n/rich-filters.properties")) {
+            texts.load(in);
+        }
+        return texts.getProperty(key);
+    }
+
+    @Override
+    public void close() {
+        host.close();
+    }
+}
