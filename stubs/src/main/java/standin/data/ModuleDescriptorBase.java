@@ -1,6 +1,7 @@
 // Stand-in internals (not host API): what the custom field type and searcher descriptors share.
 package standin.data;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 
@@ -26,9 +27,12 @@ public abstract class ModuleDescriptorBase<T> implements ModuleDescriptor<T> {
     @Override
     public String getName() { return getKey(); }
 
-    /** The host's own plug-ins are not modelled. */
+    /** The host's system plug-in of the module, named by its key, in the host's version. */
     @Override
-    public Plugin getPlugin() { return null; }
+    public Plugin getPlugin() {
+        return new standin.Plugins(getPluginKey(), getPluginKey(),
+                ComponentAccessor.getComponent(standin.jira.AppProperties.class).getVersion());
+    }
 
     @Override
     public T getModule() { return module; }

@@ -793,7 +793,10 @@ public class GlobalConfigurationHandlerImpl implements GlobalConfigurationHandle
 						nn(name),
 						color,
 						nn(query).getInputQuery(),
-						richQueue.getRichQueueViews().stream().map(RichQueueViewDef::getRichViewId).collect(Collectors.toList()),
+						richQueue.getRichQueueViews().stream().map(RichQueueViewDef::getRichViewId)
+								.map(viewId -> Integer.valueOf(sharedContext.lookupMapping("rv", String.valueOf(viewId))
+										.orElseThrow(ImportException.forMissingRichView(viewId))))
+								.collect(Collectors.toList()),
 						user
 				);
 			}, ctx);

@@ -258,7 +258,7 @@ public class CloudMigrationTransformation {
                             }
                             String mapped = mappedJql.get(jql);
                             if (mapped != jql && mapped != null) {
-                                return new StoredRichQueue(queue.getId(), queue.getSequence(), queue.getName(), mapped, queue.getRichQueueViews());
+                                return new StoredRichQueue(queue.getId(), queue.getSequence(), queue.getName(), queue.getColor(), mapped, queue.getRichQueueViews());
                             }
                             return queue;
                         });
@@ -295,7 +295,7 @@ public class CloudMigrationTransformation {
                             }
                             String mapped = mappedJql.get(jql);
                             if (mapped != jql && mapped != null) {
-                                return new StoredStaticFilter(filter.getId(), filter.getLabel(), mapped, filter.getSequence());
+                                return new StoredStaticFilter(filter.getId(), filter.getLabel(), filter.getColor(), mapped, filter.getSequence());
                             }
                             return filter;
                         });
@@ -316,8 +316,8 @@ public class CloudMigrationTransformation {
 
                 // Dynamic filters, rich views and advanced options carry no rewritten JQL and are
                 // passed through unchanged.
-                return new MigratedRichFilter(new StoredRichFilter(id, input.getName(), input.getJiraFilterId(),
-                        outputAdmins, outputStatic, input.getDynamicFilters(), outputSmart,
+                return new MigratedRichFilter(new StoredRichFilter(id, input.getName(), input.getDescription(), input.getJiraFilterId(),
+                        outputAdmins, input.getLastUsedDate(), outputStatic, input.getDynamicFilters(), outputSmart,
                         input.getRichViews(), outputQueues, outputValues, outputRatios, outputSeries,
                         input.getAdvancedOptions()), missingAdminKeys.size());
             });

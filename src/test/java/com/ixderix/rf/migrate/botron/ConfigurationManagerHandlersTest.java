@@ -37,7 +37,7 @@ import standin.Host;
 import standin.TestHost;
 import standin.jira.Auth;
 
-/** The configuration-manager app calls the plug-in's handlers beans as the signed-in user. */
+/** The configuration-manager app calls the plug-in's handler beans as the signed-in user. */
 class ConfigurationManagerHandlersTest {
     private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -49,6 +49,19 @@ class ConfigurationManagerHandlersTest {
             host.call("PUT", "/rich-filters/" + rf, "admin", "{\"admins\":[\"admin\",\"bob\"]}");
             int sf = JSON.readTree(host.call("POST", "/rich-filters/" + rf + "/static-filters", "admin",
                     "{\"label\":\"Bobs\",\"color\":\"#ff0000\",\"jql\":\"assignee = bob\"}").body()).get("id").asInt();
+            String[][] parts = {{"dynamic-filters", "{\"key\":\"customfield_10100\"}"},
+                    {"smart-filters", "{\"name\":\"Kinds\",\"labels\":true}"},
+                    {"smart-filters/1/clauses", "{\"label\":\"Bugs\",\"color\":\"#ff0000\",\"jql\":\"issuetype = Bug\"}"},
+                    {"custom-values", "{\"label\":\"Points\",\"baseValue\":\"issue:field:customfield_10103\",\"totalType\":\"total-sum\"}"},
+                    {"rich-views", "{\"name\":\"Main\"}"},
+                    {"rich-views/1/columns", "{\"fieldId\":\"customfield_10103\"}"},
+                    {"rich-views/1/columns", "{\"customValueId\":1}"},
+                    {"rich-views/1/columns", "{\"smartFilterId\":1}"},
+                    {"rich-queues", "{\"name\":\"Q\",\"jql\":\"priority = High\",\"cssColor\":\"#0000ff\",\"viewIds\":[1]}"},
+                    {"time-series", "{\"label\":\"Created\",\"color\":\"#00ff00\",\"series\":\"created\",\"value\":\"count\",\"jql\":\"\"}"}};
+            for (String[] part : parts) {
+                assertEquals(201, host.call("POST", "/rich-filters/" + rf + "/" + part[0], "admin", part[1]).statusCode(), part[0]);
+            }
             signIn("admin");
             GlobalConfigurationHandlerImpl handler = Host.pluginContext().getBean(GlobalConfigurationHandlerImpl.class);
 
@@ -74,6 +87,12 @@ class ConfigurationManagerHandlersTest {
             assertEquals(10000, created.at("/jiraFilter/id").asInt());
             assertEquals(2, created.get("admins").size());
             assertEquals("assignee = bob", created.at("/staticFilters/0/jql/value").asText());
+            JsonNode original = JSON.readTree(json).at("/richFilters/0");
+            for (String kind : new String[] {"dynamicFilters", "smartFilters", "customValues", "richViews", "richQueues", "timeSeries"}) {
+                assertEquals(original.get(kind).size(), created.get(kind).size(), kind);
+            }
+            assertEquals(3, created.at("/richViews/0/columns").size());
+            assertEquals(created.at("/richViews/0/id"), created.at("/richQueues/0/queueViews/0/richView/value/id"));
 
             // MERGE skips a rich filter imported before from the same source and hands on its mappings
             Cmj merge = new Cmj(ImportMode.MERGE, source.refs);

@@ -51,6 +51,7 @@ import com.ixderix.rf.stats.series.SeriesValue;
 import com.ixderix.rf.stats.vals.display.DisplayKey;
 import com.ixderix.rf.util.data.ValidClause;
 import com.ixderix.rf.util.data.ValidColor;
+import com.ixderix.rf.util.data.ValidDescription;
 import com.ixderix.rf.util.data.ValidName;
 
 import java.util.List;
@@ -140,28 +141,35 @@ public final class RichFiltersManagerPassThroughImpl implements RichFiltersManag
 
   @Override
   public RichFilterDef createRichFilter(
-      ValidName name, SearchRequest filter, ApplicationUser user) throws UnauthorizedException {
-    return wrapped.createRichFilter(name, filter, user);
+      ValidName name, ValidDescription description, SearchRequest filter, ApplicationUser user)
+      throws UnauthorizedException {
+    return wrapped.createRichFilter(name, description, filter, user);
   }
 
   @Override
   public RichFilterDef createRichFilterWithoutValidation(
-      ValidName name, @Nullable SearchRequest filter, ApplicationUser user)
+      ValidName name, ValidDescription description, @Nullable SearchRequest filter, ApplicationUser user)
       throws UnauthorizedException {
-    return wrapped.createRichFilterWithoutValidation(name, filter, user);
+    return wrapped.createRichFilterWithoutValidation(name, description, filter, user);
   }
 
   @Override
   public RichFilterDef updateRichFilter(
       Long richFilterId,
       @Nullable ValidName nameUpdate,
+      @Nullable ValidDescription descriptionUpdate,
       @Nullable SearchRequest filterUpdate,
       @Nullable Set<ApplicationUser> admins,
       @Nullable Map<String, @Nullable Object> advancedOpts,
       ApplicationUser user)
       throws NoSuchRichFilterException, UnauthorizedException {
     return wrapped.updateRichFilter(
-        richFilterId, nameUpdate, filterUpdate, admins, advancedOpts, user);
+        richFilterId, nameUpdate, descriptionUpdate, filterUpdate, admins, advancedOpts, user);
+  }
+
+  @Override
+  public void updateRichFilterLastUsage(Long richFilterId) throws NoSuchRichFilterException {
+    wrapped.updateRichFilterLastUsage(richFilterId);
   }
 
   @Override
@@ -196,9 +204,9 @@ public final class RichFiltersManagerPassThroughImpl implements RichFiltersManag
 
   @Override
   public StaticFilterDef createStaticFilter(
-      Long richFilterId, ValidName name, QuickFilterClause jql, ApplicationUser user)
+      Long richFilterId, ValidName name, ValidColor color, QuickFilterClause jql, ApplicationUser user)
       throws NoSuchRichFilterException, NameValidationException, UnauthorizedException {
-    return wrapped.createStaticFilter(richFilterId, name, jql, user);
+    return wrapped.createStaticFilter(richFilterId, name, color, jql, user);
   }
 
   @Override
@@ -206,13 +214,14 @@ public final class RichFiltersManagerPassThroughImpl implements RichFiltersManag
       Long richFilterId,
       Integer filterId,
       @Nullable ValidName nameUpdate,
+      @Nullable ValidColor colorUpdate,
       @Nullable QuickFilterClause jqlUpdate,
       ApplicationUser user)
       throws NoSuchRichFilterException,
           NoSuchStaticFilterException,
           NameValidationException,
           UnauthorizedException {
-    return wrapped.updateStaticFilter(richFilterId, filterId, nameUpdate, jqlUpdate, user);
+    return wrapped.updateStaticFilter(richFilterId, filterId, nameUpdate, colorUpdate, jqlUpdate, user);
   }
 
   @Override
@@ -248,9 +257,9 @@ public final class RichFiltersManagerPassThroughImpl implements RichFiltersManag
   }
 
   @Override
-  public DynamicFilterDef updateDynamicFilter(Long richFilterId, Integer dynamicFilterId, boolean sortUpdate, boolean reversedDirection, ApplicationUser user)
+  public DynamicFilterDef updateDynamicFilter(Long richFilterId, Integer dynamicFilterId, boolean sortUpdate, boolean reversedDirection, @Nullable Map<String, @Nullable Object> optionsUpdate, ApplicationUser user)
       throws NoSuchRichFilterException, UnauthorizedException, NoSuchDynamicFilterException {
-    return wrapped.updateDynamicFilter(richFilterId, dynamicFilterId, sortUpdate, reversedDirection, user);
+    return wrapped.updateDynamicFilter(richFilterId, dynamicFilterId, sortUpdate, reversedDirection, optionsUpdate, user);
   }
 
   @Override
@@ -414,9 +423,9 @@ public final class RichFiltersManagerPassThroughImpl implements RichFiltersManag
 
   @Override
   public RichViewDef createRichView(
-      Long richFilterId, ValidName name, boolean showTotalsRow, ApplicationUser user)
+      Long richFilterId, ValidName name, boolean showTotalsRow, List<NavigableField> columns, ApplicationUser user)
       throws NoSuchRichFilterException, UnauthorizedException, NameValidationException {
-    return wrapped.createRichView(richFilterId, name, showTotalsRow, user);
+    return wrapped.createRichView(richFilterId, name, showTotalsRow, columns, user);
   }
 
   @Override
@@ -563,6 +572,7 @@ public final class RichFiltersManagerPassThroughImpl implements RichFiltersManag
   public RichQueueDef createRichQueue(
       Long richFilterId,
       ValidName name,
+      @Nullable ValidColor color,
       @Nullable JqlQuery query,
       @Nullable List<Integer> viewIds,
       ApplicationUser user)
@@ -572,7 +582,7 @@ public final class RichFiltersManagerPassThroughImpl implements RichFiltersManag
           RichQueueValidationException,
           NoSuchRichQueueException,
           NoSuchRichViewException {
-    return wrapped.createRichQueue(richFilterId, name, query, viewIds, user);
+    return wrapped.createRichQueue(richFilterId, name, color, query, viewIds, user);
   }
 
   @Override
@@ -580,6 +590,7 @@ public final class RichFiltersManagerPassThroughImpl implements RichFiltersManag
       Long richFilterId,
       Integer richQueueId,
       @Nullable ValidName nameUpdate,
+      @Nullable ValidColor colorUpdate,
       @Nullable JqlQuery queryUpdate,
       @Nullable List<Integer> viewIds,
       ApplicationUser user)
@@ -590,7 +601,7 @@ public final class RichFiltersManagerPassThroughImpl implements RichFiltersManag
           RichQueueValidationException,
           NoSuchRichViewException {
     return wrapped.updateRichQueue(
-        richFilterId, richQueueId, nameUpdate, queryUpdate, viewIds, user);
+        richFilterId, richQueueId, nameUpdate, colorUpdate, queryUpdate, viewIds, user);
   }
 
   @Override
@@ -598,13 +609,14 @@ public final class RichFiltersManagerPassThroughImpl implements RichFiltersManag
       Long richFilterId,
       Integer toCopy,
       ValidName name,
+      @Nullable ValidColor color,
       @Nullable JqlQuery query,
       ApplicationUser user)
       throws NoSuchRichFilterException,
           NoSuchRichQueueException,
           NameValidationException,
           UnauthorizedException {
-    return wrapped.copyRichQueue(richFilterId, toCopy, name, query, user);
+    return wrapped.copyRichQueue(richFilterId, toCopy, name, color, query, user);
   }
 
   @Override

@@ -79,7 +79,7 @@ class OtherResourcesTest {
         }
         assertEquals(expected, keys(call("GET", "/issues/picker?rfid=" + richFilterId + "&q=checkout", "bob", null, 200)));
         assertEquals(List.of("WEB-12"), keys(call("GET", "/issues/picker?rfid=" + richFilterId + "&q=WEB-12", "bob", null, 200)));
-        call("GET", "/issues/picker?rfid=999&q=x", "bob", null, 400);
+        assertTrue(json(call("GET", "/issues/picker?rfid=999&q=x", "bob", null, 400)).get("errors").has("rfid"));
     }
 
     /** Keys the user cannot see or that do not exist are left out; anonymous users browse nothing here. */
@@ -98,7 +98,9 @@ class OtherResourcesTest {
         JsonNode body = json(response.body());
         assertEquals("Web", body.get("richFilters").get(Long.toString(richFilterId)).get("name").asText());
         assertTrue(body.get("richFilters").get("999").has("error"));
-        assertEquals("Story Points", body.get("statValInfos").get("sum:customfield_10103").get("displayName").asText());
+        JsonNode storyPoints = body.get("statValInfos").get("sum:customfield_10103");
+        assertEquals("Story Points", storyPoints.get("displayName").asText());
+        assertEquals("10.0.0", storyPoints.get("fieldInfo").get("pluginVersion").asText());
     }
 
     /** Project WEB has 14 issues; the working query narrows them. */

@@ -29,7 +29,7 @@ public abstract class IssuesGadgetResultBean extends GadgetResultBean {
     // user and i18n.
     protected IssuesGadgetResultBean(RichRequestCtx<?> ctx,
             Optional<IndexWarningBean> indexWarning, IssuesGadgetResults results, JqlHelper jql) {
-        super(ctx, indexWarning);
+        super(ctx, indexWarning, results, jql);
         urls = GadgetUrlsBean.of(results, jql, ctx.user);
         query = GadgetQueryBean.of(results, jql, ctx.user);
         hitCounts = HitCountsBean.of(results, ctx.i18n);
