@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginInformation;
@@ -16,6 +17,7 @@ import com.ixderix.rf.plugin.rfsdd.ServiceDeskDashboardsBridge;
 import com.ixderix.rf.plugin.rfttd.TimeTrackingDashboardsBridge;
 import java.net.http.HttpResponse;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.function.Supplier;
 import org.junit.jupiter.api.Test;
@@ -33,7 +35,7 @@ class RichPluginsServiceTest {
         try (TestHost host = TestHost.start(true)) {
             HttpResponse<String> pdf = host.call("GET", "/gadgets/counter/export-counter?req=%7B%7D", "admin", null);
             assertEquals(403, pdf.statusCode());
-            assertEquals("{\"errorMessages\":[\"Plugin not installed\"]}", pdf.body());
+            assertEquals(pdfError("com.ixderix.qrf.plugin.not-installed", null), pdf.body());
 
             RichPluginsService service = Host.pluginContext().getBean(RichPluginsService.class);
             List<Supplier<RichPluginState<?>>> states = List.of(service::getPdfReportsExportState,
@@ -54,7 +56,7 @@ class RichPluginsServiceTest {
                 assertEquals(Optional.of(PluginState.DISABLED), state.get().getPluginState());
                 assertThrows(RichPluginException.class, state.get()::validate);
             }
-            assertEquals("{\"errorMessages\":[\"Plugin not enabled\"]}",
+            assertEquals(pdfError("com.ixderix.qrf.plugin.not-enabled", PdfReportsExportBridge.RFPDF_PLUGIN_KEY),
                     host.call("GET", "/gadgets/counter/export-counter?req=%7B%7D", "admin", null).body());
         }
     }
@@ -68,5 +70,12 @@ class RichPluginsServiceTest {
             public PluginState getPluginState() { return PluginState.DISABLED; }
             public ModuleDescriptor<?> getModuleDescriptor(String moduleKey) { return null; }
         };
+    }
+
+    /** The plug-in's error body for the PDF sibling, its text read from the host's i18n by key; name null: the default name. */
+    private static String pdfError(String key, String name) {
+        I18nHelper i18n = ComponentAccessor.getI18nHelperFactory().getInstance(Locale.ENGLISH);
+        String pluginName = name != null ? name : i18n.getText("com.ixderix.qrf.plugin.rfpdf.name");
+        return "{\"errorMessages\":[\"" + i18n.getText(key, pluginName) + "\"]}";
     }
 }

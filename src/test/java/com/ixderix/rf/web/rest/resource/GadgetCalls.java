@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.InputStream;
 import java.net.http.HttpResponse;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -69,13 +70,13 @@ final class GadgetCalls implements AutoCloseable {
         return hours * 3600;
     }
 
-    /** The plug-in's text for the i18n key. */
-    static String text(String key) throws Exception {
+    /** The plug-in's text for the i18n key, with the arguments put in. */
+    static String text(String key, Object... args) throws Exception {
         Properties texts = new Properties();
         try (InputStream in = GadgetCalls.class.getResourceAsStream("/i18n/rich-filters.properties")) {
             texts.load(in);
         }
-        return texts.getProperty(key);
+        return MessageFormat.format(texts.getProperty(key), args);
     }
 
     @Override

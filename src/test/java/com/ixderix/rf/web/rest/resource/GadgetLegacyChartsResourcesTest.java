@@ -74,7 +74,7 @@ class GadgetLegacyChartsResourcesTest {
         HttpResponse<String> response = calls.host.call("GET", "/gadgets/pie-chart/export-pie-chart?req="
                 + URLEncoder.encode(calls.request("\"statType\":\"statuses\",\"statValues\":\"count\""), StandardCharsets.UTF_8),
                 "admin", null);
-        assertEquals("403 {\"errorMessages\":[\"" + text("com.ixderix.qrf.plugin.not-installed") + "\"]}",
+        assertEquals("403 {\"errorMessages\":[\"" + text("com.ixderix.qrf.plugin.not-installed", text("com.ixderix.qrf.plugin.rfpdf.name")) + "\"]}",
                 response.statusCode() + " " + response.body());
     }
 }

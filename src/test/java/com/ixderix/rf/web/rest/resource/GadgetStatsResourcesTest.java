@@ -144,7 +144,7 @@ class GadgetStatsResourcesTest {
                     "time-series-chart/load-time-series", "created-vs-resolved/load-cvsr")) {
                 HttpResponse<String> response = unlicensed.host.call("POST", "/gadgets/" + path, "admin",
                         unlicensed.request("\"workingQuery\":\"\""));
-                assertEquals("403 {\"errorMessages\":[\"" + text("com.ixderix.qrf.license.error.license-missing") + "\"]}",
+                assertEquals("403 {\"errorMessages\":[\"" + text("com.ixderix.qrf.license.error.license-missing", text("com.ixderix.qrf.app.name")) + "\"]}",
                         response.statusCode() + " " + response.body(), path);
             }
         }

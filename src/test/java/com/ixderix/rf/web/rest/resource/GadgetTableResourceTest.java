@@ -151,10 +151,12 @@ class GadgetTableResourceTest {
             String req = URLEncoder.encode("{\"richFilterId\":\"1\",\"tableMode\":\"views\",\"richViewId\":1}", StandardCharsets.UTF_8);
             HttpResponse<String> export = unlicensed.call("GET", "/gadgets/table/export?req=" + req, "admin", null);
             assertEquals(403, export.statusCode());
-            assertEquals("{\"errorMessages\":[\"License error license missing\"]}", export.body());
+            assertEquals("{\"errorMessages\":[\"" + GadgetCalls.text("com.ixderix.qrf.license.error.license-missing",
+                    GadgetCalls.text("com.ixderix.qrf.app.name")) + "\"]}", export.body());
             HttpResponse<String> pdf = unlicensed.call("GET", "/gadgets/table/export-pdf-table?req=" + req, "admin", null);
             assertEquals(403, pdf.statusCode());
-            assertEquals("{\"errorMessages\":[\"Plugin not installed\"]}", pdf.body());
+            assertEquals("{\"errorMessages\":[\"" + GadgetCalls.text("com.ixderix.qrf.plugin.not-installed",
+                    GadgetCalls.text("com.ixderix.qrf.plugin.rfpdf.name")) + "\"]}", pdf.body());
         }
     }
 }

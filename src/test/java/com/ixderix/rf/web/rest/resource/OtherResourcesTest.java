@@ -29,7 +29,8 @@ class OtherResourcesTest {
         try (TestHost unlicensed = TestHost.start(false)) {
             HttpResponse<String> picker = unlicensed.call("GET", "/issues/picker?rfid=1&q=x", "bob", null);
             assertEquals(403, picker.statusCode());
-            assertTrue(picker.body().contains("License error"), picker.body());
+            assertTrue(picker.body().contains(GadgetCalls.text("com.ixderix.qrf.license.error.license-missing",
+                    GadgetCalls.text("com.ixderix.qrf.app.name"))), picker.body());
         }
         host = TestHost.start(true);
         richFilterId = json(call("POST", "/rich-filters", "admin", "{\"name\":\"Web\",\"jiraFilter\":10000}", 201)).get("id").asLong();
