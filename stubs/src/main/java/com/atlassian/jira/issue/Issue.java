@@ -122,8 +122,6 @@ public class Issue implements IssueContext {
 
     public Issue getParentObject() { return parent; }
 
-    public boolean isSubTask() { return parent != null; }
-
     public List<Issue> getSubTaskObjects() { return subTasks; }
 
     public List<ProjectComponent> getComponents() { return components; }

@@ -25,8 +25,6 @@ public abstract class IssueConstant implements Named {
     @Override
     public String getName() { return name; }
 
-    public String getDescription() { return description; }
-
     public Long getSequence() { return sequence; }
 
     public String getIconUrl() { return iconUrl; }

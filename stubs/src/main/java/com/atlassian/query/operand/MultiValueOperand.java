@@ -13,10 +13,6 @@ public final class MultiValueOperand implements Operand {
         this(Arrays.asList(values));
     }
 
-    public MultiValueOperand(String... values) {
-        this(Arrays.stream(values).map(SingleValueOperand::new).collect(Collectors.toList()));
-    }
-
     public MultiValueOperand(Long... values) {
         this(Arrays.stream(values).map(SingleValueOperand::new).collect(Collectors.toList()));
     }

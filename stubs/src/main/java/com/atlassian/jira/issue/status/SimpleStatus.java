@@ -5,23 +5,15 @@ import com.atlassian.jira.issue.status.category.StatusCategory;
 
 /** The status as handed to templates (issue-status lozenge). */
 public class SimpleStatus {
-    private final String id;
     private final String name;
-    private final String description;
     private final StatusCategory statusCategory;
 
     public SimpleStatus(String id, String name, String description, StatusCategory statusCategory) {
-        this.id = id;
         this.name = name;
-        this.description = description;
         this.statusCategory = statusCategory;
     }
 
-    public String getId() { return id; }
-
     public String getName() { return name; }
-
-    public String getDescription() { return description; }
 
     public StatusCategory getStatusCategory() { return statusCategory; }
 }

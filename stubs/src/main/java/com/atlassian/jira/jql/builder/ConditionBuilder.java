@@ -61,10 +61,6 @@ public class ConditionBuilder {
         return add(Operator.LESS_THAN_EQUALS, new SingleValueOperand(value));
     }
 
-    public JqlClauseBuilder ltEq(Operand operand) {
-        return add(Operator.LESS_THAN_EQUALS, operand);
-    }
-
     public JqlClauseBuilder isEmpty() {
         return add(Operator.IS, EmptyOperand.EMPTY);
     }
@@ -92,6 +88,5 @@ public class ConditionBuilder {
         return add(Operator.IN, new MultiValueOperand(values.stream().map(n -> new SingleValueOperand(n.longValue()))
                 .toArray(Operand[]::new)));
     }
-
 
 }

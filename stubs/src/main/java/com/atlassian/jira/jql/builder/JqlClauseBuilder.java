@@ -76,10 +76,6 @@ public class JqlClauseBuilder {
         return addClause(new TerminalClauseImpl(clauseName, operator, operand));
     }
 
-    public JqlClauseBuilder addCondition(String clauseName, Operator operator, Operand... operands) {
-        return addCondition(clauseName, operator, operands.length == 1 ? operands[0] : new MultiValueOperand(operands));
-    }
-
     public JqlClauseBuilder addCondition(String clauseName, Operand operand) {
         Operator op = operand instanceof EmptyOperand ? Operator.IS
                 : operand instanceof MultiValueOperand ? Operator.IN : Operator.EQUALS;
@@ -106,20 +102,12 @@ public class JqlClauseBuilder {
         return addCondition(clauseName, operator, new SingleValueOperand(value));
     }
 
-    public JqlClauseBuilder addNumberCondition(String clauseName, Long value) {
-        return addCondition(clauseName, new SingleValueOperand(value));
-    }
-
     public JqlClauseBuilder addNumberCondition(String clauseName, Operator operator, Long value) {
         return addCondition(clauseName, operator, new SingleValueOperand(value));
     }
 
     public JqlClauseBuilder addFunctionCondition(String clauseName, Operator operator, String functionName, String... args) {
         return addCondition(clauseName, operator, new FunctionOperand(functionName, args));
-    }
-
-    public JqlClauseBuilder addFunctionCondition(String clauseName, String functionName, String... args) {
-        return addFunctionCondition(clauseName, Operator.EQUALS, functionName, args);
     }
 
     public JqlClauseBuilder addEmptyCondition(String clauseName) {

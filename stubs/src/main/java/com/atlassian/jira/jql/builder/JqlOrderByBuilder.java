@@ -34,10 +34,6 @@ public class JqlOrderByBuilder {
         return this;
     }
 
-    public JqlOrderByBuilder add(String field) {
-        return add(field, null);
-    }
-
     public JqlOrderByBuilder issueKey(SortOrder order) {
         return add("key", order);
     }

@@ -52,12 +52,6 @@ public class JqlQueryBuilder {
         return orderBy;
     }
 
-    public JqlQueryBuilder clear() {
-        where.clear();
-        orderBy.clear();
-        return this;
-    }
-
     public Query buildQuery() {
         return new QueryImpl(where.buildClause(), orderBy.buildOrderBy(), null);
     }

@@ -14,14 +14,6 @@ public final class JqlParseErrorMessage {
         this.columnNumber = columnNumber;
     }
 
-    public int getLineNumber() {
-        return lineNumber;
-    }
-
-    public int getColumnNumber() {
-        return columnNumber;
-    }
-
     public String getLocalizedErrorMessage(I18nHelper i18n) {
         return "Error in the JQL Query: " + message + " (line " + lineNumber + ", character " + columnNumber + ")";
     }

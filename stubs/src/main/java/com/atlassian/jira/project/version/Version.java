@@ -8,7 +8,6 @@ public class Version extends ProjectConstant {
     private final Long sequence;
     private final boolean released;
     private final boolean archived;
-    private final Date releaseDate;
 
     public Version(Long id, String name, String description, Long projectId, long sequence, boolean released,
             boolean archived, Date releaseDate) {
@@ -16,7 +15,6 @@ public class Version extends ProjectConstant {
         this.sequence = sequence;
         this.released = released;
         this.archived = archived;
-        this.releaseDate = releaseDate;
     }
 
     public Long getSequence() { return sequence; }
@@ -24,6 +22,4 @@ public class Version extends ProjectConstant {
     public boolean isReleased() { return released; }
 
     public boolean isArchived() { return archived; }
-
-    public Date getReleaseDate() { return releaseDate; }
 }

@@ -6,13 +6,11 @@ import com.atlassian.jira.sharing.SharedEntityColumn;
 public final class SharedEntitySearchParameters {
     private final String name;
     private final TextSearchMode textSearchMode;
-    private final SharedEntityColumn sortColumn;
     private final boolean ascending;
 
     SharedEntitySearchParameters(String name, TextSearchMode textSearchMode, SharedEntityColumn sortColumn, boolean ascending) {
         this.name = name;
         this.textSearchMode = textSearchMode;
-        this.sortColumn = sortColumn;
         this.ascending = ascending;
     }
 
@@ -22,10 +20,6 @@ public final class SharedEntitySearchParameters {
 
     public TextSearchMode getTextSearchMode() {
         return textSearchMode;
-    }
-
-    public SharedEntityColumn getSortColumn() {
-        return sortColumn;
     }
 
     public boolean isAscendingSort() {

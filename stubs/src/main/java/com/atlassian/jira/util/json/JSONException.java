@@ -2,7 +2,4 @@
 package com.atlassian.jira.util.json;
 
 public class JSONException extends Exception {
-    public JSONException(String message) {
-        super(message);
-    }
 }

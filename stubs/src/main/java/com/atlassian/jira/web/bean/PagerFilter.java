@@ -10,17 +10,8 @@ public class PagerFilter<T> {
         this.max = max;
     }
 
-
-    public static PagerFilter getUnlimitedFilter() {
-        return new PagerFilter(0, -1);
-    }
-
     public int getStart() {
         return start;
-    }
-
-    public int getMax() {
-        return max;
     }
 
     public int getEnd() {

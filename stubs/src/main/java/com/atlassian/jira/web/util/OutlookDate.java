@@ -4,13 +4,6 @@ package com.atlassian.jira.web.util;
 import java.util.Locale;
 
 public class OutlookDate {
-    private final Locale locale;
-
     public OutlookDate(Locale locale) {
-        this.locale = locale;
-    }
-
-    public Locale getLocale() {
-        return locale;
     }
 }

@@ -13,6 +13,6 @@ public interface TimeTrackingConfiguration {
     TimeFormat getTimeFormat();
 
     enum TimeFormat {
-        PRETTY, DAYS, HOURS
+        PRETTY
     }
 }

@@ -96,7 +96,6 @@ public final class SystemSearchConstants {
     public static SimpleFieldSearchConstants forProjectCategory() { return PROJECT_CATEGORY; }
     public static SimpleFieldSearchConstants forIssueType() { return ISSUE_TYPE; }
     public static SimpleFieldSearchConstants forStatus() { return STATUS; }
-    public static SimpleFieldSearchConstants forStatusCategory() { return STATUS_CATEGORY; }
     public static SimpleFieldSearchConstants forResolution() { return RESOLUTION; }
     public static SimpleFieldSearchConstants forPriority() { return PRIORITY; }
     public static SimpleFieldSearchConstantsWithEmpty forAffectedVersion() { return AFFECTED_VERSION; }
@@ -110,7 +109,6 @@ public final class SystemSearchConstants {
     public static SimpleFieldSearchConstants forUpdatedDate() { return UPDATED; }
     public static SimpleFieldSearchConstants forDueDate() { return DUE_DATE; }
     public static SimpleFieldSearchConstants forResolutionDate() { return RESOLUTION_DATE; }
-    public static SimpleFieldSearchConstants forSummary() { return SUMMARY; }
     public static SimpleFieldSearchConstants forComments() { return COMMENTS; }
     public static SimpleFieldSearchConstants forAllText() { return ALL_TEXT; }
 

@@ -3,9 +3,5 @@ package com.atlassian.jira.issue.fields.layout.field;
 
 /** A field's place in the one field layout; it only names the field. */
 public class FieldLayoutItem {
-    private final String fieldId;
-
-    public FieldLayoutItem(String fieldId) { this.fieldId = fieldId; }
-
-    public String getFieldId() { return fieldId; }
+    public FieldLayoutItem(String fieldId) { }
 }
