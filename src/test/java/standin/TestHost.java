@@ -17,6 +17,8 @@ import java.util.Optional;
 
 import org.joda.time.DateTime;
 
+import standin.siblings.Sibling;
+
 /**
  * Test support: the stand-in host started on a free port, optionally with a licence manager that
  * answers licensed (it lives among the tests alone), and HTTP calls to the plug-in's REST API.
@@ -31,11 +33,25 @@ public final class TestHost implements AutoCloseable {
     }
 
     public static TestHost start(boolean licensed) throws Exception {
+        return start(licensed, Sibling.DEFAULT);
+    }
+
+    /** As above, with the sibling plug-ins named as the setting {@code standin.siblings} names them ("": none). */
+    public static TestHost start(boolean licensed, String siblings) throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        return new TestHost(licensed ? new Main(port, "10.0.0", licensed()) : new Main(port, "10.0.0"), port);
+        String setting = System.setProperty("standin.siblings", siblings);
+        try {
+            return new TestHost(licensed ? new Main(port, "10.0.0", licensed()) : new Main(port, "10.0.0"), port);
+        } finally {
+            if (setting == null) {
+                System.clearProperty("standin.siblings");
+            } else {
+                System.setProperty("standin.siblings", setting);
+            }
+        }
     }
 
     /** Sends a request as the user (anonymous if null); body is JSON or null. */

@@ -6,6 +6,7 @@ import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.jira.web.ExecutingHttpRequest;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 import com.sun.jersey.api.container.ContainerFactory;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.api.core.ResourceConfig;
@@ -34,6 +35,8 @@ import org.codehaus.jackson.jaxrs.JsonMappingExceptionMapper;
 import org.codehaus.jackson.jaxrs.JsonParseExceptionMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.aop.support.AopUtils;
+import org.springframework.beans.factory.BeanFactoryUtils;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
@@ -79,6 +82,24 @@ public final class Host {
             throw new IllegalStateException("No ao module is registered");
         }
         return ao;
+    }
+
+    /**
+     * The plug-in's beans that it exports as services ({@code @ExportAsService}) of the type, as the host's
+     * frameworks find them in the service registry; none while the plug-in is not started.
+     */
+    public static <T> List<T> exported(Class<T> type) {
+        ApplicationContext context = pluginContext;
+        if (context == null) {
+            return List.of();
+        }
+        List<T> found = new ArrayList<>();
+        for (T bean : BeanFactoryUtils.beansOfTypeIncludingAncestors(context, type).values()) {
+            if (AopUtils.getTargetClass(bean).isAnnotationPresent(ExportAsService.class)) {
+                found.add(bean);
+            }
+        }
+        return found;
     }
 
     public static ModuleDescriptor<?> getModuleDescriptor(String key) {

@@ -28,12 +28,14 @@ import org.w3c.dom.Element;
 
 import standin.data.JiraData;
 import standin.jira.HostServices;
+import standin.siblings.Sibling;
 
 /**
  * The host's part: builds the stand-in services over the data file, puts them and the plug-in's
  * launcher components in the parent Spring context, then enables and starts the plug-in, which
  * loads its components and modules. Settings (system properties): {@code standin.port} (REST
- * port, default 2990), {@code standin.jira.version} (default 10.0.0), {@code standin.data}.
+ * port, default 2990), {@code standin.jira.version} (default 10.0.0), {@code standin.data},
+ * {@code standin.siblings} (the sibling plug-ins installed, comma-separated; default {@link Sibling#DEFAULT}).
  */
 public final class Main {
     private final Events events = new Events();
@@ -54,10 +56,11 @@ public final class Main {
     @SuppressWarnings("unchecked")
     public Main(int port, String version, PluginLicenseManager licences) throws Exception {
         JiraData data = JiraData.load();
+        List<Sibling> siblings = Sibling.create(System.getProperty("standin.siblings", Sibling.DEFAULT), data, licences);
         HostServices jira = new HostServices(data, version, "http://127.0.0.1:" + port);
         List<Object> services = new ArrayList<>(jira.all());
         services.addAll(data.services("http://127.0.0.1:" + port));
-        services.addAll(standin.index.SearchServices.all(data));
+        services.addAll(standin.index.SearchServices.all(data, siblings));
         services.add(events);
         services.add(plugin);
         services.add(new Caches());
@@ -81,6 +84,7 @@ public final class Main {
         parent.register(RichFiltersPluginLauncher.class, DynamicComponentsManager.class, DynamicModulesManager.class);
         parent.refresh();
         Host.setPluginContext(parent);
+        siblings.forEach(plugin::install);
         plugin.setState(PluginState.ENABLED);
         events.publish(new PluginEnabledEvent(plugin));
         parent.getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStart);

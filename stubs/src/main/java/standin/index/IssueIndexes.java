@@ -36,6 +36,7 @@ import java.util.Map;
 
 import standin.data.JiraData;
 import standin.data.Worklog;
+import standin.siblings.Sibling;
 
 /**
  * The "issues" and "worklog" Lucene indexes, written from the in-memory Jira data with the host's field
@@ -53,9 +54,14 @@ public final class IssueIndexes implements SearchProviderFactory, IssueIndexMana
     private final IndexSearcher issues;
     private final IndexSearcher worklogs;
 
-    public IssueIndexes(JiraData data) {
+    /** The indexes of the data; the installed siblings add the terms of their indexed fields to each issue. */
+    public IssueIndexes(JiraData data, List<Sibling> siblings) {
         try {
-            issues = write(data.issues.stream().map(i -> issueDoc(data, i)).toArray(Document[]::new));
+            issues = write(data.issues.stream().map(i -> {
+                Document d = issueDoc(data, i);
+                siblings.forEach(sibling -> sibling.index(i, d));
+                return d;
+            }).toArray(Document[]::new));
             worklogs = write(data.worklogs.stream().map(IssueIndexes::worklogDoc).toArray(Document[]::new));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
