@@ -220,6 +220,7 @@ public class GlobalConfigurationHandlerImpl implements GlobalConfigurationHandle
 				rf.getCustomRatios().forEach(customRatio -> exportCustomRatio(customRatio, referenceCollector, ctx.user));
 			}
 			rf.getRichViews().forEach(richView -> exportRichView(richView, referenceCollector));
+			rf.getRichQueues().forEach(richQueue -> exportRichQueues(richQueue, referenceCollector));
 			rf.getTimeSeries().forEach(timeSeries -> exportTimeSeries(timeSeries, referenceCollector));
 
 		});
@@ -911,7 +912,7 @@ public class GlobalConfigurationHandlerImpl implements GlobalConfigurationHandle
 		try {
 			final BaseValue baseValue = this.baseValsHelper.parseBaseValue(customValue.getBaseValueKey(), user);
 			baseValue.optField().ifPresent(field -> {
-				referenceCollector.collectField(customValue.getBaseValueKey(), field);
+				referenceCollector.collectField(field.getId(), field);
 			});
 			if (customValue.getFilterJql() != null) {
 				collectQuery(referenceCollector, customValue.getFilterJql(), customValue.getId());
@@ -928,17 +929,14 @@ public class GlobalConfigurationHandlerImpl implements GlobalConfigurationHandle
 		try {
 			final RatioBaseValue baseValue = this.baseValsHelper.parseRatioBaseValue(customRatio.getNumeratorBaseValueKey(), null, user);
 			baseValue.optField().ifPresent(field -> {
-				referenceCollector.collectField(customRatio.getNumeratorBaseValueKey(), field);
-			});
-			baseValue.optField().ifPresent(field -> {
-				referenceCollector.collectField(customRatio.getNumeratorBaseValueKey(), field);
+				referenceCollector.collectField(field.getId(), field);
 			});
 			// The denominator is only parsed when it references a custom field.
 			final Optional<String> denomCustomField = optCustomField(customRatio.getDenominatorBaseValueKey());
 			if (denomCustomField.isPresent()) {
 				final RatioBaseValue denomBaseValue = this.baseValsHelper.parseRatioBaseValue(customRatio.getDenominatorBaseValueKey(), null, user);
 				denomBaseValue.optField().ifPresent(customField -> {
-					referenceCollector.collectField(customRatio.getDenominatorBaseValueKey(), customField);
+					referenceCollector.collectField(customField.getId(), customField);
 				});
 			}
 			if (customRatio.getNumeratorJql() != null) {
