@@ -2,5 +2,7 @@
 package com.atlassian.soy.renderer;
 
 public interface SoyDataMapper<F, T> {
+    String getName();
+
     T convert(F input);
 }

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import standin.TestHost;
+import standin.siblings.Sibling;
 
 /**
  * Gadget calls for the gadget tests: a host with a rich filter over the sample's saved filter "Web shop issues"
@@ -27,7 +28,12 @@ final class GadgetCalls implements AutoCloseable {
     final String rf;
 
     GadgetCalls(boolean licensed) throws Exception {
-        host = TestHost.start(licensed);
+        this(licensed, Sibling.DEFAULT);
+    }
+
+    /** As above, with the sibling plug-ins named as the setting {@code standin.siblings} names them ("": none). */
+    GadgetCalls(boolean licensed, String siblings) throws Exception {
+        host = TestHost.start(licensed, siblings);
         HttpResponse<String> created = host.call("POST", "/rich-filters", "admin", "{\"name\":\"Web\",\"jiraFilter\":10000}");
         assertEquals(201, created.statusCode(), created.body());
         rf = JSON.readTree(created.body()).get("id").asText();

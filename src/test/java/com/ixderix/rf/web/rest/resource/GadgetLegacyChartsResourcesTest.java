@@ -23,7 +23,7 @@ class GadgetLegacyChartsResourcesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        calls = new GadgetCalls(true);
+        calls = new GadgetCalls(true, "");
     }
 
     @AfterAll

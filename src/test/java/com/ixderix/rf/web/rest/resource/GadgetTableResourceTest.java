@@ -147,7 +147,7 @@ class GadgetTableResourceTest {
     @Test
     void unlicensedExportAndMissingPdfPlugInAreRefused() throws Exception {
         stop();
-        try (TestHost unlicensed = TestHost.start(false)) {
+        try (TestHost unlicensed = TestHost.start(false, "")) {
             String req = URLEncoder.encode("{\"richFilterId\":\"1\",\"tableMode\":\"views\",\"richViewId\":1}", StandardCharsets.UTF_8);
             HttpResponse<String> export = unlicensed.call("GET", "/gadgets/table/export?req=" + req, "admin", null);
             assertEquals(403, export.statusCode());
