@@ -97,6 +97,7 @@ public final class IssueIndexes implements SearchProviderFactory, IssueIndexMana
         term(d, "worklog_author", wl.author == null ? null : wl.author.getKey());
         millis(d, "worklog_started", wl.started);
         term(d, "worklog_timespent", wl.timeSpent);
+        d.add(new LongPoint(POINT + "worklog_timespent", wl.timeSpent));
         return d;
     }
 

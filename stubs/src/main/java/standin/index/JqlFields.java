@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -22,7 +23,7 @@ import standin.data.User;
 
 /** The JQL fields the stand-in searches: clause names, index field, value kind and how values map to terms. */
 final class JqlFields {
-    enum Kind { EXACT, USER, DATE_MILLIS, DATE_DAYS, NUMBER_DOUBLE, NUMBER_LONG, DURATION, TEXT, CASCADE }
+    enum Kind { EXACT, USER, DATE_MILLIS, DATE_DAYS, NUMBER_DOUBLE, NUMBER_LONG, DURATION, TEXT, CASCADE, SEARCHER }
 
     /** One searchable field. {@code resolve} maps a typed value to index terms (none: the value does not exist). */
     static final class Def {
@@ -52,6 +53,7 @@ final class JqlFields {
 
     private final JiraData data;
     private final List<Def> system = new ArrayList<>();
+    private boolean worklogIndex;
 
     JqlFields(JiraData data) {
         this.data = data;
@@ -94,11 +96,22 @@ final class JqlFields {
         text(List.of("text"), null, all);
     }
 
+    /** The fields of the "worklog" index by the clause names given (clause name -> index field). */
+    JqlFields(JiraData data, Map<String, String> worklogFields) {
+        this.data = data;
+        this.worklogIndex = true;
+        worklogFields.forEach((name, index) -> system.add("worklog_author".equals(index)
+                ? new Def(List.of(name), null, index, Kind.USER, null, this::userKeys, null)
+                : new Def(List.of(name), null, index, "worklog_started".equals(index) ? Kind.DATE_MILLIS
+                        : "worklog_timespent".equals(index) ? Kind.DURATION : Kind.EXACT, null, null, null)));
+    }
+
     /** The fields the clause name stands for (a custom field name may name several); empty if unknown. */
     List<Def> find(String clauseName) {
         for (Def d : system) {
             if (d.names.stream().anyMatch(clauseName::equalsIgnoreCase)) return List.of(d);
         }
+        if (worklogIndex) return List.of();
         return data.customFields.stream().filter(cf -> cf.getClauseNames().contains(clauseName)).map(this::custom)
                 .collect(Collectors.toList());
     }
@@ -106,6 +119,7 @@ final class JqlFields {
     private Def custom(CustomField cf) {
         String id = cf.getId();
         List<String> names = new ArrayList<>(cf.getClauseNames().getJqlFieldNames());
+        if (cf.getCustomFieldSearcher() instanceof ClauseSearcher) return new Def(names, id, id, Kind.SEARCHER, null, null, null);
         switch (IssueIndexes.kind(cf)) {
             case "select": case "multiselect": case "radiobuttons": case "multicheckboxes":
                 return new Def(names, id, id, Kind.EXACT, null, v -> options(cf, v), null);

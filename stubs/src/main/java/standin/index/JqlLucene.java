@@ -143,6 +143,10 @@ final class JqlLucene implements ClauseVisitor<Query> {
     }
 
     private Query terminal(Def d, String name, Operator op, Operand operand) {
+        if (d.kind == Kind.SEARCHER) {
+            return ((ClauseSearcher) fields.customField(d.index).getCustomFieldSearcher()).query(name, op, operand, user, messages,
+                    validating);
+        }
         if (op == Operator.IS || op == Operator.IS_NOT) {
             if (!(operand instanceof EmptyOperand)) {
                 messages.addErrorMessage("The operator '" + op.getDisplayString()

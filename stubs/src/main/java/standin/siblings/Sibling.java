@@ -49,6 +49,9 @@ public abstract class Sibling implements Plugin {
             switch (name.trim()) {
                 case "":
                     break;
+                case "time-tracking":
+                    siblings.add(new TimeTrackingSibling(data, licences));
+                    break;
                 default:
                     LoggerFactory.getLogger(Sibling.class).warn("No sibling stand-in named {}", name.trim()); // TODO until all three land
             }
