@@ -52,6 +52,9 @@ public abstract class Sibling implements Plugin {
                 case "pdf-reports":
                     siblings.add(new PdfReports(licences));
                     break;
+                case "time-tracking":
+                    siblings.add(new TimeTrackingSibling(data, licences));
+                    break;
                 default:
                     LoggerFactory.getLogger(Sibling.class).warn("No sibling stand-in named {}", name.trim()); // TODO until all three land
             }
