@@ -145,8 +145,6 @@ final class TimeTrackingSibling extends Sibling {
 
     private Map<String, Object> parameters() {
         Map<String, Object> p = new LinkedHashMap<>();
-        String error = licence.get();
-        if (!error.isEmpty()) p.put("license-error-key", error);
         p.put("license-error-key-supplier", licence);
         p.put("time-tracking-active", (BooleanSupplier) () -> ComponentAccessor.getComponent(TimeTrackingConfiguration.class).enabled());
         p.put("worklog-index-field", field);
