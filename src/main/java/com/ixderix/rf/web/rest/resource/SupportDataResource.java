@@ -106,6 +106,7 @@ public final class SupportDataResource extends AbstractResource {
 		final BaseQuery baseQuery = validator.validateBaseQuery("richFilterId", validator.validateRichFilter("richFilterId", request.richFilterId));
 		// Errors from this step report under the "workingQuery" key.
 		final WorkingQuery work1 = validator.validateWorkingQueryUncapped("workingQuery", request.workingQuery);
+		validator.throwBadRequestOnErrors();
 		
 		// Only the base and working queries are supplied here; the remaining three slots stay
 		// null.

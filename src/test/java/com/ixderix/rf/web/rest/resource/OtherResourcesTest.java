@@ -104,12 +104,16 @@ class OtherResourcesTest {
         assertEquals("10.0.0", storyPoints.get("fieldInfo").get("pluginVersion").asText());
     }
 
-    /** Project WEB has 14 issues; the working query narrows them. */
+    /** Project WEB has 14 issues; the working query narrows them; an unknown filter or a broken query is refused. */
     @Test
     void supportIssueCountCountsTheRichFilterIssues() throws Exception {
         assertEquals(14, json(call("POST", "/support/issue-count", "bob",
                 "{\"richFilterId\":\"" + richFilterId + "\",\"workingQuery\":\"\"}", 200)).get("issueCount").asInt());
         assertEquals(1, json(call("POST", "/support/issue-count", "bob",
                 "{\"richFilterId\":\"" + richFilterId + "\",\"workingQuery\":\"key = WEB-3\"}", 200)).get("issueCount").asInt());
+        assertTrue(json(call("POST", "/support/issue-count", "bob",
+                "{\"richFilterId\":\"999\",\"workingQuery\":\"\"}", 400)).at("/errors").has("richFilterId"));
+        assertTrue(json(call("POST", "/support/issue-count", "bob",
+                "{\"richFilterId\":\"" + richFilterId + "\",\"workingQuery\":\"priority =\"}", 400)).at("/errors").has("workingQuery"));
     }
 }
