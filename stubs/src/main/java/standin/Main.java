@@ -87,13 +87,13 @@ public final class Main {
         siblings.forEach(plugin::install);
         plugin.setState(PluginState.ENABLED);
         events.publish(new PluginEnabledEvent(plugin));
-        parent.getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStart);
+        Host.exported(LifecycleAware.class).forEach(LifecycleAware::onStart);
     }
 
     /** Disables the plug-in, which unloads its modules and components, and stops the host. */
     public void stop() {
         events.publish(new PluginDisablingEvent(plugin));
-        parent.getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStop);
+        Host.exported(LifecycleAware.class).forEach(LifecycleAware::onStop);
         plugin.setState(PluginState.DISABLED);
         parent.close();
         events.publish(new PluginDisabledEvent(plugin));

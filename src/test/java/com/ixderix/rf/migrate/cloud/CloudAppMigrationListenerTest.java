@@ -16,13 +16,13 @@ import io.atlassian.fugue.Option;
 import java.net.URI;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.junit.jupiter.api.Test;
-import standin.Host;
 import standin.MigrationGateway;
 import standin.TestHost;
 import standin.jira.Dashboards;
 
-/** Cloud migration export: the host hands the listener a gateway and reads back the files it uploaded. */
+/** Cloud migration export: the host's migration framework hands the exported listener a transfer and reads back the files it uploaded. */
 class CloudAppMigrationListenerTest {
     private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -44,25 +44,25 @@ class CloudAppMigrationListenerTest {
                     gadget(2, "other-gadget.xml", Map.of())));
             // admin has a cloud account, bob has none
             MigrationGateway gateway = new MigrationGateway(Map.of("identity:user", Map.of("jira.userkey/admin", "acc-1")));
-            CloudAppMigrationListener listener = Host.pluginContext().getBean(CloudAppMigrationListener.class);
-            assertEquals("com.qotilabs.jira.rich-filters-plugin", listener.getCloudAppKey());
+            Map<String, String> transfers = gateway.startAppMigration(details());
+            // one listener: the old migrate/CloudAppMigrationListener is no component
+            assertEquals(Set.of("com.qotilabs.jira.rich-filters-plugin"), transfers.keySet());
+            String t1 = transfers.get("com.qotilabs.jira.rich-filters-plugin");
 
-            listener.onStartAppMigration(gateway, "t1", details());
-
-            JsonNode filter = JSON.readTree(gateway.file("t1", "rich-filter-" + rf + ".json"));
+            JsonNode filter = JSON.readTree(gateway.file(t1, "rich-filter-" + rf + ".json"));
             assertEquals("[{\"accountId\":\"acc-1\"}]", filter.get("admins").toString());
             assertEquals(1, filter.get("missingAdminAccountIds").asInt());
             assertEquals("assignee in (acc-1, unknown_user)", filter.at("/staticFilters/0/jql").asText());
             assertEquals("priority = High", filter.at("/customRatios/0/numeratorJql").asText());
             assertEquals("assignee = acc-1", filter.at("/customRatios/0/denominatorJql").asText());
-            JsonNode dashboard = JSON.readTree(gateway.file("t1", "rf-dashboard-20000.json"));
+            JsonNode dashboard = JSON.readTree(gateway.file(t1, "rf-dashboard-20000.json"));
             assertEquals("acc-1", dashboard.get("owner").asText());
             assertEquals(1, dashboard.get("gadgets").size());
             assertEquals("" + rf, dashboard.at("/gadgets/0/props/rf").asText());
-            JsonNode data = JSON.readTree(gateway.file("t1", "migration-data.json"));
+            JsonNode data = JSON.readTree(gateway.file(t1, "migration-data.json"));
             assertEquals("[" + rf + "]", data.get("richFilterIds").toString());
             assertEquals("[20000]", data.get("dashboardIds").toString());
-            assertEquals("json v3", gateway.file("t1", "migration-format.txt"));
+            assertEquals("json v3", gateway.file(t1, "migration-format.txt"));
         }
     }
 
