@@ -47,6 +47,12 @@ public class StandinActiveObjects implements ActiveObjects {
   private final Connection db;
   private final Map<Class<?>, EntityTable> tables = new HashMap<>();
   private int generation;
+  private int transactionDepth;
+
+  /** Work run in a transaction. */
+  public interface Work<T> {
+    T run() throws Throwable;
+  }
 
   public StandinActiveObjects(List<? extends Class<?>> entities, List<? extends ActiveObjectsUpgradeTask> tasks) {
     try {
@@ -69,6 +75,33 @@ public class StandinActiveObjects implements ActiveObjects {
       if (task.getModelVersion().compareTo(current) > 0) {
         task.upgrade(current, this);
         current = task.getModelVersion();
+      }
+    }
+  }
+
+  /**
+   * Runs the work in one transaction, committed when it returns and rolled back when it throws; work run
+   * within it joins it. Other threads wait for the database until it ends.
+   */
+  public synchronized <T> T transaction(Work<T> work) throws Throwable {
+    boolean outermost = transactionDepth++ == 0;
+    boolean done = false;
+    try {
+      if (outermost) {
+        db.setAutoCommit(false);
+      }
+      T result = work.run();
+      done = true;
+      return result;
+    } finally {
+      transactionDepth--;
+      if (outermost) {
+        if (done) {
+          db.commit();
+        } else {
+          db.rollback();
+        }
+        db.setAutoCommit(true);
       }
     }
   }

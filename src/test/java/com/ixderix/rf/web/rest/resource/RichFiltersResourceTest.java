@@ -197,6 +197,19 @@ class RichFiltersResourceTest {
         call("DELETE", rf + "/rich-queues/" + done, "bob", null, 204);
     }
 
+    /** Each call of the storage is one transaction: a request refused half-way keeps none of its writes. */
+    @Test
+    void refusedQueueRequestsLeaveNothingBehind() throws Exception {
+        String rf = "/" + create("", "bob", "{\"name\":\"Undone\",\"jiraFilter\":10001}");
+        String v1 = create(rf + "/rich-views", "bob", "{\"name\":\"V1\"}");
+        String v2 = create(rf + "/rich-views", "bob", "{\"name\":\"V2\"}");
+        call("POST", rf + "/rich-queues", "bob", "{\"name\":\"Lost\",\"cssColor\":\"#00ff00\",\"viewIds\":[" + v1 + ",999]}", 404);
+        assertEquals(0, call("GET", rf + "/rich-queues", "bob", null, 200).size());
+        String queue = create(rf + "/rich-queues", "bob", "{\"name\":\"Kept\",\"cssColor\":\"#00ff00\",\"viewIds\":[" + v1 + "]}");
+        call("PUT", rf + "/rich-queues/" + queue, "bob", "{\"viewIds\":[" + v2 + ",999]}", 400);
+        assertEquals(List.of("V1"), texts(call("GET", rf + "/rich-queues", "bob", null, 200).get(0).get("queueViews"), "/richView/value/name"));
+    }
+
     @Test
     void customValuesRatiosAndTimeSeries() throws Exception {
         String rf = "/" + create("", "admin", "{\"name\":\"Values\",\"jiraFilter\":10000}");

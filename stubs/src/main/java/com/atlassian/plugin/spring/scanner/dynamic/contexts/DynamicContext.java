@@ -23,6 +23,7 @@ public final class DynamicContext {
             GenericXmlApplicationContext context = new GenericXmlApplicationContext();
             context.setParent(parent);
             context.setClassLoader(Installer.class.getClassLoader());
+            context.getBeanFactory().addBeanPostProcessor(new standin.ao.Transactions());
             for (String path : configPaths) {
                 context.load("classpath:" + path);
             }
