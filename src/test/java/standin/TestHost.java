@@ -66,6 +66,18 @@ public final class TestHost implements AutoCloseable {
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    /** Sends a request for a page of the host (path from the root, e.g. /secure/...) as the user; form is a form body or null. */
+    public HttpResponse<String> page(String method, String path, String user, String form) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(rest.replace("/rest/gadget/1.0", "") + path))
+                .method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form))
+                .header("Content-Type", "application/x-www-form-urlencoded");
+        if (user != null) {
+            request.header("Authorization", "Basic "
+                    + Base64.getEncoder().encodeToString((user + ":x").getBytes(StandardCharsets.UTF_8)));
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     @Override
     public void close() {
         main.stop();

@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -211,13 +212,7 @@ public final class Host {
             }
         }
         HttpHandler jersey = ContainerFactory.createContainer(HttpHandler.class, config);
-        HttpServer server;
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        server.createContext(path, exchange -> {
+        return serve(path, exchange -> {
             signIn.accept(basicUser(exchange.getRequestHeaders().getFirst("Authorization")));
             ExecutingHttpRequest.set(servletRequest(exchange));
             try {
@@ -227,13 +222,47 @@ public final class Host {
                 signIn.accept(null);
             }
         });
-        server.start();
-        log.info("REST at http://127.0.0.1:{}{}", server.getAddress().getPort(), path);
-        return () -> server.stop(0);
+    }
+
+    // The one HTTP server on the host's port: the REST contexts, and the host's /secure pages (standin.Actions).
+    private static final Map<Integer, HttpServer> servers = new HashMap<>();
+    private static final Map<Integer, Integer> served = new HashMap<>();
+
+    /** Serves the handler under the path; the port's server starts with its first such context and stops after the last. */
+    private static synchronized Runnable serve(String path, HttpHandler handler) {
+        int at = port;
+        HttpServer server = servers.computeIfAbsent(at, p -> {
+            try {
+                HttpServer created = HttpServer.create(new InetSocketAddress("127.0.0.1", p), 0);
+                created.createContext("/secure", new Actions());
+                created.start();
+                return created;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        server.createContext(path, handler);
+        served.merge(at, 1, Integer::sum);
+        log.info("Serving http://127.0.0.1:{}{}", at, path);
+        return () -> {
+            synchronized (Host.class) {
+                server.removeContext(path);
+                if (served.merge(at, -1, Integer::sum) == 0) {
+                    server.stop(0);
+                    servers.remove(at);
+                    served.remove(at);
+                }
+            }
+        };
+    }
+
+    /** The registered modules. */
+    static Iterable<Module> modules() {
+        return modules.values();
     }
 
     /** The exchange seen as a servlet request: its method, URL, query and headers. */
-    private static HttpServletRequest servletRequest(HttpExchange exchange) {
+    static HttpServletRequest servletRequest(HttpExchange exchange) {
         return (HttpServletRequest) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
@@ -255,7 +284,7 @@ public final class Host {
     }
 
     /** The user named in an HTTP Basic header; the password is not checked. */
-    private static String basicUser(String header) {
+    static String basicUser(String header) {
         if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
             return null;
         }

@@ -6,14 +6,14 @@ import com.atlassian.webresource.api.assembler.PageBuilderService;
 import com.atlassian.webresource.api.assembler.RequiredResources;
 import com.atlassian.webresource.api.assembler.WebResourceAssembler;
 
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
-/** Web resources: i18n text for transformers, and the contexts pages ask for. */
+/** Web resources: i18n text for transformers, and the contexts the page of the current request asks for. */
 public final class WebResources implements WebResourceIntegration, PageBuilderService, WebResourceAssembler, RequiredResources {
     private final standin.jira.I18n i18n;
-    private final Set<String> requiredContexts = ConcurrentHashMap.newKeySet();
+    private final ThreadLocal<Set<String>> requiredContexts = ThreadLocal.withInitial(LinkedHashSet::new);
 
     public WebResources(standin.jira.I18n i18n) {
         this.i18n = i18n;
@@ -47,7 +47,14 @@ public final class WebResources implements WebResourceIntegration, PageBuilderSe
 
     @Override
     public RequiredResources requireContext(String context) {
-        requiredContexts.add(context);
+        requiredContexts.get().add(context);
         return this;
+    }
+
+    /** The contexts required on this thread since the last call, which forgets them. */
+    Set<String> takeRequiredContexts() {
+        Set<String> contexts = requiredContexts.get();
+        requiredContexts.remove();
+        return contexts;
     }
 }

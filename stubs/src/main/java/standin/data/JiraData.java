@@ -123,6 +123,8 @@ public class JiraData {
     public final List<Field> systemFields = new ArrayList<>();
     public final List<Issue> issues = new ArrayList<>();
     public final List<Worklog> worklogs = new ArrayList<>();
+    /** The users' navigator columns (field ids) by user name, for the users the file names columns for. */
+    public final Map<String, List<String>> columns = new HashMap<>();
     /** The saved filters as in the file (id, name, owner, jql, shares); {@code SavedFilters} builds them. */
     public JsonNode filters;
     private long nextId = 10000;
@@ -151,7 +153,7 @@ public class JiraData {
         return List.of(new StatusManager(this), new PriorityManager(this), new ResolutionManager(this),
                 new IssueTypeManager(this), new ProjectManager(this), new VersionManager(this),
                 new ProjectComponentManager(this), new IssueManager(this), new CustomFieldManager(this),
-                new OptionsManager(this), fields, new ColumnLayoutManager(fields), new FieldLayoutManager(),
+                new OptionsManager(this), fields, new ColumnLayoutManager(fields, columns), new FieldLayoutManager(),
                 new CommentManager(), new RendererManager(), new IssueLinkManager(), new IssueSecurityLevelManager(),
                 new AggregateTimeTrackingCalculatorFactory(), new JiraBaseUrls(baseUrl),
                 // Site dark features can be switched on (the host then publishes a FeatureEvent).
@@ -182,6 +184,7 @@ public class JiraData {
         for (JsonNode n : root.path("users")) {
             users.add(new User(n.get("name").asText(), n.get("displayName").asText(), n.path("email").asText(null),
                     n.path("active").asBoolean(true), strings(n.path("groups"))));
+            if (n.has("columns")) columns.put(n.get("name").asText(), strings(n.get("columns")));
         }
         long seq = 0;
         for (JsonNode n : root.path("issueTypes")) {

@@ -13,6 +13,7 @@ import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.help.HelpUrl;
 import com.atlassian.jira.help.HelpUrls;
 import com.atlassian.jira.issue.fields.layout.column.ColumnLayoutItem;
+import com.atlassian.jira.issue.fields.layout.column.ColumnLayoutManager;
 import com.atlassian.jira.issue.search.SearchRequest;
 import com.atlassian.jira.issue.search.SearchRequestManager;
 import com.atlassian.jira.project.Project;
@@ -37,12 +38,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
 /**
  * The host services with nothing to hold: one platform application, avatar URLs under the base
- * URL, no help links, project roles, issue history or hidden fields, and no default columns.
+ * URL, no help links, project roles, issue history or hidden fields; the columns are the user's navigator columns.
  */
 public final class PlainServices implements ApplicationManager, AvatarService, AvatarManager, HelpUrls,
         VelocityParamFactory, VelocityRequestContextFactory, FieldVisibilityManager, ProjectRoleManager,
@@ -71,7 +73,18 @@ public final class PlainServices implements ApplicationManager, AvatarService, A
         return new Application() {
             @Override
             public com.atlassian.application.api.ApplicationKey getKey() {
-                return () -> "platform";
+                // The key reads as its value, as the plug-in writes it into "version-<key>".
+                return new com.atlassian.application.api.ApplicationKey() {
+                    @Override
+                    public String value() {
+                        return "platform";
+                    }
+
+                    @Override
+                    public String toString() {
+                        return value();
+                    }
+                };
             }
 
             @Override
@@ -153,9 +166,11 @@ public final class PlainServices implements ApplicationManager, AvatarService, A
         return List.of();
     }
 
+    /** The user's navigator columns (the host's default columns for a user with none of their own). */
     @Override
     public List<ColumnLayoutItem> getColumns(ApplicationUser user, List<String> fieldIds) {
-        return List.of();
+        return ComponentAccessor.getComponent(ColumnLayoutManager.class).getEditableUserColumnLayout(user).getColumns()
+                .stream().map(ColumnLayoutItem::new).collect(Collectors.toList());
     }
 
     /** The saved filter if the user of the context may view it, otherwise null. */

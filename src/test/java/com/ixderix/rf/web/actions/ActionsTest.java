@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
-import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.ixderix.rf.config.app.PluginConfigUpdatedEvent;
 
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,8 +20,9 @@ import org.junit.jupiter.api.Test;
 import standin.Host;
 import standin.TestHost;
 
-/** The admin pages' web actions, made from the registered webwork module and run as the host runs them. */
+/** The admin pages' web actions, served by the host at /secure/<alias>!<command>.jspa. */
 class ActionsTest {
+    private static final String MIGRATION = "/secure/RichFiltersAppMigration";
     private static TestHost host;
 
     @BeforeAll
@@ -29,24 +32,7 @@ class ActionsTest {
 
     @AfterAll
     static void stop() {
-        Host.signIn(null);
         host.close();
-    }
-
-    /** A new action of the alias for the user, prepared as the host does before it sets the parameters. */
-    private static <A extends JiraWebActionSupport> A action(String alias, String user) throws Exception {
-        Host.signIn(user);
-        @SuppressWarnings("unchecked")
-        A action = (A) Host.createNamed("qrf-actions", "action", "alias", alias);
-        if (action instanceof webwork.action.PrepareAction) {
-            ((webwork.action.PrepareAction) action).prepare();
-        }
-        return action;
-    }
-
-    private static String run(JiraWebActionSupport action, String command) throws Exception {
-        action.setCommand(command);
-        return action.execute();
     }
 
     public static final class Recorder {
@@ -58,44 +44,41 @@ class ActionsTest {
         }
     }
 
+    /** The list page is for signed-in users, the config page for administrators. */
     @Test
-    void richFilterPagesNeedASignedInUser() throws Exception {
-        assertEquals("list", run(action("RichFiltersAdmin", "bob"), "listFilters"));
-        assertEquals("filter", run(action("RichFiltersAdmin", "bob"), "editFilter"));
-        assertEquals("permissionviolation", run(action("RichFiltersAdmin", null), "listFilters"));
+    void pagesAreRenderedForTheirUsers() throws Exception {
+        HttpResponse<String> list = host.page("GET", "/secure/RichFiltersAdmin!listFilters.jspa", "bob", null);
+        assertEquals(200, list.statusCode());
+        assertTrue(list.body().contains("<div id=\"qrf-rich-filters-admin\">"), list.body());
+        assertEquals(401, host.page("GET", "/secure/RichFiltersAdmin!listFilters.jspa", null, null).statusCode());
+        assertEquals(200, host.page("GET", "/secure/RichFiltersPluginConfig!showConfigPage.jspa", "admin", null).statusCode());
+        assertEquals(403, host.page("GET", "/secure/RichFiltersPluginConfig!showConfigPage.jspa", "bob", null).statusCode());
     }
 
-    @Test
-    void pluginConfigPageIsForAdministrators() throws Exception {
-        assertEquals("success", run(action("RichFiltersPluginConfig", "admin"), "showConfigPage"));
-        assertEquals("permissionviolation", run(action("RichFiltersPluginConfig", "bob"), "showConfigPage"));
-    }
-
-    /** Valid ids are stored trimmed and announced; a bad list is refused and changes nothing. */
+    /** Valid ids are stored trimmed and announced; a bad list, a missing token or a non-admin change nothing. */
     @Test
     void migrationScopeIsValidatedStoredAndAnnounced() throws Exception {
         Recorder listener = new Recorder();
-        List<Object> events = listener.events;
         Host.pluginContext().getBean(EventPublisher.class).register(listener);
+        String form = host.page("GET", MIGRATION + "!showAppMigrationConfig.jspa", "admin", null).body();
+        Matcher token = Pattern.compile("name=\"atl_token\" value=\"([^\"]+)\"").matcher(form);
+        assertTrue(token.find(), form);
+        String update = MIGRATION + "!updateAppMigrationConfig.jspa";
 
-        RichFiltersAppMigrationAction update = action("RichFiltersAppMigration", "admin");
-        update.setRfInclusionMode("selected");
-        update.setSelectedRfs("3, 5,8");
-        assertEquals("none", run(update, "updateAppMigrationConfig"));
-        assertEquals("RichFiltersAppMigration.jspa", update.getRedirectUrl());
-        assertEquals(1, events.size());
+        HttpResponse<String> good = host.page("POST", update, "admin", "atl_token=" + token.group(1)
+                + "&rfInclusionMode=selected&selectedRfs=3,+5,8");
+        assertEquals(302, good.statusCode());
+        assertEquals("RichFiltersAppMigration.jspa", good.headers().firstValue("Location").orElseThrow());
+        HttpResponse<String> bad = host.page("POST", update, "admin", "atl_token=" + token.group(1)
+                + "&rfInclusionMode=except&selectedRfs=3;x");
+        assertTrue(bad.body().contains("<div class=\"error\">"), bad.body());
+        assertEquals(403, host.page("POST", update, "admin", "rfInclusionMode=all&selectedRfs=1").statusCode());
+        assertEquals(403, host.page("GET", MIGRATION + "!showAppMigrationConfig.jspa", "bob", null).statusCode());
 
-        RichFiltersAppMigrationAction bad = action("RichFiltersAppMigration", "admin");
-        bad.setRfInclusionMode("except");
-        bad.setSelectedRfs("3;x");
-        assertEquals("errorMigration", run(bad, "updateAppMigrationConfig"));
-        assertTrue(bad.getErrors().containsKey("selectedRfs"));
-
-        RichFiltersAppMigrationAction show = action("RichFiltersAppMigration", "admin");
-        assertEquals("successMigration", run(show, "showAppMigrationConfig"));
-        assertEquals("selected", show.getRfInclusionMode());
-        assertEquals("3,5,8", show.getSelectedRfs());
-        assertEquals(1, events.size());
+        String shown = host.page("GET", MIGRATION + ".jspa", "admin", null).body();
+        assertTrue(shown.contains("<option value=\"selected\" selected>"), shown);
+        assertTrue(shown.contains("name=\"selectedRfs\" value=\"3,5,8\""), shown);
+        assertEquals(1, listener.events.size());
         Host.pluginContext().getBean(EventPublisher.class).unregister(listener);
     }
 }

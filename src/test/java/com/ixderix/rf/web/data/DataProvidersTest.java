@@ -7,14 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.config.FeatureEvent;
 import com.atlassian.jira.config.FeatureManager;
+import com.atlassian.jira.event.config.ApplicationPropertyChangeEvent;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
-import com.atlassian.webresource.api.data.WebResourceDataProvider;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixderix.rf.config.app.PluginConfigHelper;
 
-import java.io.StringWriter;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,7 +25,7 @@ import standin.Host;
 import standin.TestHost;
 import standin.jira.AppProperties;
 
-/** The front-end data of the registered web resource, as the page of each user gets it. */
+/** The front-end data of the registered web resource, as the page of each user carries it. */
 class DataProvidersTest {
     private static TestHost host;
 
@@ -35,15 +36,16 @@ class DataProvidersTest {
 
     @AfterAll
     static void stop() {
-        Host.signIn(null);
         host.close();
     }
 
+    /** The provider's data as the page of the rich filter list carries it for the user. */
     private static JsonNode data(String key, String user) throws Exception {
-        Host.signIn(user);
-        StringWriter out = new StringWriter();
-        ((WebResourceDataProvider) Host.createNamed("qrf-data", "data", "key", key)).get().write(out);
-        return new ObjectMapper().readTree(out.toString());
+        String page = host.page("GET", "/secure/RichFiltersAdmin!listFilters.jspa", user, null).body();
+        Matcher data = Pattern.compile(Pattern.quote(":qrf-data." + key + "\"]=") + "(\".*\");").matcher(page);
+        assertTrue(data.find(), page);
+        ObjectMapper json = new ObjectMapper();
+        return json.readTree(json.readValue(data.group(1), String.class));
     }
 
     private static <T> T bean(Class<T> type) {
@@ -81,6 +83,7 @@ class DataProvidersTest {
         properties.set("jira.search.views.max.limit", "1000");
         properties.set("jira.search.views.default.max", "200");
         properties.set("jira.search.views.max.unlimited.group", "developers");
+        bean(EventPublisher.class).publish(new ApplicationPropertyChangeEvent()); // as the host does on a change
         assertEquals("{\"pdf\":false,\"absoluteLimit\":1000,\"unlimitedGroup\":\"developers\",\"unlimitedAllowed\":true,"
                 + "\"defaultLimit\":200}", data("export", "bob").toString());
         assertFalse(data("export", "dave").has("unlimitedAllowed"));

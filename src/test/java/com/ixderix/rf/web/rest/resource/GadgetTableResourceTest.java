@@ -103,6 +103,19 @@ class GadgetTableResourceTest {
         assertEquals("[2]", web2.at("/smart/1").toString());
     }
 
+    /** A rich filter without views shows the user's navigator columns (carol's are named in the sample data). */
+    @Test
+    void loadsTableOfUsersColumnsWithoutViews() throws Exception {
+        HttpResponse<String> created = host().call("POST", "/rich-filters", "carol", "{\"name\":\"Plain\",\"jiraFilter\":10000}");
+        String id = new ObjectMapper().readTree(created.body()).get("id").asText();
+        HttpResponse<String> response = host().call("POST", "/gadgets/table/load-table", "carol",
+                "{\"richFilterId\":\"" + id + "\",\"tableMode\":\"views\",\"maximumRows\":1}");
+        assertEquals(200, response.statusCode(), response.body());
+        List<String> columns = new ArrayList<>();
+        new ObjectMapper().readTree(response.body()).at("/richViews/0/columns").forEach(c -> columns.add(c.get("fieldId").asText()));
+        assertEquals(List.of("issuekey", "summary", "assignee", "status"), columns);
+    }
+
     @Test
     void exportsXlsx() throws Exception {
         String req = URLEncoder.encode("{\"richFilterId\":\"1\",\"tableMode\":\"views\",\"richViewId\":1}", StandardCharsets.UTF_8);

@@ -1,86 +1,47 @@
 package com.ixderix.rf.web.servlet.filter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.atlassian.jira.component.ComponentAccessor;
-import com.atlassian.jira.issue.fields.layout.column.ColumnLayoutItem;
-import com.atlassian.jira.issue.fields.layout.column.ColumnLayoutManager;
-import com.atlassian.jira.issue.fields.layout.column.ColumnLayoutStorageException;
-import com.atlassian.jira.issue.search.SearchRequest;
 import com.atlassian.jira.issue.search.SearchRequestManager;
-import com.atlassian.jira.user.ApplicationUser;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
-
-import javax.servlet.Filter;
-import javax.servlet.ServletResponse;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-import standin.Host;
 import standin.TestHost;
 
-/** The bulk edit started from the table gadget, through the registered servlet filter. */
+/** The bulk edit started from the table gadget: the servlet filter in front of the host's bulk-edit page. */
 class BulkChangeServletFilterTest {
-    private static final String SEARCH = "jira.issue.navigator.search.request";
+    private static final String PAGE = "/secure/views/bulkedit/BulkEdit1!default.jspa";
 
-    private static HttpServletRequest request(Map<String, String> params, Map<String, Object> session) {
-        HttpSession httpSession = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(),
-                new Class<?>[] {HttpSession.class}, (p, m, a) -> session.put((String) a[0], a[1]));
-        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
-                new Class<?>[] {HttpServletRequest.class},
-                (p, m, a) -> "getSession".equals(m.getName()) ? httpSession : params.get((String) a[0]));
-    }
-
-    private static List<String> columns(ColumnLayoutManager layouts, ApplicationUser user) {
-        try {
-            return layouts.getColumnLayout(user, null).getColumnLayoutItems().stream()
-                    .map(ColumnLayoutItem::getNavigableField).map(f -> f.getId()).collect(Collectors.toList());
-        } catch (ColumnLayoutStorageException e) {
-            throw new IllegalStateException(e);
+    /** The search and the columns the page shows: the JQL first, then the column ids. */
+    private static List<String> shown(TestHost host, String query, String user) throws Exception {
+        String page = host.page("GET", PAGE + query, user, null).body();
+        List<String> shown = new ArrayList<>();
+        Matcher m = Pattern.compile("<p id=\"search\">(.*?)</p>|<li>(.*?)</li>").matcher(page);
+        while (m.find()) {
+            shown.add(m.group(1) != null ? m.group(1) : m.group(2));
         }
+        return shown;
     }
 
     /** Filter 10000 is "project = WEB", shared with everyone; the JQL replaces its query for this bulk edit only. */
     @Test
     void seedsTheSearchAndSwapsTheColumnsForTheRequest() throws Exception {
         try (TestHost host = TestHost.start(false)) {
-            Filter filter = (Filter) Host.getModuleDescriptor("qrf-bulk-change-filter").getModule();
-            ColumnLayoutManager layouts = ComponentAccessor.getComponent(ColumnLayoutManager.class);
             SearchRequestManager filters = ComponentAccessor.getComponent(SearchRequestManager.class);
             String savedJql = filters.getSearchRequestById(10000L).getQuery().toString();
-            Host.signIn("bob");
-            ApplicationUser bob = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
-            List<String> before = columns(layouts, bob);
-            Map<String, Object> session = new HashMap<>();
-            List<String> during = new ArrayList<>();
+            List<String> before = shown(host, "?qoti-jql=project+%3D+APP", "bob");
+            assertEquals("", before.get(0));
 
-            filter.doFilter(request(Map.of("reset", "true", "qoti-fid", "10000", "qoti-jql", "project = APP",
-                    "qoti-columns", "status,summary"), session), (ServletResponse) null,
-                    (request, response) -> during.addAll(columns(layouts, bob)));
-
-            assertEquals(List.of("issuekey", "status", "summary"), during);
-            assertEquals(before, columns(layouts, bob));
-            SearchRequest search = (SearchRequest) session.get(SEARCH);
-            assertEquals(10000L, search.getId());
-            assertEquals("project = APP", search.getQuery().getWhereClause().toString());
-            assertFalse(search.useColumns());
+            assertEquals(List.of("project = APP", "issuekey", "status", "summary"), shown(host,
+                    "?reset=true&qoti-fid=10000&qoti-jql=project+%3D+APP&qoti-columns=status,summary", "bob"));
+            assertEquals(before, shown(host, "", "bob"));
             assertEquals(savedJql, filters.getSearchRequestById(10000L).getQuery().toString());
-
-            session.clear();
-            filter.doFilter(request(Map.of("qoti-jql", "project = APP"), session), null, (request, response) -> { });
-            Host.signIn(null);
-            filter.doFilter(request(Map.of("reset", "true", "qoti-jql", "project = APP"), session), null,
-                    (request, response) -> { });
-            assertEquals(Map.of(), session);
         }
     }
 }

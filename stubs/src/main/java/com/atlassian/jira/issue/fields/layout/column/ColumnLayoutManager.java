@@ -11,14 +11,20 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
-/** Users' navigator columns kept in memory; filters have no columns of their own. */
+/**
+ * Users' navigator columns kept in memory, starting with those the data names (field ids by user name); a user
+ * without columns of their own sees the default ones. Filters have no columns of their own.
+ */
 public class ColumnLayoutManager {
     private static final List<String> DEFAULT_COLUMNS = List.of("issuetype", "issuekey", "summary", "assignee",
             "reporter", "priority", "status", "resolution", "created", "updated", "duedate");
     private final FieldManager fieldManager;
     private final Map<String, List<NavigableField>> userColumns = new ConcurrentHashMap<>();
 
-    public ColumnLayoutManager(FieldManager fieldManager) { this.fieldManager = fieldManager; }
+    public ColumnLayoutManager(FieldManager fieldManager, Map<String, List<String>> named) {
+        this.fieldManager = fieldManager;
+        named.forEach((user, ids) -> userColumns.put(user, fields(ids)));
+    }
 
     public EditableUserColumnLayout getEditableUserColumnLayout(ApplicationUser user) {
         return new EditableUserColumnLayout(user, columns(user));
@@ -42,8 +48,11 @@ public class ColumnLayoutManager {
     }
 
     private List<NavigableField> columns(ApplicationUser user) {
-        return userColumns.getOrDefault(key(user), DEFAULT_COLUMNS.stream().map(fieldManager::getNavigableField)
-                .filter(Objects::nonNull).collect(Collectors.toList()));
+        return userColumns.getOrDefault(key(user), fields(DEFAULT_COLUMNS));
+    }
+
+    private List<NavigableField> fields(List<String> ids) {
+        return ids.stream().map(fieldManager::getNavigableField).filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     private static String key(ApplicationUser user) { return user == null ? "" : user.getKey(); }
