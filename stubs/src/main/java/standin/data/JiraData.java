@@ -125,6 +125,8 @@ public class JiraData {
     public final List<Worklog> worklogs = new ArrayList<>();
     /** The saved filters as in the file (id, name, owner, jql, shares); {@code SavedFilters} builds them. */
     public JsonNode filters;
+    /** The service desk's part of the file (its fields, request types, organizations and issue values), as in the file. */
+    public JsonNode serviceDesk;
     private long nextId = 10000;
 
     public static JiraData load() throws IOException {
@@ -207,6 +209,7 @@ public class JiraData {
         for (JsonNode n : root.path("customFields")) readCustomField(n);
         for (JsonNode n : root.path("issues")) readIssue(n);
         filters = root.path("filters");
+        serviceDesk = root.path("serviceDesk");
     }
 
     private void readProject(JsonNode n) {

@@ -48,6 +48,7 @@ import java.util.function.Function;
 
 import standin.index.JqlFields.Def;
 import standin.index.JqlFields.Kind;
+import standin.siblings.Sibling;
 
 /**
  * Turns a JQL clause tree into a Lucene query on the issue index, collecting Jira-like error messages for
@@ -59,6 +60,8 @@ final class JqlLucene implements ClauseVisitor<Query> {
             + "'yyyy/MM/dd', 'yyyy-MM-dd', or a period format e.g. '-5d', '4w 2d'.";
 
     private final JqlFields fields;
+    /** The installed sibling plug-ins, whose JQL functions they turn into queries themselves. */
+    private final List<Sibling> siblings;
     private final Analyzer analyzer;
     private final ApplicationUser user;
     private final MessageSet messages;
@@ -66,8 +69,10 @@ final class JqlLucene implements ClauseVisitor<Query> {
     private final boolean validating;
     private final JqlDateSupport dates = new JqlDateSupport();
 
-    JqlLucene(JqlFields fields, Analyzer analyzer, ApplicationUser user, MessageSet messages, boolean validating) {
+    JqlLucene(JqlFields fields, List<Sibling> siblings, Analyzer analyzer, ApplicationUser user, MessageSet messages,
+            boolean validating) {
         this.fields = fields;
+        this.siblings = siblings;
         this.validating = validating;
         this.analyzer = analyzer;
         this.user = user;
@@ -143,6 +148,12 @@ final class JqlLucene implements ClauseVisitor<Query> {
     }
 
     private Query terminal(Def d, String name, Operator op, Operand operand) {
+        if (operand instanceof FunctionOperand) {
+            for (Sibling sibling : siblings) {
+                Query q = sibling.query(d.fieldId, op, (FunctionOperand) operand);
+                if (q != null) return q;
+            }
+        }
         if (op == Operator.IS || op == Operator.IS_NOT) {
             if (!(operand instanceof EmptyOperand)) {
                 messages.addErrorMessage("The operator '" + op.getDisplayString()

@@ -32,7 +32,7 @@ class RichPluginsServiceTest {
 
     @Test
     void absentSiblingsAreNotInstalledAndRefreshEventsRedetectThem() throws Exception {
-        try (TestHost host = TestHost.start(true)) {
+        try (TestHost host = TestHost.start(true, "")) {
             HttpResponse<String> pdf = host.call("GET", "/gadgets/counter/export-counter?req=%7B%7D", "admin", null);
             assertEquals(403, pdf.statusCode());
             assertEquals(pdfError("com.ixderix.qrf.plugin.not-installed", null), pdf.body());

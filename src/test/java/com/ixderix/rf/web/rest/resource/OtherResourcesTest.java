@@ -32,7 +32,7 @@ class OtherResourcesTest {
             assertTrue(picker.body().contains(GadgetCalls.text("com.ixderix.qrf.license.error.license-missing",
                     GadgetCalls.text("com.ixderix.qrf.app.name"))), picker.body());
         }
-        host = TestHost.start(true);
+        host = TestHost.start(true, "");
         richFilterId = json(call("POST", "/rich-filters", "admin", "{\"name\":\"Web\",\"jiraFilter\":10000}", 201)).get("id").asLong();
     }
 
