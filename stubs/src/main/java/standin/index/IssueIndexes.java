@@ -140,7 +140,7 @@ public final class IssueIndexes implements SearchProviderFactory, IssueIndexMana
 
     private static void customField(Document d, CustomField cf, Object v) {
         if (v == null) return;
-        if (!cf.getCustomFieldType().getKey().startsWith(JiraData.FIELD_TYPES)) return; // another plug-in's type: its sibling indexes it
+        if (!cf.getCustomFieldType().getKey().startsWith(JiraData.FIELD_TYPES)) return; // another plug-in's type: that plug-in indexes it
         String id = cf.getId();
         String kind = kind(cf);
         if (v instanceof Option) {
