@@ -7,6 +7,8 @@ import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginInformation;
 import com.atlassian.plugin.PluginState;
+import com.atlassian.query.operand.FunctionOperand;
+import com.atlassian.query.operator.Operator;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
@@ -18,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import org.apache.lucene.document.Document;
-import org.slf4j.LoggerFactory;
+import org.apache.lucene.search.Query;
 
 import standin.data.JiraData;
 
@@ -52,11 +54,14 @@ public abstract class Sibling implements Plugin {
                 case "pdf-reports":
                     siblings.add(new PdfReports(licences));
                     break;
+                case "service-desk":
+                    siblings.add(new ServiceDesk(data, licences));
+                    break;
                 case "time-tracking":
                     siblings.add(new TimeTrackingSibling(data, licences));
                     break;
                 default:
-                    LoggerFactory.getLogger(Sibling.class).warn("No sibling stand-in named {}", name.trim()); // TODO until all three land
+                    throw new IllegalArgumentException("No sibling stand-in named " + name.trim());
             }
         }
         return siblings;
@@ -64,6 +69,14 @@ public abstract class Sibling implements Plugin {
 
     /** Adds the terms this sibling's indexed fields give the issue's document; none by default. */
     public void index(Issue issue, Document document) {
+    }
+
+    /**
+     * The Lucene query of a JQL clause on the field whose operand is one of this sibling's JQL functions, as the
+     * host asks a plug-in's JQL function; null when the function is not this sibling's.
+     */
+    public Query query(String fieldId, Operator operator, FunctionOperand function) {
+        return null;
     }
 
     /** Registers a custom field type of this plug-in under its module key. */
