@@ -44,7 +44,6 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import standin.data.JiraData;
-import standin.siblings.Sibling;
 
 /**
  * Runs JQL queries on the issue index for a user (only issues of projects the user may browse), sorts the
@@ -55,12 +54,10 @@ public final class IssueSearch implements SearchService, SearchProvider {
     private final IssueIndexes indexes;
     private final JqlFields fields;
     private final Map<Long, Issue> issues;
-    private final List<Sibling> siblings;
 
-    public IssueSearch(JiraData data, IssueIndexes indexes, List<Sibling> siblings) {
+    public IssueSearch(JiraData data, IssueIndexes indexes) {
         this.data = data;
         this.indexes = indexes;
-        this.siblings = siblings;
         this.fields = new JqlFields(data);
         this.issues = data.issues.stream().collect(Collectors.toMap(Issue::getId, Function.identity()));
     }
@@ -151,7 +148,7 @@ public final class IssueSearch implements SearchService, SearchProvider {
 
     private Query lucene(ApplicationUser user, com.atlassian.query.Query query, MessageSet messages, boolean validating) {
         Query where = query == null || query.getWhereClause() == null ? new MatchAllDocsQuery()
-                : query.getWhereClause().accept(new JqlLucene(fields, siblings, indexes.getAnalyzerForSearching(), user, messages, validating));
+                : query.getWhereClause().accept(new JqlLucene(fields, indexes.getAnalyzerForSearching(), user, messages, validating));
         PermissionManager permissions = ComponentAccessor.getComponent(PermissionManager.class);
         BooleanQuery.Builder browsable = new BooleanQuery.Builder();
         data.projects.stream().filter(p -> permissions == null

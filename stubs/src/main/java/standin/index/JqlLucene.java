@@ -48,7 +48,6 @@ import java.util.function.Function;
 
 import standin.index.JqlFields.Def;
 import standin.index.JqlFields.Kind;
-import standin.siblings.Sibling;
 
 /**
  * Turns a JQL clause tree into a Lucene query on the issue index, collecting Jira-like error messages for
@@ -60,8 +59,6 @@ final class JqlLucene implements ClauseVisitor<Query> {
             + "'yyyy/MM/dd', 'yyyy-MM-dd', or a period format e.g. '-5d', '4w 2d'.";
 
     private final JqlFields fields;
-    /** The installed sibling plug-ins, whose JQL functions they turn into queries themselves. */
-    private final List<Sibling> siblings;
     private final Analyzer analyzer;
     private final ApplicationUser user;
     private final MessageSet messages;
@@ -69,10 +66,8 @@ final class JqlLucene implements ClauseVisitor<Query> {
     private final boolean validating;
     private final JqlDateSupport dates = new JqlDateSupport();
 
-    JqlLucene(JqlFields fields, List<Sibling> siblings, Analyzer analyzer, ApplicationUser user, MessageSet messages,
-            boolean validating) {
+    JqlLucene(JqlFields fields, Analyzer analyzer, ApplicationUser user, MessageSet messages, boolean validating) {
         this.fields = fields;
-        this.siblings = siblings;
         this.validating = validating;
         this.analyzer = analyzer;
         this.user = user;
@@ -151,12 +146,6 @@ final class JqlLucene implements ClauseVisitor<Query> {
         if (d.kind == Kind.SEARCHER) {
             return ((ClauseSearcher) fields.customField(d.index).getCustomFieldSearcher()).query(name, op, operand, user, messages,
                     validating);
-        }
-        if (operand instanceof FunctionOperand) {
-            for (Sibling sibling : siblings) {
-                Query q = sibling.query(d.fieldId, op, (FunctionOperand) operand);
-                if (q != null) return q;
-            }
         }
         if (op == Operator.IS || op == Operator.IS_NOT) {
             if (!(operand instanceof EmptyOperand)) {

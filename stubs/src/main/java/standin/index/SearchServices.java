@@ -17,7 +17,7 @@ public final class SearchServices {
 
     public static List<Object> all(JiraData data, List<Sibling> siblings) {
         IssueIndexes indexes = new IssueIndexes(data, siblings);
-        return List.of(indexes, new IssueSearch(data, indexes, siblings), new ClauseHandlers(data), new SavedFilters(data),
+        return List.of(indexes, new IssueSearch(data, indexes), new ClauseHandlers(data), new SavedFilters(data),
                 new JqlQueryParser(), JqlStringSupport.INSTANCE, new JqlDateSupport());
     }
 }

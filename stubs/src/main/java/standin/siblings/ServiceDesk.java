@@ -9,8 +9,10 @@ import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import com.atlassian.jira.issue.index.indexers.impl.CustomFieldIndexer;
 import com.atlassian.jira.issue.search.searchers.information.SearcherInformation;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.MessageSet;
 import com.atlassian.jira.util.Named;
 import com.atlassian.query.operand.FunctionOperand;
+import com.atlassian.query.operand.Operand;
 import com.atlassian.query.operator.Operator;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -33,9 +35,11 @@ import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.LongPoint;
 import org.apache.lucene.document.StringField;
+import org.apache.lucene.search.MatchNoDocsQuery;
 import org.apache.lucene.search.Query;
 
 import standin.data.JiraData;
+import standin.index.ClauseSearcher;
 import standin.index.IssueIndexes;
 
 /**
@@ -78,8 +82,9 @@ public final class ServiceDesk extends Sibling {
             CustomFieldType<?, ?> type = ServiceDeskDashboardsBridge.INDEX_FIELD_TYPE_KEY.equals(module) ? indexType
                     : new CustomFieldType<>(TYPES + module);
             String id = "customfield_" + f.get("id").asLong();
-            CustomField field = new CustomField(f.get("id").asLong(), f.get("name").asText(), type,
-                    new CustomFieldSearcher(type.getKey() + SEARCHER, new SearcherInformation(List.of(new CustomFieldIndexer(id)))));
+            SearcherInformation indexer = new SearcherInformation(List.of(new CustomFieldIndexer(id)));
+            CustomField field = new CustomField(f.get("id").asLong(), f.get("name").asText(), type, type == indexType
+                    ? new StopTimeSearcher(type.getKey() + SEARCHER, indexer) : new CustomFieldSearcher(type.getKey() + SEARCHER, indexer));
             for (JsonNode p : f.path("projects")) {
                 field.projectIds.add(data.projects.stream().filter(x -> x.getKey().equals(p.asText())).findFirst().orElseThrow().getId());
             }
@@ -147,25 +152,6 @@ public final class ServiceDesk extends Sibling {
         }
     }
 
-    /** {@code slaStopTime(<SLA field id>, <date-time>)} on the SLA index field compares the SLA's stop time with the date-time. */
-    @Override
-    public Query query(String fieldId, Operator operator, FunctionOperand function) {
-        if (indexField == null || !indexField.getId().equals(fieldId) || !STOP_FUNCTION.equalsIgnoreCase(function.getName())
-                || function.getArgs().size() != 2) {
-            return null;
-        }
-        String point = IssueIndexes.POINT + SLA_PREFIX + function.getArgs().get(0) + STOP;
-        long t = OffsetDateTime.parse(function.getArgs().get(1)).toInstant().toEpochMilli();
-        switch (operator) {
-            case EQUALS: return LongPoint.newExactQuery(point, t);
-            case LESS_THAN: return LongPoint.newRangeQuery(point, Long.MIN_VALUE, t - 1);
-            case LESS_THAN_EQUALS: return LongPoint.newRangeQuery(point, Long.MIN_VALUE, t);
-            case GREATER_THAN: return LongPoint.newRangeQuery(point, t + 1, Long.MAX_VALUE);
-            case GREATER_THAN_EQUALS: return LongPoint.newRangeQuery(point, t, Long.MAX_VALUE);
-            default: return null;
-        }
-    }
-
     private Object value(JiraData data, CustomField field, JsonNode v) {
         switch (field.getCustomFieldType().getKey()) {
             case SLA: return new Sla(v.get("met").asBoolean(), Math.round(v.get("elapsed").asDouble() * 3_600_000), date(v.get("stop")));
@@ -213,6 +199,35 @@ public final class ServiceDesk extends Sibling {
         @Override
         public String toString() {
             return duration(elapsed) + (met ? "" : " (breached)");
+        }
+    }
+
+    /** The SLA index field's searcher: {@code slaStopTime(<SLA field id>, <date-time>)} compares the SLA's stop time with the date-time. */
+    private static final class StopTimeSearcher extends CustomFieldSearcher implements ClauseSearcher {
+        StopTimeSearcher(String completeKey, SearcherInformation information) {
+            super(completeKey, information);
+        }
+
+        @Override
+        public Query query(String clauseName, Operator operator, Operand operand, ApplicationUser user, MessageSet messages,
+                boolean validating) {
+            FunctionOperand function = operand instanceof FunctionOperand ? (FunctionOperand) operand : null;
+            if (function == null || !STOP_FUNCTION.equalsIgnoreCase(function.getName()) || function.getArgs().size() != 2) {
+                messages.addErrorMessage("The field '" + clauseName + "' takes " + STOP_FUNCTION + "(<SLA field id>, <date-time>).");
+                return new MatchNoDocsQuery();
+            }
+            String point = IssueIndexes.POINT + SLA_PREFIX + function.getArgs().get(0) + STOP;
+            long t = OffsetDateTime.parse(function.getArgs().get(1)).toInstant().toEpochMilli();
+            switch (operator) {
+                case EQUALS: return LongPoint.newExactQuery(point, t);
+                case LESS_THAN: return LongPoint.newRangeQuery(point, Long.MIN_VALUE, t - 1);
+                case LESS_THAN_EQUALS: return LongPoint.newRangeQuery(point, Long.MIN_VALUE, t);
+                case GREATER_THAN: return LongPoint.newRangeQuery(point, t + 1, Long.MAX_VALUE);
+                case GREATER_THAN_EQUALS: return LongPoint.newRangeQuery(point, t, Long.MAX_VALUE);
+                default:
+                    messages.addErrorMessage("The operator '" + operator.getDisplayString() + "' is not supported by the '" + clauseName + "' field.");
+                    return new MatchNoDocsQuery();
+            }
         }
     }
 

@@ -7,8 +7,6 @@ import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginInformation;
 import com.atlassian.plugin.PluginState;
-import com.atlassian.query.operand.FunctionOperand;
-import com.atlassian.query.operator.Operator;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
@@ -20,7 +18,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import org.apache.lucene.document.Document;
-import org.apache.lucene.search.Query;
 
 import standin.data.JiraData;
 
@@ -69,14 +66,6 @@ public abstract class Sibling implements Plugin {
 
     /** Adds the terms this sibling's indexed fields give the issue's document; none by default. */
     public void index(Issue issue, Document document) {
-    }
-
-    /**
-     * The Lucene query of a JQL clause on the field whose operand is one of this sibling's JQL functions, as the
-     * host asks a plug-in's JQL function; null when the function is not this sibling's.
-     */
-    public Query query(String fieldId, Operator operator, FunctionOperand function) {
-        return null;
     }
 
     /** Registers a custom field type of this plug-in under its module key. */

@@ -25,7 +25,7 @@ class JqlHelperTest {
   private final JiraData data = load();
   private final ApplicationUser bob = new HostServices(data, "10.0.0", "http://127.0.0.1").users.getUserByName("bob");
   private final IssueIndexes indexes = new IssueIndexes(data, java.util.List.of());
-  private final IssueSearch search = new IssueSearch(data, indexes, java.util.List.of());
+  private final IssueSearch search = new IssueSearch(data, indexes);
   private final JqlHelper jqlHelper = new JqlHelper(new JqlQueryParser(), JqlStringSupport.INSTANCE, search, null,
       null);
   private final ValidJqlHelper validJqlHelper = new ValidJqlHelper(search, jqlHelper);
