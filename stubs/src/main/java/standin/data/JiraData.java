@@ -185,7 +185,7 @@ public class JiraData {
         for (JsonNode n : root.path("groups")) groups.add(n.asText());
         for (JsonNode n : root.path("users")) {
             users.add(new User(n.get("name").asText(), n.get("displayName").asText(), n.path("email").asText(null),
-                    n.path("active").asBoolean(true), strings(n.path("groups"))));
+                    strings(n.path("groups"))));
             if (n.has("columns")) columns.put(n.get("name").asText(), strings(n.get("columns")));
         }
         long seq = 0;

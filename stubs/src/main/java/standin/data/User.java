@@ -9,14 +9,12 @@ public class User implements ApplicationUser {
     private final String name;
     private final String displayName;
     private final String emailAddress;
-    private final boolean active;
     private final List<String> groupNames;
 
-    public User(String name, String displayName, String emailAddress, boolean active, List<String> groupNames) {
+    public User(String name, String displayName, String emailAddress, List<String> groupNames) {
         this.name = name;
         this.displayName = displayName;
         this.emailAddress = emailAddress;
-        this.active = active;
         this.groupNames = groupNames;
     }
 
@@ -30,8 +28,6 @@ public class User implements ApplicationUser {
     public String getDisplayName() { return displayName; }
 
     public String getEmailAddress() { return emailAddress; }
-
-    public boolean isActive() { return active; }
 
     /** Names of the groups the user is a member of. */
     public List<String> getGroupNames() { return groupNames; }

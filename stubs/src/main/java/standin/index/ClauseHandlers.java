@@ -24,9 +24,8 @@ import standin.data.JiraData;
 /** Clause handlers of the system and custom fields, user name look-up and the JQL auto-complete lists. */
 public final class ClauseHandlers implements SearchHandlerManager, CustomFieldInputHelper, UserResolver,
         AutoCompleteJsonGenerator {
-    private static final List<String> FUNCTIONS = List.of("currentUser()", "membersOf()", "subTaskIssueTypes()",
-            "standardIssueTypes()", "releasedVersions()", "unreleasedVersions()", "cascadeOption()", "now()", "startOfDay()",
-            "endOfDay()", "startOfWeek()", "endOfWeek()", "startOfMonth()", "endOfMonth()", "startOfYear()", "endOfYear()");
+    private static final List<String> FUNCTIONS = List.of("currentUser()", "subTaskIssueTypes()", "cascadeOption()", "now()",
+            "startOfDay()", "startOfWeek()", "startOfMonth()");
 
     private final JiraData data;
     private final JqlFields fields;

@@ -12,7 +12,6 @@ import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchProvider;
 import com.atlassian.jira.issue.search.SearchQuery;
 import com.atlassian.jira.issue.search.SearchResults;
-import com.atlassian.jira.jql.util.JqlStringSupport;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
@@ -80,11 +79,6 @@ public final class IssueSearch implements SearchService, SearchProvider {
     }
 
     @Override
-    public String getJqlString(com.atlassian.query.Query query) {
-        return JqlStringSupport.INSTANCE.generateJqlString(query);
-    }
-
-    @Override
     public SearchResults<Issue> search(ApplicationUser user, com.atlassian.query.Query query, PagerFilter pager)
             throws SearchException {
         return search(SearchQuery.create(query, user), pager, Set.of());
@@ -95,8 +89,7 @@ public final class IssueSearch implements SearchService, SearchProvider {
         return getHitCount(SearchQuery.create(query, user));
     }
 
-    @Override
-    public long getHitCount(SearchQuery query) throws SearchException {
+    private long getHitCount(SearchQuery query) throws SearchException {
         try {
             return searcher().count(checked(query));
         } catch (IOException e) {

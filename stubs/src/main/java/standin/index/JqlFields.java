@@ -146,13 +146,8 @@ final class JqlFields {
                 .map(User::getKey).distinct().collect(Collectors.toList());
     }
 
-    List<String> groupMembers(String group) {
-        return data.users.stream().filter(u -> u.getGroupNames().stream().anyMatch(group::equalsIgnoreCase))
-                .map(User::getKey).collect(Collectors.toList());
-    }
-
-    List<String> issueTypes(boolean subtask) {
-        return data.issueTypes.stream().filter(t -> t.isSubTask() == subtask).map(IssueConstant::getId).collect(Collectors.toList());
+    List<String> subTaskIssueTypes() {
+        return data.issueTypes.stream().filter(t -> t.isSubTask()).map(IssueConstant::getId).collect(Collectors.toList());
     }
 
     List<String> statusesOfCategory(String key) {
@@ -177,12 +172,6 @@ final class JqlFields {
 
     CustomField customField(String id) {
         return data.customFields.stream().filter(cf -> cf.getId().equals(id)).findFirst().orElse(null);
-    }
-
-    List<String> versions(boolean released, String project) {
-        return data.projects.stream().filter(p -> project == null || project.equalsIgnoreCase(p.getKey())
-                || project.equalsIgnoreCase(p.getName()) || is(project, p.getId())).flatMap(p -> p.versions.stream())
-                .filter(v -> v.isReleased() == released && !v.isArchived()).map(v -> v.getId().toString()).collect(Collectors.toList());
     }
 
     private List<String> issueIds(String v) {

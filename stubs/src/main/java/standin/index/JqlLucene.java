@@ -324,17 +324,8 @@ final class JqlLucene implements ClauseVisitor<Query> {
             case "currentuser":
                 v.terms = user == null ? List.of() : List.of(user.getKey());
                 return v;
-            case "membersof":
-                if (args.size() != 1) break;
-                v.terms = fields.groupMembers(args.get(0));
-                return v;
             case "subtaskissuetypes":
-            case "standardissuetypes":
-                v.terms = fields.issueTypes(fn.startsWith("sub"));
-                return v;
-            case "releasedversions":
-            case "unreleasedversions":
-                v.terms = fields.versions(fn.startsWith("rel"), args.isEmpty() ? null : args.get(0));
+                v.terms = fields.subTaskIssueTypes();
                 return v;
             case "cascadeoption":
                 if (d.kind != Kind.CASCADE || args.isEmpty() || args.size() > 2) break;
@@ -363,23 +354,15 @@ final class JqlLucene implements ClauseVisitor<Query> {
 
     private static ChronoUnit unit(String fn) {
         return fn.endsWith("week") ? ChronoUnit.WEEKS : fn.endsWith("month") ? ChronoUnit.MONTHS
-                : fn.endsWith("year") ? ChronoUnit.YEARS : fn.endsWith("day") ? ChronoUnit.DAYS : ChronoUnit.MINUTES;
+                : fn.endsWith("day") ? ChronoUnit.DAYS : ChronoUnit.MINUTES;
     }
 
     private static Function<ZonedDateTime, ZonedDateTime> dateFunction(String fn) {
         switch (fn) {
             case "now": return t -> t;
             case "startofday": return t -> t.truncatedTo(ChronoUnit.DAYS);
-            case "endofday": return t -> t.truncatedTo(ChronoUnit.DAYS).plusDays(1).minusNanos(1_000_000);
             case "startofweek": return t -> t.truncatedTo(ChronoUnit.DAYS).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
-            case "endofweek": return t -> t.truncatedTo(ChronoUnit.DAYS).with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY))
-                    .plusDays(1).minusNanos(1_000_000);
             case "startofmonth": return t -> t.truncatedTo(ChronoUnit.DAYS).withDayOfMonth(1);
-            case "endofmonth": return t -> t.truncatedTo(ChronoUnit.DAYS).with(TemporalAdjusters.lastDayOfMonth()).plusDays(1)
-                    .minusNanos(1_000_000);
-            case "startofyear": return t -> t.truncatedTo(ChronoUnit.DAYS).withDayOfYear(1);
-            case "endofyear": return t -> t.truncatedTo(ChronoUnit.DAYS).with(TemporalAdjusters.lastDayOfYear()).plusDays(1)
-                    .minusNanos(1_000_000);
             default: return null;
         }
     }

@@ -12,6 +12,4 @@ public interface SearchProvider {
     void search(SearchQuery query, Collector collector) throws SearchException;
 
     SearchResults<Issue> search(SearchQuery query, PagerFilter pager, Set<String> fieldsToLoad) throws SearchException;
-
-    long getHitCount(SearchQuery query) throws SearchException;
 }

@@ -43,11 +43,6 @@ public class NumericFieldStatisticsMapper implements StatisticsMapper<Double> {
     }
 
     @Override
-    public boolean isFieldAlwaysPartOfAnIssue() {
-        return false;
-    }
-
-    @Override
     public SearchRequest getSearchUrlSuffix(Double value, SearchRequest searchRequest) {
         return SystemStatisticsMapper.appendClause(searchRequest, clauseName,
                 value == null ? null : value == Math.rint(value) ? String.valueOf(value.longValue()) : value.toString());

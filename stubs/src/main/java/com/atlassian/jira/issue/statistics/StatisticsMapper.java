@@ -7,8 +7,6 @@ import com.atlassian.jira.issue.search.SearchRequest;
 public interface StatisticsMapper<T> extends LuceneFieldSorter<T> {
     boolean isValidValue(T value);
 
-    boolean isFieldAlwaysPartOfAnIssue();
-
     SearchRequest getSearchUrlSuffix(T value, SearchRequest searchRequest);
 
     /** The index field the values are read from (asked for by name on hosts from version 10.7). */

@@ -56,11 +56,6 @@ public class SystemStatisticsMapper<T> implements StatisticsMapper<T> {
     }
 
     @Override
-    public boolean isFieldAlwaysPartOfAnIssue() {
-        return emptyValue == null;
-    }
-
-    @Override
     public SearchRequest getSearchUrlSuffix(T value, SearchRequest searchRequest) {
         return appendClause(searchRequest, clauseName, value == null ? null : idOf.apply(value));
     }

@@ -18,6 +18,4 @@ public interface SearchService {
     MessageSet validateQuery(ApplicationUser user, Query query);
 
     Query sanitiseSearchQuery(ApplicationUser user, Query query);
-
-    String getJqlString(Query query);
 }
