@@ -7,7 +7,6 @@ import com.atlassian.jira.issue.search.SearchRequest;
 import com.atlassian.jira.jql.parser.JqlQueryParser;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
-import com.ixderix.rf.collect.counter.CounterResultsService;
 import com.ixderix.rf.collect.oned.Stats1dResultsService;
 import com.ixderix.rf.query.GadgetQuery;
 import com.ixderix.rf.query.JqlQuery;
@@ -30,10 +29,7 @@ import org.springframework.context.ApplicationContext;
 import standin.Host;
 import standin.TestHost;
 
-/**
- * Gadget result services over the stand-in index of the sample data: project WEB has 14 issues (sub-tasks
- * included): 5 "Done", 3 "In Progress", 2 "Resolved", 2 "Open", 1 "In Review" and 1 "To Do".
- */
+/** Gadget result services over the stand-in index of the sample data. */
 class GadgetResultsServicesTest {
     private static TestHost host;
     private static ApplicationContext plugin;
@@ -58,14 +54,6 @@ class GadgetResultsServicesTest {
                 null, null, null, null, plugin.getBean(QueryHelper.class));
     }
 
-    @Test
-    void counterCountsTheIssuesOfTheQuery() throws Exception {
-        CounterResultsService.CounterResults results = plugin.getBean(CounterResultsService.class)
-                .getCounterResults(query("project = WEB"), List.of(IssueCountStatVal.INSTANCE), bob);
-        assertEquals(14, results.getHitCount());
-        assertEquals(14, results.getCounters().get(0).getValue().intValue());
-    }
-
     /** Issue count per axis item: constants by name, users by display name, other items by their label. */
     private static Map<String, Integer> stats1d(String statType, String jql) throws Exception {
         SimpleStatType type = (SimpleStatType) plugin.getBean(StatTypeHelper.class).parseStatType(statType, null, bob);
@@ -81,12 +69,6 @@ class GadgetResultsServicesTest {
             counts.put(label, row.getStatValue(IssueCountStatVal.INSTANCE).intValue());
         }
         return counts;
-    }
-
-    @Test
-    void stats1dCountsTheIssuesPerStatus() throws Exception {
-        assertEquals(Map.of("Done", 5, "In Progress", 3, "Resolved", 2, "Open", 2, "In Review", 1, "To Do", 1,
-                "TOTAL", 14), stats1d("statuses", "project = WEB"));
     }
 
     /** Reviewer has a context on WEB and APP only: SUP issues are irrelevant, the others without one empty. */

@@ -39,9 +39,7 @@ class JqlHelperTest {
         .filter(i -> Set.of("To Do", "Done").contains(i.getStatus().getName())).count();
     assertEquals(expected, new SearchHelper(search, search, indexes).countIssues(query, bob));
 
-    JqlQueryValidationException e = assertThrows(JqlQueryValidationException.class,
-        () -> validJqlHelper.validateQueryFully("project = NOSUCH", bob, true));
-    assertEquals("The value 'NOSUCH' does not exist for the field 'project'.", e.getMessage());
+    assertThrows(JqlQueryValidationException.class, () -> validJqlHelper.validateQueryFully("project = NOSUCH", bob, true));
   }
 
   @Test

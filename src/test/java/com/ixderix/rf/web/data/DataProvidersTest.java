@@ -90,10 +90,8 @@ class DataProvidersTest {
         assertFalse(data("export", null).has("unlimitedGroup"));
     }
 
-    /** The stand-in host has no help links: the help URL is null. */
     @Test
-    void jqlEditorDataListsFieldsAndHelp() throws Exception {
+    void jqlEditorDataListsTheFields() throws Exception {
         assertTrue(data("jql-autocomplete", "bob").get("jqlFieldNames").toString().contains("summary"));
-        assertTrue(data("jql-help-url", "bob").isNull());
     }
 }

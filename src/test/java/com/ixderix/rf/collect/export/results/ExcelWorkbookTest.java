@@ -1,7 +1,6 @@
 package com.ixderix.rf.collect.export.results;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.NavigableField;
@@ -15,7 +14,6 @@ import com.atlassian.query.operator.Operator;
 import com.atlassian.soy.renderer.SoyTemplateRenderer;
 import com.google.template.soy.SoyFileSet;
 import com.google.template.soy.jbcsrc.api.SoySauce;
-import com.ixderix.rf.collect.export.ExcelUtils;
 import com.ixderix.rf.collect.export.results.columns.ColoredLabelsSmartColumnHandler;
 import com.ixderix.rf.config.filters.impl.SyntheticRichViewColumn;
 import com.ixderix.rf.config.filters.quick.SmartFilter;
@@ -56,11 +54,14 @@ import standin.jira.DateTimes;
 import standin.jira.I18n;
 import standin.jira.TimeTracking;
 
-/** The XLSX export of two issues over text, date, number, duration, versions and smart columns. */
+/**
+ * The XLSX export of two issues: cell styles per column type, escaped text, joined values, coloured smart labels
+ * and the issue link (the cell values of each type: GadgetTableResourceTest.exportsXlsx).
+ */
 class ExcelWorkbookTest {
 
     @Test
-    void exportPutsIssueValuesInTheirColumns() throws Exception {
+    void exportStylesJoinsColoursAndLinksTheCells() throws Exception {
         I18n i18n = new I18n(Locale.ENGLISH);
         RequestCtx ctx = new RequestCtx(Instant.now(), new Auth(i18n, Locale.ENGLISH),
                 new DateTimes(ZoneId.systemDefault(), Locale.ENGLISH), URI.create("http://jira"));
@@ -97,31 +98,17 @@ class ExcelWorkbookTest {
         }
 
         Map<String, Document> parts = unzipAndParse(out.toByteArray());
-        assertEquals(Set.of("[Content_Types].xml", "_rels/.rels", "xl/workbook.xml", "xl/_rels/workbook.xml.rels",
-                "xl/styles.xml", "xl/worksheets/sheet1.xml", "xl/worksheets/_rels/sheet1.xml.rels"), parts.keySet());
-
         Map<String, Element> cells = cells(parts.get("xl/worksheets/sheet1.xml"));
-        assertEquals("K-1", cells.get("A2").getTextContent());
         assertEquals("Fix <login> & logout", cells.get("B2").getTextContent());
-        assertCell(cells.get("C2"), ColumnStyle.DATE_TIME, ExcelUtils.getExcelDate(first.created));
-        assertCell(cells.get("D2"), ColumnStyle.DATE, ExcelUtils.getExcelDate(first.dueDate));
-        assertCell(cells.get("E2"), ColumnStyle.INTEGER, 3);
-        assertCell(cells.get("F2"), ColumnStyle.DURATION, 0.0625);
+        Map.of("C2", ColumnStyle.DATE_TIME, "D2", ColumnStyle.DATE, "E2", ColumnStyle.INTEGER, "F2", ColumnStyle.DURATION)
+                .forEach((cell, style) -> assertEquals(Integer.toString(style.index), cells.get(cell).getAttribute("s"), cell));
         assertEquals("1.0, 2.0", cells.get("G2").getTextContent());
         assertEquals("Urgent, All", cells.get("H2").getTextContent());
         assertEquals("FFFF0000", ((Element) cells.get("H2").getElementsByTagName("color").item(0)).getAttribute("rgb"));
-        assertEquals("Second", cells.get("B3").getTextContent());
         assertEquals("All", cells.get("H3").getTextContent());
-        assertFalse(cells.containsKey("C3") || cells.containsKey("G3"));
 
         Element link = (Element) parts.get("xl/worksheets/_rels/sheet1.xml.rels").getElementsByTagName("Relationship").item(0);
         assertEquals("http://jira/browse/K-1", link.getAttribute("Target"));
-        assertEquals(1, parts.get("xl/workbook.xml").getElementsByTagName("sheet").getLength());
-    }
-
-    private static void assertCell(Element cell, ColumnStyle style, double value) {
-        assertEquals(Integer.toString(style.index), cell.getAttribute("s"));
-        assertEquals(value, Double.parseDouble(cell.getTextContent()), 1e-9);
     }
 
     private static Issue issue(long id, String key, String summary) {

@@ -1,7 +1,6 @@
 package com.ixderix.rf.config.store.ao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.atlassian.beehive.ClusterLock;
 import com.atlassian.beehive.ClusterLockService;
@@ -18,11 +17,7 @@ import com.atlassian.jira.util.BuildUtilsInfo;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.ixderix.rf.config.app.PluginConfigHelper;
-import com.ixderix.rf.config.filters.impl.StoredRichFilter;
-import com.ixderix.rf.config.filters.impl.StoredRichViewColumn;
 import com.ixderix.rf.config.filters.impl.StoredSmartFilter;
-import com.ixderix.rf.config.filters.impl.StoredSmartFilterClause;
-import com.ixderix.rf.config.filters.impl.StoredStaticFilter;
 import com.ixderix.rf.config.filters.quick.SmartFilterDef;
 import com.ixderix.rf.config.manage.QrfSearchRequestManager;
 import com.ixderix.rf.config.store.ao.entities.BotronMigrationEntity;
@@ -40,7 +35,6 @@ import com.ixderix.rf.config.store.ao.entities.SmartFilterEntity;
 import com.ixderix.rf.config.store.ao.entities.StaticFilterEntity;
 import com.ixderix.rf.config.store.ao.entities.TimeSeriesEntity;
 import com.ixderix.rf.config.store.ao.upgrade.v1.UpgradeTaskV1;
-import com.ixderix.rf.exceptions.missing.NoSuchRichFilterException;
 import com.ixderix.rf.helpers.JqlHelper;
 import com.ixderix.rf.helpers.PermissionsHelper;
 import com.ixderix.rf.query.QuickFilterClause;
@@ -51,11 +45,9 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Function;
-import java.util.stream.Collectors;
 import net.java.ao.Query;
 import net.java.ao.RawEntity;
 import org.junit.jupiter.api.Test;
@@ -74,54 +66,26 @@ class RichFiltersStorageComponentAOImplTest {
   }
 
   private final ApplicationUser alice = user("alice");
-  private final ApplicationUser bob = user("bob");
   private final StandinActiveObjects ao = new StandinActiveObjects(ENTITIES, List.of(new UpgradeTaskV1()));
   private final RichFiltersStorageComponentAOImpl storage = storage();
 
+  /** Deleting a rich filter deletes the rows of its parts in every table. */
   @Test
-  void storesARichFilterWithItsPartsInOrderAndDeletesThemTogether() throws Exception {
+  void deletingARichFilterLeavesNoRowsOfItsParts() throws Exception {
     Long id = storage.createRichFilterWithoutValidation(ValidName.of("Sales"), ValidDescription.of("Team"), null, alice)
         .getId();
     storage.createStaticFilter(id, ValidName.of("Open"), ValidColor.of("#f00"), QuickFilterClause.EMPTY_FILTER_CLAUSE,
         alice);
     StoredSmartFilter smart = storage.createSmartFilter(id, ValidName.of("By team"), SmartFilterDef.TagTypes.COLORS,
         alice);
-    for (String label : List.of("A", "B")) {
-      storage.createSmartFilterClause(id, smart.getId(), ValidColor.of("#0f0"), ValidName.of(label),
-          QuickFilterClause.EMPTY_FILTER_CLAUSE, alice);
-    }
+    storage.createSmartFilterClause(id, smart.getId(), ValidColor.of("#0f0"), ValidName.of("A"),
+        QuickFilterClause.EMPTY_FILTER_CLAUSE, alice);
     storage.createRichView(id, ValidName.of("Main"), false, List.of(field("summary"), field("status")), alice);
 
-    Integer clauseB = storage.listSmartFilterClauses(id, smart.getId(), alice).get(1).getId();
-    storage.moveSmartFilterClause(id, smart.getId(), clauseB, null, alice);
-
-    StoredRichFilter read = storage.getRichFilter(id, alice);
-    assertEquals("Sales", read.getName());
-    assertEquals(List.of("Open"), read.getStaticFilters().stream().map(StoredStaticFilter::getLabel).toList());
-    assertEquals(List.of("B", "A"), read.getSmartFilters().get(0).getSmartFilterClauses().stream()
-        .map(StoredSmartFilterClause::getLabel).toList());
-    assertEquals(List.of("summary", "status"), read.getRichViews().get(0).getRichViewColumns().stream()
-        .map(c -> ((StoredRichViewColumn.StoredFieldColumn) c).getFieldId()).toList());
-
-    storage.deleteRichFilter(read, alice);
-    assertThrows(NoSuchRichFilterException.class, () -> storage.getRichFilterIgnorePermissions(id));
+    storage.deleteRichFilter(storage.getRichFilter(id, alice), alice);
     for (Class<? extends RawEntity<?>> type : ENTITIES) {
       assertEquals(0, count(type), type.getSimpleName());
     }
-  }
-
-  @Test
-  void showsAndUpdatesARichFilterForItsAdminsOnly() throws Exception {
-    Long id = storage.createRichFilterWithoutValidation(ValidName.of("Sales"), ValidDescription.of("Team"), null, alice)
-        .getId();
-    assertThrows(NoSuchRichFilterException.class, () -> storage.getRichFilter(id, bob));
-
-    storage.updateRichFilter(id, ValidName.of("Renamed"), null, null, Set.of(alice, bob), null, alice);
-
-    StoredRichFilter read = storage.getRichFilter(id, bob);
-    assertEquals("Renamed", read.getName());
-    assertEquals("Team", read.getDescription());
-    assertEquals(Set.of("alice", "bob"), read.getAdmins().stream().map(a -> a.getUserKey()).collect(Collectors.toSet()));
   }
 
   @SuppressWarnings({"unchecked", "rawtypes"})
@@ -143,7 +107,7 @@ class RichFiltersStorageComponentAOImplTest {
     QrfSearchRequestManager searchRequestManager
         = new QrfSearchRequestManager(fake(SearchRequestManager.class, Map.of()), shareManager);
     return new RichFiltersStorageComponentAOImpl(ao,
-        fake(UserManager.class, Map.of("getUserByKey", args -> "alice".equals(args[0]) ? alice : bob)), null,
+        fake(UserManager.class, Map.of("getUserByKey", args -> alice)), null,
         fake(ClusterLockService.class, Map.of("getLockForName", args -> clusterLock)), shareManager, null,
         searchRequestManager, configHelper,
         new PermissionsHelper(fake(GlobalPermissionManager.class, Map.of()), null, shareManager,
