@@ -44,7 +44,6 @@ import org.springframework.context.annotation.ClassPathScanningCandidateComponen
 import org.springframework.core.type.filter.AnnotationTypeFilter;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * The stand-in host's plug-in system: the plug-in's current Spring context, its registered
@@ -110,21 +109,6 @@ public final class Host {
     /** Signs the user in on this thread as a request would (null: anonymous); for driving modules in tests. */
     public static void signIn(String user) {
         signIn.accept(user);
-    }
-
-    /**
-     * A new instance, autowired as the host makes it, of the class a descendant element of a registered module
-     * names: an {@code <action alias=..>}, a {@code <data key=..>}, a {@code <condition>} (attribute null: the first).
-     */
-    public static Object createNamed(String moduleKey, String tag, String attribute, String value) {
-        NodeList nodes = modules.get(moduleKey).element.getElementsByTagName(tag);
-        for (int i = 0; i < nodes.getLength(); i++) {
-            Element e = (Element) nodes.item(i);
-            if (attribute == null || value.equals(e.getAttribute(attribute))) {
-                return create(load(e.hasAttribute("class") ? e.getAttribute("class") : e.getAttribute("name")));
-            }
-        }
-        throw new IllegalArgumentException("No " + tag + " " + value + " in module " + moduleKey);
     }
 
     /** Class-path locations of the {@code soy} resources of a registered web-resource module. */
