@@ -300,8 +300,8 @@ final class Actions implements HttpHandler {
         return found;
     }
 
-    private static Object create(String className) throws ClassNotFoundException {
-        return Host.create(Class.forName(className.trim(), true, Actions.class.getClassLoader()));
+    private static Object create(String className) {
+        return Host.create(Host.load(className));
     }
 
     private static String capitalized(String name) {

@@ -23,7 +23,6 @@ import com.botronsoft.cmj.spi.configuration.ImportMode;
 import com.botronsoft.cmj.spi.configuration.gadget.DashboardGadgetHandler;
 import com.botronsoft.cmj.spi.configuration.global.GlobalConfigurationHandler;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,7 +30,6 @@ import java.util.Map;
 import java.util.Optional;
 
 import org.springframework.aop.support.AopUtils;
-import org.springframework.beans.factory.BeanFactoryUtils;
 
 /**
  * The configuration-manager app of the host. Its handlers are the plug-in's beans whose classes are annotated
@@ -144,13 +142,7 @@ public final class ConfigurationManager {
 
     /** The plug-in's beans of the type whose classes are annotated {@code @ConfigurationManagerSpiHandler}. */
     private static <T> List<T> handlers(Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (T bean : BeanFactoryUtils.beansOfTypeIncludingAncestors(Host.pluginContext(), type).values()) {
-            if (AopUtils.getTargetClass(bean).isAnnotationPresent(ConfigurationManagerSpiHandler.class)) {
-                found.add(bean);
-            }
-        }
-        return found;
+        return Host.beans(type, ConfigurationManagerSpiHandler.class);
     }
 
     private static String name(Object handler) {

@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -89,13 +90,18 @@ public final class Host {
      * frameworks find them in the service registry; none while the plug-in is not started.
      */
     public static <T> List<T> exported(Class<T> type) {
+        return beans(type, ExportAsService.class);
+    }
+
+    /** The plug-in's beans of the type whose classes carry the annotation; none while the plug-in is not started. */
+    static <T> List<T> beans(Class<T> type, Class<? extends Annotation> annotation) {
         ApplicationContext context = pluginContext;
         if (context == null) {
             return List.of();
         }
         List<T> found = new ArrayList<>();
         for (T bean : BeanFactoryUtils.beansOfTypeIncludingAncestors(context, type).values()) {
-            if (AopUtils.getTargetClass(bean).isAnnotationPresent(ExportAsService.class)) {
+            if (AopUtils.getTargetClass(bean).isAnnotationPresent(annotation)) {
                 found.add(bean);
             }
         }
@@ -162,7 +168,7 @@ public final class Host {
         return pluginContext.getAutowireCapableBeanFactory().createBean(type);
     }
 
-    private static Class<?> load(String name) {
+    static Class<?> load(String name) {
         try {
             return Class.forName(name.trim(), true, Host.class.getClassLoader());
         } catch (ClassNotFoundException e) {

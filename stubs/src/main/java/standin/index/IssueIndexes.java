@@ -12,6 +12,7 @@ import com.atlassian.jira.issue.search.SearchProviderFactory;
 import com.atlassian.jira.lucenelegacy.NumericUtils;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.query.operator.Operator;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
@@ -24,6 +25,8 @@ import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.MatchNoDocsQuery;
+import org.apache.lucene.search.Query;
 import org.apache.lucene.store.RAMDirectory;
 
 import java.io.IOException;
@@ -185,11 +188,25 @@ public final class IssueIndexes implements SearchProviderFactory, IssueIndexMana
         return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay();
     }
 
+    /**
+     * The documents whose {@code pt_} point field compares with the value as the operator asks: {@code =}, or one
+     * of {@code <}, {@code <=}, {@code >}, any other operator taken as {@code >=}.
+     */
+    public static Query compare(String pointField, Operator op, long v) {
+        switch (op) {
+            case EQUALS: return LongPoint.newExactQuery(pointField, v);
+            case LESS_THAN: return v == Long.MIN_VALUE ? new MatchNoDocsQuery() : LongPoint.newRangeQuery(pointField, Long.MIN_VALUE, v - 1);
+            case LESS_THAN_EQUALS: return LongPoint.newRangeQuery(pointField, Long.MIN_VALUE, v);
+            case GREATER_THAN: return v == Long.MAX_VALUE ? new MatchNoDocsQuery() : LongPoint.newRangeQuery(pointField, v + 1, Long.MAX_VALUE);
+            default: return LongPoint.newRangeQuery(pointField, v, Long.MAX_VALUE);
+        }
+    }
+
     private static void present(Document d, String field) {
         d.add(new StringField(PRESENT, field, Field.Store.NO));
     }
 
-    private static void term(Document d, String field, Object value) {
+    public static void term(Document d, String field, Object value) {
         if (value == null) return;
         d.add(new StringField(field, value.toString(), Field.Store.YES));
         present(d, field);
@@ -205,7 +222,7 @@ public final class IssueIndexes implements SearchProviderFactory, IssueIndexMana
         for (Object v : values) term(d, field, v);
     }
 
-    private static void millis(Document d, String field, Date date) {
+    public static void millis(Document d, String field, Date date) {
         if (date == null) return;
         term(d, field, date.getTime());
         d.add(new LongPoint(POINT + field, date.getTime()));

@@ -171,13 +171,7 @@ final class JqlLucene implements ClauseVisitor<Query> {
             if (values.size() != 1 || values.get(0).empty) return unsupported(op, name);
             Long v = number(d, name, values.get(0));
             if (v == null) return new MatchNoDocsQuery();
-            String pt = IssueIndexes.POINT + d.index;
-            switch (op) {
-                case LESS_THAN: return v == Long.MIN_VALUE ? new MatchNoDocsQuery() : LongPoint.newRangeQuery(pt, Long.MIN_VALUE, v - 1);
-                case LESS_THAN_EQUALS: return LongPoint.newRangeQuery(pt, Long.MIN_VALUE, v);
-                case GREATER_THAN: return v == Long.MAX_VALUE ? new MatchNoDocsQuery() : LongPoint.newRangeQuery(pt, v + 1, Long.MAX_VALUE);
-                default: return LongPoint.newRangeQuery(pt, v, Long.MAX_VALUE);
-            }
+            return IssueIndexes.compare(IssueIndexes.POINT + d.index, op, v);
         }
         BooleanQuery.Builder any = new BooleanQuery.Builder();
         for (V v : values) any.add(positive(d, name, v), Occur.SHOULD);

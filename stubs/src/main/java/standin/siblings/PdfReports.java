@@ -1,10 +1,6 @@
 // Stand-in for a sibling plug-in (not its code): written from the plug-in's bridge calls (plugin/rfpdf).
 package standin.siblings;
 
-import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.customfields.CustomFieldType;
-import com.atlassian.jira.issue.fields.CustomField;
-import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.ixderix.rf.plugin.rfpdf.PdfReportsExportBridge;
 import com.openhtmltopdf.pdfboxout.PdfBoxRenderer;
@@ -29,12 +25,7 @@ final class PdfReports extends Sibling {
         Map<String, Object> parameters = Map.of(
                 "output-stream-and-html-stream-biconsumer", (BiConsumer<OutputStream, Stream<String>>) PdfReports::write,
                 "license-error-key-supplier", licenceErrorKey(licences));
-        addFieldType(new CustomFieldType<Object, Object>(PdfReportsExportBridge.BRIDGE_FIELD_TYPE_COMPLETE_KEY) {
-            @Override
-            public Map<String, Object> getVelocityParameters(Issue issue, CustomField field, FieldLayoutItem item) {
-                return parameters;
-            }
-        });
+        addFieldType(PdfReportsExportBridge.BRIDGE_FIELD_TYPE_COMPLETE_KEY, () -> parameters);
     }
 
     private static void write(OutputStream out, Stream<String> documents) {

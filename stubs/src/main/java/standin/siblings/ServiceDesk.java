@@ -5,7 +5,6 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.fields.CustomField;
-import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import com.atlassian.jira.issue.index.indexers.impl.CustomFieldIndexer;
 import com.atlassian.jira.issue.search.searchers.information.SearcherInformation;
 import com.atlassian.jira.user.ApplicationUser;
@@ -32,15 +31,15 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import org.apache.lucene.document.Document;
-import org.apache.lucene.document.Field;
-import org.apache.lucene.document.LongPoint;
-import org.apache.lucene.document.StringField;
 import org.apache.lucene.search.MatchNoDocsQuery;
 import org.apache.lucene.search.Query;
 
 import standin.data.JiraData;
 import standin.index.ClauseSearcher;
 import standin.index.IssueIndexes;
+
+import static standin.index.IssueIndexes.millis;
+import static standin.index.IssueIndexes.term;
 
 /**
  * The service desk with its dashboards plug-in, from the data file's "serviceDesk" part: the service desk's
@@ -70,13 +69,7 @@ public final class ServiceDesk extends Sibling {
         super(ServiceDeskDashboardsBridge.RFSDD_PLUGIN_KEY, "Service desk dashboards", "1.0.0");
         JsonNode part = data.serviceDesk;
         Map<String, Object> parameters = new HashMap<>();
-        CustomFieldType<?, ?> indexType = new CustomFieldType<Object, Object>(ServiceDeskDashboardsBridge.INDEX_FIELD_TYPE_COMPLETE_KEY) {
-            @Override
-            public Map<String, Object> getVelocityParameters(Issue issue, CustomField field, FieldLayoutItem item) {
-                return parameters;
-            }
-        };
-        addFieldType(indexType);
+        CustomFieldType<?, ?> indexType = addFieldType(ServiceDeskDashboardsBridge.INDEX_FIELD_TYPE_COMPLETE_KEY, () -> parameters);
         for (JsonNode f : part.path("fields")) {
             String module = f.get("type").asText();
             CustomFieldType<?, ?> type = ServiceDeskDashboardsBridge.INDEX_FIELD_TYPE_KEY.equals(module) ? indexType
@@ -140,8 +133,7 @@ public final class ServiceDesk extends Sibling {
                 String at = SLA_PREFIX + field.getIdAsLong();
                 term(d, at + MET, sla.met);
                 term(d, at + ELAPSED, sla.elapsed);
-                term(d, at + STOP, sla.stop.getTime());
-                d.add(new LongPoint(IssueIndexes.POINT + at + STOP, sla.stop.getTime()));
+                millis(d, at + STOP, sla.stop);
             } else if (v instanceof Feedback) {
                 term(d, field.getId(), ((Feedback) v).rate);
             } else if (v instanceof Collection) {
@@ -179,10 +171,6 @@ public final class ServiceDesk extends Sibling {
                 .findFirst().orElse(null);
     }
 
-    private static void term(Document d, String field, Object value) {
-        d.add(new StringField(field, value.toString(), Field.Store.YES));
-        d.add(new StringField(IssueIndexes.PRESENT, field, Field.Store.NO));
-    }
 
     private static Date date(JsonNode n) {
         return Date.from(LocalDateTime.parse(n.asText()).atZone(ZoneId.systemDefault()).toInstant());
@@ -219,11 +207,8 @@ public final class ServiceDesk extends Sibling {
             String point = IssueIndexes.POINT + SLA_PREFIX + function.getArgs().get(0) + STOP;
             long t = OffsetDateTime.parse(function.getArgs().get(1)).toInstant().toEpochMilli();
             switch (operator) {
-                case EQUALS: return LongPoint.newExactQuery(point, t);
-                case LESS_THAN: return LongPoint.newRangeQuery(point, Long.MIN_VALUE, t - 1);
-                case LESS_THAN_EQUALS: return LongPoint.newRangeQuery(point, Long.MIN_VALUE, t);
-                case GREATER_THAN: return LongPoint.newRangeQuery(point, t + 1, Long.MAX_VALUE);
-                case GREATER_THAN_EQUALS: return LongPoint.newRangeQuery(point, t, Long.MAX_VALUE);
+                case EQUALS: case LESS_THAN: case LESS_THAN_EQUALS: case GREATER_THAN: case GREATER_THAN_EQUALS:
+                    return IssueIndexes.compare(point, operator, t);
                 default:
                     messages.addErrorMessage("The operator '" + operator.getDisplayString() + "' is not supported by the '" + clauseName + "' field.");
                     return new MatchNoDocsQuery();

@@ -3,6 +3,8 @@ package standin.siblings;
 
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginInformation;
@@ -68,9 +70,19 @@ public abstract class Sibling implements Plugin {
     public void index(Issue issue, Document document) {
     }
 
-    /** Registers a custom field type of this plug-in under its module key. */
-    protected void addFieldType(CustomFieldType<?, ?> type) {
+    /**
+     * Registers a custom field type of this plug-in under its module key; the type hands the bridge the parameters
+     * the supplier gives at each call.
+     */
+    protected CustomFieldType<?, ?> addFieldType(String completeKey, Supplier<Map<String, Object>> parameters) {
+        CustomFieldType<?, ?> type = new CustomFieldType<Object, Object>(completeKey) {
+            @Override
+            public Map<String, Object> getVelocityParameters(Issue issue, CustomField field, FieldLayoutItem item) {
+                return parameters.get();
+            }
+        };
         modules.put(type.getDescriptor().getKey(), type.getDescriptor());
+        return type;
     }
 
     /**

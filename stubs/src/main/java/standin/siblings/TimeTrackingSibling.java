@@ -7,7 +7,6 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.fields.CustomField;
-import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import com.atlassian.jira.issue.search.SearchProviderFactory;
 import com.atlassian.jira.issue.search.searchers.information.SearcherInformation;
 import com.atlassian.jira.jql.parser.JqlParseException;
@@ -131,13 +130,7 @@ final class TimeTrackingSibling extends Sibling {
         this.licence = licenceErrorKey(licences);
         this.worklogClauses = new WorklogClauses(data, Arrays.stream(Attr.values())
                 .collect(Collectors.toMap(a -> a.clauseName, a -> a.worklogField)));
-        CustomFieldType<?, ?> type = new CustomFieldType<Object, Object>(TimeTrackingDashboardsBridge.INDEX_FIELD_TYPE_COMPLETE_KEY) {
-            @Override
-            public Map<String, Object> getVelocityParameters(Issue issue, CustomField field, FieldLayoutItem item) {
-                return parameters();
-            }
-        };
-        addFieldType(type);
+        CustomFieldType<?, ?> type = addFieldType(TimeTrackingDashboardsBridge.INDEX_FIELD_TYPE_COMPLETE_KEY, this::parameters);
         long id = data.customFields.stream().mapToLong(CustomField::getIdAsLong).max().orElse(10000) + 1;
         this.field = new CustomField(id, "Worklogs", type, new Searcher());
         data.customFields.add(field);
