@@ -33,8 +33,13 @@ final class GadgetCalls implements AutoCloseable {
 
     /** As above, with the sibling plug-ins named as the setting {@code standin.siblings} names them ("": none). */
     GadgetCalls(boolean licensed, String siblings) throws Exception {
-        host = TestHost.start(licensed, siblings);
-        HttpResponse<String> created = host.call("POST", "/rich-filters", "admin", "{\"name\":\"Web\",\"jiraFilter\":10000}");
+        this(TestHost.start(licensed, siblings), 10000);
+    }
+
+    /** Gadget calls on the started host, with a rich filter over the saved filter. */
+    GadgetCalls(TestHost host, long jiraFilter) throws Exception {
+        this.host = host;
+        HttpResponse<String> created = host.call("POST", "/rich-filters", "admin", "{\"name\":\"Web\",\"jiraFilter\":" + jiraFilter + "}");
         assertEquals(201, created.statusCode(), created.body());
         rf = JSON.readTree(created.body()).get("id").asText();
     }
@@ -44,6 +49,12 @@ final class GadgetCalls implements AutoCloseable {
         HttpResponse<String> response = host.call("POST", "/gadgets/" + path, "admin", request(fields));
         assertEquals(200, response.statusCode(), response.body());
         return JSON.readTree(response.body());
+    }
+
+    /** The 1-D statistics of the request: row label -> the row's values. */
+    Map<String, List<Double>> stats1d(String fields) throws Exception {
+        JsonNode result = load("one-d-stats/load-1d-statistics", fields);
+        return table(result.get("statAxis"), result.get("values"));
     }
 
     String request(String fields) {

@@ -36,17 +36,12 @@ class GadgetStatsResourcesTest {
         calls.close();
     }
 
-    private static Map<String, List<Double>> stats1d(String fields) throws Exception {
-        JsonNode result = calls.load("one-d-stats/load-1d-statistics", fields);
-        return table(result.get("statAxis"), result.get("values"));
-    }
-
     @Test
     void stats1dSumsHitsTimeSpentAndANumberFieldPerPriority() throws Exception {
         assertEquals(Map.of("Highest", asList(1d, h(6), 0d), "High", asList(5d, h(58), 16d),
                 "Medium", asList(5d, h(33), 18d), "Low", asList(2d, h(7), 0d), "Lowest", asList(1d, 0d, 0d),
                 total, asList(14d, h(104), 34d)),
-                stats1d("\"statType\":\"priorities\",\"statValues\":\"count-sum:timespent-sum:customfield_10103\""));
+                calls.stats1d("\"statType\":\"priorities\",\"statValues\":\"count-sum:timespent-sum:customfield_10103\""));
     }
 
     /** Issues per value of custom fields of each kind and of the labels (none: WEB-3, 4, 7, 8, 11, 12, 14). */
@@ -70,7 +65,7 @@ class GadgetStatsResourcesTest {
                         "performance", asList(1d), "regression", asList(1d), "tech-debt", asList(1d), "ui", asList(3d),
                         "None", asList(7d), total, asList(14d)));
         for (Map.Entry<String, Map<String, List<Double>>> e : expected.entrySet()) {
-            assertEquals(e.getValue(), stats1d("\"statType\":\"" + e.getKey() + "\",\"statValues\":\"count\""), e.getKey());
+            assertEquals(e.getValue(), calls.stats1d("\"statType\":\"" + e.getKey() + "\",\"statValues\":\"count\""), e.getKey());
         }
     }
 
@@ -78,7 +73,7 @@ class GadgetStatsResourcesTest {
     void stats1dCountsIssuesPerCreatedMonth() throws Exception {
         assertEquals(Map.of("January 2026", asList(5d), "February 2026", asList(3d), "March 2026", asList(2d),
                 "April 2026", asList(2d), "May 2026", asList(2d), "June 2026", asList((Double) null), total, asList(14d)),
-                stats1d("\"statType\":\"date:created\",\"statValues\":\"count\",\"rangeType\":\"betweenDates\","
+                calls.stats1d("\"statType\":\"date:created\",\"statValues\":\"count\",\"rangeType\":\"betweenDates\","
                         + "\"startDate\":\"2026-01-01\",\"endDate\":\"2026-06-30\",\"frequency\":\"monthly\""));
     }
 

@@ -1,7 +1,6 @@
 package com.ixderix.rf.web.rest.resource;
 
 import static com.ixderix.rf.web.rest.resource.GadgetCalls.h;
-import static com.ixderix.rf.web.rest.resource.GadgetCalls.table;
 import static com.ixderix.rf.web.rest.resource.GadgetCalls.text;
 import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -39,11 +38,6 @@ class GadgetWorklogStatsTest {
         calls.close();
     }
 
-    private static Map<String, List<Double>> stats1d(String fields) throws Exception {
-        JsonNode result = calls.load("one-d-stats/load-1d-statistics", fields);
-        return table(result.get("statAxis"), result.get("values"));
-    }
-
     @Test
     void statisticValuesListTheWorklogValues() throws Exception {
         JsonNode values = GadgetCalls.JSON.readTree(calls.host.call("GET", "/fields-info/statistic-values", "admin", null).body());
@@ -55,12 +49,12 @@ class GadgetWorklogStatsTest {
     void stats1dSumsTimeSpentAndCountsWorklogsPerAuthor() throws Exception {
         assertEquals(Map.of("Bob Builder", asList(h(56.5), 7d), "Carol Chen", asList(h(47.5), 7d),
                 text("com.ixderix.qrf.axis.label.no-worklogs.text"), asList(null, null), total, asList(h(104), 14d)),
-                stats1d(AUTHOR + "\"statValues\":\"qoti:ttd:worklog:sum:timespent-qoti:ttd:worklog:count\""));
+                calls.stats1d(AUTHOR + "\"statValues\":\"qoti:ttd:worklog:sum:timespent-qoti:ttd:worklog:count\""));
     }
 
     @Test
     void aWorklogClauseInTheWorkingQueryKeepsItsWorklogs() throws Exception {
-        assertEquals(Map.of("Carol Chen", asList(h(43)), total, asList(h(43))), stats1d(AUTHOR + TIME_SPENT
+        assertEquals(Map.of("Carol Chen", asList(h(43)), total, asList(h(43))), calls.stats1d(AUTHOR + TIME_SPENT
                 + ",\"workingQuery\":\"Worklogs ~ \\\"worklogAuthor = carol AND worklogTimeSpent >= 4h\\\"\""));
     }
 
@@ -68,7 +62,7 @@ class GadgetWorklogStatsTest {
     void dateMapperSumsTimeSpentPerWorklogStartMonth() throws Exception {
         assertEquals(Map.of("January 2026", asList(h(33.5)), "February 2026", asList(h(33)), "March 2026", asList(h(20.5)),
                 "April 2026", asList((Double) null), "May 2026", asList(h(8)), "June 2026", asList(h(9)), total, asList(h(104))),
-                stats1d("\"statType\":\"date:qoti:ttd:worklog:start\"," + TIME_SPENT + ",\"rangeType\":\"betweenDates\","
+                calls.stats1d("\"statType\":\"date:qoti:ttd:worklog:start\"," + TIME_SPENT + ",\"rangeType\":\"betweenDates\","
                         + "\"startDate\":\"2026-01-01\",\"endDate\":\"2026-06-30\",\"frequency\":\"monthly\""));
     }
 }

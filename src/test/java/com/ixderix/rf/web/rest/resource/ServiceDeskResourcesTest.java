@@ -1,7 +1,5 @@
 package com.ixderix.rf.web.rest.resource;
 
-import static com.ixderix.rf.web.rest.resource.GadgetCalls.JSON;
-import static com.ixderix.rf.web.rest.resource.GadgetCalls.table;
 import static com.ixderix.rf.web.rest.resource.GadgetCalls.text;
 import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,7 +10,6 @@ import com.atlassian.jira.jql.parser.JqlQueryParser;
 import com.atlassian.jira.user.util.UserManager;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.net.http.HttpResponse;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,39 +29,36 @@ import standin.index.SavedFilters;
  */
 class ServiceDeskResourcesTest {
     private static final double HOUR = 3_600_000;
-    private static TestHost host;
+    private static GadgetCalls calls;
     private static String total;
 
     /** The licensed host with the rich filter, started at first use (one stand-in host per JVM at a time). */
-    private static TestHost host() throws Exception {
-        if (null != host) {
-            return host;
+    private static GadgetCalls calls() throws Exception {
+        if (null != calls) {
+            return calls;
         }
-        host = TestHost.start(true);
+        TestHost host = TestHost.start(true);
         total = text("com.ixderix.qrf.axis.label.total.text");
         ComponentAccessor.getComponent(SavedFilters.class).add(new SearchRequest(new JqlQueryParser().parseQuery("project = SUP"),
                 ComponentAccessor.getComponent(UserManager.class).getUserByName("admin"), "Support", null, 10100L));
-        assertEquals(201, host.call("POST", "/rich-filters", "admin", "{\"name\":\"Support\",\"jiraFilter\":10100}").statusCode());
-        return host;
+        calls = new GadgetCalls(host, 10100);
+        return calls;
+    }
+
+    private static TestHost host() throws Exception {
+        return calls().host;
     }
 
     @AfterAll
     static void stop() {
-        if (null != host) {
-            host.close();
-            host = null;
+        if (null != calls) {
+            calls.close();
+            calls = null;
         }
     }
 
-    private static JsonNode load(String path, String fields) throws Exception {
-        HttpResponse<String> response = host().call("POST", "/gadgets/" + path, "admin", "{\"richFilterId\":\"1\"," + fields + "}");
-        assertEquals(200, response.statusCode(), response.body());
-        return JSON.readTree(response.body());
-    }
-
     private static Map<String, List<Double>> stats1d(String statType, String statValues) throws Exception {
-        JsonNode result = load("one-d-stats/load-1d-statistics", "\"statType\":\"" + statType + "\",\"statValues\":\"" + statValues + "\"");
-        return table(result.get("statAxis"), result.get("values"));
+        return calls().stats1d("\"statType\":\"" + statType + "\",\"statValues\":\"" + statValues + "\"");
     }
 
     @Test
@@ -115,7 +109,7 @@ class ServiceDeskResourcesTest {
             assertEquals(201, host().call("POST", "/rich-filters/1/rich-views/1/columns", "admin", column).statusCode());
         }
         Map<String, String> rows = new HashMap<>();
-        for (JsonNode row : load("table/load-table", "\"tableMode\":\"views\",\"richViews\":[1]").get("issueRows")) {
+        for (JsonNode row : calls().load("table/load-table", "\"tableMode\":\"views\",\"richViews\":[1]").get("issueRows")) {
             rows.put(row.get("key").asText(), row.at("/fields/customfield_10204").asText() + " "
                     + row.at("/special/satisfaction-comment/content").asText() + " " + row.at("/special/satisfaction-date/date").asText());
         }
