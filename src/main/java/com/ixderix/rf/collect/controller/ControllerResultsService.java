@@ -121,7 +121,7 @@ public final class ControllerResultsService {
 				log.debug("No dynamic filters, not collecting anything");
 				// -1 marks the worklog hit count as not collected. Options and loaded IDs stay
 				// null.
-				return new ControllerResults(null, null, controllerQuery, filteredHitCount, unfilteredHitCount, -1);
+				return new ControllerResults(null, null, filteredQuery, filteredHitCount, unfilteredHitCount, -1);
 			}
 
 			Map<String, Set<@Nullable String>> termsByLuceneField = new HashMap<>();

@@ -1,6 +1,7 @@
 package com.ixderix.rf.web.rest.resource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -94,6 +95,14 @@ class GadgetCountersResourceTest {
         assertEquals(List.of("Open", "To Do", "In Progress", "In Review", "Resolved", "Done"), statuses);
         assertEquals(7, result.at("/hitCounts/filtered").asInt());
         assertEquals(7, result.at("/hitCounts/hidden").asInt());
+    }
+
+    @Test
+    void loadsQuickFiltersWithoutDynamicFiltersOnTheFilteredQuery() throws Exception {
+        JsonNode result = load("/gadgets/controller/load-quick-filters",
+                "{\"richFilterId\":\"1\",\"wantedFilters\":\"static\",\"activeFilters\":{\"static\":[1]}}");
+        assertEquals(7, result.at("/hitCounts/filtered").asInt());
+        assertFalse(result.at("/query/matchesFilter").asBoolean(), result.get("query").toString());
     }
 
     @Test
