@@ -197,6 +197,7 @@ implements InitializingBean, DisposableBean {
             this.lazyUnlimitedGroupName.reset();
         } else if (ABSOLUTE_LIMIT.equals(key)) {
             this.lazyAbsoluteLimit.reset();
+            this.lazyDefaultLimit.reset();
         } else if (DEFAULT_LIMIT.equals(key)) {
             this.lazyDefaultLimit.reset();
         }
