@@ -217,7 +217,7 @@ public final class FieldsHelper {
             case "status":
             case "subtasks":
             case "summary":
-            case "Task":
+            case "issuetype":
                 // These fields are always relevant.
                 return false;
             // Time tracking fields follow the relevance of the time tracking field

@@ -225,7 +225,7 @@ public final class TermReadersFactory implements LuceneDocPredicates {
         case "status":
         case "subtasks":
         case "summary":
-        case "Task":
+        case "issuetype":
             return anyDoc();
         default:
             return systemFieldRelevant(systemFieldId);
