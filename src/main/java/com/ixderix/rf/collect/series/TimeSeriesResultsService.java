@@ -376,8 +376,10 @@ public final class TimeSeriesResultsService {
 		if (gadgetQuery.isNotFiltered())
 			return null;
 
-		// A single series has the gadget's unfiltered hit count.
-		if (timeSeries.size() == 1)
+		// A single series without its own filter predicates has the gadget's unfiltered hit count.
+		if (timeSeries.size() == 1 && timeSeries.get(0).getSeriesFilter().isEmpty()
+				&& !timeSeries.get(0).getStatVal().getTally().getFilterSplitClauses()
+						.filter(SplitClauseUnion::isNotEmpty).isPresent())
 			return Immutable.immutableMap(timeSeries.get(0), OptionalLong.of(unfilteredHitCount));
 
 		final Map<TimeSeries, OptionalLong> result = new HashMap<>();
