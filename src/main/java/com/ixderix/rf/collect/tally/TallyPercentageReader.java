@@ -28,7 +28,7 @@ public final class TallyPercentageReader extends TallyRatioReader<Percentage> {
     public static TallyPercentageReader zeroSafeDivisor(TallyReader dividentReader, TallyReader divisorReader) {
         return new TallyPercentageReader(dividentReader, divisorReader, (divident, divisor) -> {
             // The divisor arrives as a Double, so 0.0 takes the ofZeroDivisor branch.
-            if (divisor.intValue() != 0) {
+            if (divisor.doubleValue() != 0) {
                 return Percentage.of(divident, divisor);
             } else {
                 return Percentage.ofZeroDivisor(divident);
