@@ -68,9 +68,10 @@ final class OffsetNumberTermOpCollector extends OffsetCollectorWrapper<OffsetNum
 
     @Override
     public void collectNoValue(Iterable<double[]> tallies, int readerDocId) throws IOException {
-        // A strict operation has no left operand here, so the doc stays without value. Otherwise
+        // A strict operation has no left operand here, so the doc stays without value, as does a doc
+        // for which the operand field is irrelevant. Otherwise
         // the right operand alone is passed on as the value.
-        if (this.strictlyBinaryOperation) {
+        if (this.strictlyBinaryOperation || this.operandRelevantDocs.irrelevantForDoc(readerDocId)) {
             wrapped.collectNoValue(tallies, readerDocId);
         } else {
             Number opResult = getRightOperand(readerDocId);
