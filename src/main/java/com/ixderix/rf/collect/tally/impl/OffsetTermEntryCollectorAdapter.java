@@ -35,7 +35,7 @@ final class OffsetTermEntryCollectorAdapter extends OffsetCollectorWrapper<Offse
     }
 
     @Override
-    public void collectEntry(Iterable<double[]> tallies, int readerDocId, final long worklogId) {
+    public void collectEntry(Iterable<double[]> tallies, int readerDocId, final long worklogId) throws IOException {
         @Nullable String[] terms = this.termsSupplier.get();
         // A null array means nothing is collected for this entry.
         if (null == terms) {
@@ -44,13 +44,9 @@ final class OffsetTermEntryCollectorAdapter extends OffsetCollectorWrapper<Offse
 
         for (@SuppressWarnings("null") @NonNull String term : terms) {
             assert null != term;
-            // A failure on one term is swallowed, so the remaining terms of the entry are still
-            // collected.
-            try {
-                wrapped.collect(term, tallies, readerDocId);
-            } catch (RuntimeException | IOException e) {
-                // ignore
-            }
+            // A failure on one term is passed on to the caller, so the tallies are not left
+            // silently incomplete.
+            wrapped.collect(term, tallies, readerDocId);
         }
     }
 }
