@@ -196,6 +196,7 @@ public final class TalliesCollector extends ReflectionToString {
      * @throws IOException
      */
     protected boolean collectDocTallies(long docBase, int readerDocId) throws IOException {
+        totalHitCount++;
         Set<double[]> tallies = tallyMapper.getTallies(readerDocId);
         // Runs before the emptiness check, so documents without tallies still take part in parent
         // and subtask pairing.
@@ -203,6 +204,7 @@ public final class TalliesCollector extends ReflectionToString {
             collectAggregates(aggCollector, docBase, readerDocId, tallies);
         }
         if (false == tallies.isEmpty()) {
+            mappedHitCount++;
             if (null != docCollector) {
                 docCollector.collect(readerDocId, tallies);
             }
