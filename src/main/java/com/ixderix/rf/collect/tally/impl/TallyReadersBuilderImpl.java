@@ -404,6 +404,9 @@ class TallyReadersBuilderImpl<T extends TallyMapper> extends ReflectionToString
 
     @Override
     public NumberTotalsBuilder positive() {
+      if (positiveClamped)
+        return this;
+
       if (null != positive)
         return positive;
       // The positive builder is created without a count supplier, so its sum is not wrapped by
