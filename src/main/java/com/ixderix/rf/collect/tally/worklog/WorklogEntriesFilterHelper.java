@@ -81,8 +81,8 @@ public final class WorklogEntriesFilterHelper extends ReflectionToString {
 	public final WorklogEntriesFilter computeWorklogEntriesFilter(GadgetQuery gadgetQuery,
 			@Nullable ApplicationUser user) throws SearchException {
 		log.debug("Constructing WorklogEntriesFilter for gadget query: {}", gadgetQuery);
-		// Any RichPluginException ends in an empty filter instead of an error. A SearchException
-		// still propagates to the caller.
+		// Any RichPluginException is logged and ends in an empty filter instead of an error. A
+		// SearchException still propagates to the caller.
 		return Perf.getStr("computeWorklogEntriesFilter", () -> {
 			try {
 				if (gadgetQuery.isEmpty()) {
@@ -111,6 +111,7 @@ public final class WorklogEntriesFilterHelper extends ReflectionToString {
 				}
 				return filteredWorklogEntries(issueClauses, worklogClauses, mixedClauses, user);
 			} catch (RichPluginException e) {
+				log.warn("Could not resolve worklog entries for gadget query: {}", gadgetQuery, e);
 				return WorklogEntriesFilter.noWorklogEntries();
 			}
 		});

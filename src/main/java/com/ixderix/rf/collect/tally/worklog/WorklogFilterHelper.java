@@ -128,8 +128,9 @@ public class WorklogFilterHelper extends ReflectionToString {
 						return filteredWorklogs( issueClauses, worklogClauses, mixedClauses, user, worklogIrrelevantIssueClause );
 				}
 			} catch( final RichPluginException e ) {
-				// A plugin exception yields an empty filter instead of failing the gadget.
-				// SearchException is not caught and still propagates.
+				// A plugin exception is logged and yields an empty filter instead of failing the
+				// gadget. SearchException is not caught and still propagates.
+				log.warn( "Could not resolve worklogs for gadget query: {}", gadgetQuery, e );
 				return WorklogFilter.noWorklogs();
 			}
 		} );
