@@ -255,9 +255,10 @@ public class WorklogFilterHelper extends ReflectionToString {
 			if( null == worklogQuery )
 				continue;
 
-			// Unlike parts 1 and 3, the mixed clause's issue part is used without merging in the
-			// relevance clause.
-			final JqlQuery jqlQuery = JqlHelper.toQuery( issueClause.getJqlClause() );
+			// As in parts 1 and 3, the mixed clause's issue part is merged with the relevance
+			// clause.
+			final JqlQuery jqlQuery = JqlHelper.mergeClauses( JqlHelper.toQuery( issueClause.getJqlClause() ),
+				worklogRelevantIssueQuery );
 			final Set<String> worklogIssueIdTerms = worklogEntriesFilterHelper.accumulateWorklogIdsAndCollectIssueIssueIdTerms(
 				jqlQuery, worklogQuery, worklogIds, user );
 
