@@ -26,6 +26,7 @@ import com.ixderix.rf.util.bitset.ImmutableBitset;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Collections;
 import java.util.HashMap;
@@ -468,6 +469,10 @@ final class MixedClauseTermsAxesIssueTallyMapper<X, Y> extends AbstractIssueTall
 		this.noneItemTallies.clear();
 		this.noneItemSets.clear();
 		this.noneValueSets.clear();
+		Arrays.fill(this.indexTotalTallies, null);
+		Arrays.fill(this.indexItemTallies, null);
+		Arrays.fill(this.indexItemSets, null);
+		Arrays.fill(this.indexValueSets, null);
 	}
 
 	private List<double[]> list() {

@@ -22,6 +22,7 @@ import com.ixderix.rf.util.bitset.ImmutableBitset;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Collections;
 import java.util.HashMap;
@@ -672,6 +673,10 @@ final class MixedClauseTermsAxesWorklogTallyMapper<X, Y> extends AbstractWorklog
 		this.noneItemSets.clear();
 		this.noneValueSets.clear();
 		this.yValueItems.clear();
+		Arrays.fill(this.indexTotalTallies, null);
+		Arrays.fill(this.indexItemTallies, null);
+		Arrays.fill(this.indexItemSets, null);
+		Arrays.fill(this.indexValueSets, null);
 	}
 
 	/**

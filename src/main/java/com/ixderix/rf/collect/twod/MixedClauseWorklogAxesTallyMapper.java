@@ -21,6 +21,7 @@ import com.ixderix.rf.util.bitset.ImmutableBitset;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Collections;
 import java.util.HashMap;
@@ -874,6 +875,10 @@ final class MixedClauseWorklogAxesTallyMapper<X, Y> extends AbstractWorklogTally
 		this.noneItemSets.clear();
 		this.noneValueSets.clear();
 		this.yValueItems.clear();
+		Arrays.fill(this.indexTotalTallies, null);
+		Arrays.fill(this.indexItemTallies, null);
+		Arrays.fill(this.indexItemSets, null);
+		Arrays.fill(this.indexValueSets, null);
 	}
 
 	/**
