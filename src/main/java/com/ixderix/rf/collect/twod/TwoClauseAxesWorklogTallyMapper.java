@@ -68,6 +68,11 @@ final class TwoClauseAxesWorklogTallyMapper<X, Y>
     private final boolean yHasMatchAllClause;
 
     /**
+     * set once an entry lands in two or more y rows, a match-all one included
+     */
+    private boolean foundRowsOverlap;
+
+    /**
      * Long.MIN_VALUE marks that no reader is attached. Held as a long, so docBase + readerDocId is
      * added in long arithmetic.
      */
@@ -498,6 +503,9 @@ final class TwoClauseAxesWorklogTallyMapper<X, Y>
      * indexTotal(0), matrix(0,1), indexTotal(2) and matrix(2,1), six arrays.
      */
     private Set<double[]> getEntryTalliesForFlags(final BitSet xFlags, final BitSet yFlags) {
+        if (yFlags.cardinality() > (this.yHasMatchAllClause ? 0 : 1)) {
+            this.foundRowsOverlap = true;
+        }
         final int xCount = xFlags.cardinality();
         switch (xCount) {
             case 0:
@@ -801,7 +809,7 @@ final class TwoClauseAxesWorklogTallyMapper<X, Y>
 
     @Override
     public final boolean hasRowsOverlap() {
-        return false;
+        return this.foundRowsOverlap;
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -56,6 +57,26 @@ class GadgetWorklogStatsTest {
     void aWorklogClauseInTheWorkingQueryKeepsItsWorklogs() throws Exception {
         assertEquals(Map.of("Carol Chen", asList(h(43)), total, asList(h(43))), calls.stats1d(AUTHOR + TIME_SPENT
                 + ",\"workingQuery\":\"Worklogs ~ \\\"worklogAuthor = carol AND worklogTimeSpent >= 4h\\\"\""));
+    }
+
+    /** Bob logged on the Bug WEB-1, so the slices of the split by Bug and by Bob's worklogs overlap. */
+    @Test
+    void flexiChartBySmartFiltersReportsOverlappingSlices() throws Exception {
+        String rf = "/rich-filters/" + calls.rf;
+        List<String> ids = new ArrayList<>();
+        for (String[] sf : new String[][] {{"Resolution", "resolution is EMPTY", "resolution is not EMPTY"},
+                {"Kind", "issuetype = Bug", "Worklogs ~ \\\"worklogAuthor = bob\\\""}}) {
+            String id = GadgetCalls.JSON.readTree(calls.host.call("POST", rf + "/smart-filters", "admin",
+                    "{\"name\":\"" + sf[0] + "\",\"labels\":true,\"colors\":true}").body()).get("id").asText();
+            ids.add(id);
+            for (int i = 1; i < sf.length; i++) {
+                assertEquals(201, calls.host.call("POST", rf + "/smart-filters/" + id + "/clauses", "admin",
+                        "{\"label\":\"" + i + "\",\"color\":\"#ff0000\",\"jql\":\"" + sf[i] + "\"}").statusCode());
+            }
+        }
+        JsonNode result = calls.load("flexi-charts/load-flexi-chart", "\"statType\":\"smart:" + ids.get(0) + "\"," + TIME_SPENT
+                + ",\"layout\":\"stacked-bar\",\"splitStatType\":\"smart:" + ids.get(1) + "\"");
+        assertTrue(result.at("/slices/hasOverlap").asBoolean(), result.get("slices").toString());
     }
 
     @Test
