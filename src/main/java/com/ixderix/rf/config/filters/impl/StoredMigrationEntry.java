@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.codehaus.jackson.annotate.JsonProperty;
+import org.eclipse.jdt.annotation.Nullable;
 
 /**
  * One Rich Filter migration as read from its entity: the source and target Rich Filter IDs and the
@@ -72,7 +73,7 @@ public class StoredMigrationEntry  {
 
                 @JsonProperty("customRatioMappings")
                 @com.fasterxml.jackson.annotation.JsonProperty("customRatioMappings")
-                Map<Integer, Integer> customRatioMappings,
+                @Nullable Map<Integer, Integer> customRatioMappings,
 
                 @JsonProperty("smartFilterMappings")
                 @com.fasterxml.jackson.annotation.JsonProperty("smartFilterMappings")
@@ -93,7 +94,8 @@ public class StoredMigrationEntry  {
             this.staticFilterMappings = staticFilterMappings;
             this.dynamicFilterMappings = dynamicFilterMappings;
             this.customValueMappings = customValueMappings;
-            this.customRatioMappings = customRatioMappings;
+            // Entries stored before custom ratio mappings were written lack them.
+            this.customRatioMappings = null == customRatioMappings ? new HashMap<>() : customRatioMappings;
             this.smartFilterMappings = smartFilterMappings;
             this.richViewMappings = richViewMappings;
             this.richQueueMappings = richQueueMappings;
@@ -169,6 +171,10 @@ public class StoredMigrationEntry  {
          */
         public Map<Integer, Integer> getCustomValueMappings() {
             return customValueMappings;
+        }
+
+        public Map<Integer, Integer> getCustomRatioMappings() {
+            return customRatioMappings;
         }
 
         public Map<Integer, Integer> getSmartFilterMappings() {
