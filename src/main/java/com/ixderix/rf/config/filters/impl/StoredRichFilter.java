@@ -58,7 +58,7 @@ public class StoredRichFilter extends ReflectionToString implements RichFilterDe
             @JsonProperty("richViews") @com.fasterxml.jackson.annotation.JsonProperty("richViews") List<StoredRichView> richViews,
             @JsonProperty("richQueues") @com.fasterxml.jackson.annotation.JsonProperty("richQueues") List<StoredRichQueue> richQueues,
             @JsonProperty("customValues") @com.fasterxml.jackson.annotation.JsonProperty("customValues") List<StoredCustomValue> customValues,
-            @JsonProperty("customRatios") @com.fasterxml.jackson.annotation.JsonProperty("customRatios") List<StoredCustomRatio> customRatios,
+            @JsonProperty("customRatios") @com.fasterxml.jackson.annotation.JsonProperty("customRatios") @Nullable List<StoredCustomRatio> customRatios,
             @JsonProperty("timeSeries") @com.fasterxml.jackson.annotation.JsonProperty("timeSeries") List<StoredTimeSeries> timeSeries,
             @JsonProperty("advancedOptions") @com.fasterxml.jackson.annotation.JsonProperty("advancedOptions") RichFilterAdvancedOptions advancedOptions
     ) {
@@ -66,8 +66,9 @@ public class StoredRichFilter extends ReflectionToString implements RichFilterDe
         this.name = name;
         this.description = description;
         this.jiraFilterId = jiraFilterId;
-        // The admin set and most of the lists go through the Immutable helpers. The remaining
-        // values are stored as passed in.
+        // The admin set and all of the lists go through the Immutable helpers; custom ratios,
+        // absent from older data, become an empty list. The remaining values are stored as passed
+        // in.
         this.admins = Immutable.immutableSetCopy(admins);
         this.lastUsedDate = lastUsedDate;
         this.staticFilters = Immutable.immutableListCopy(staticFilters);
@@ -76,7 +77,7 @@ public class StoredRichFilter extends ReflectionToString implements RichFilterDe
         this.richViews = Immutable.immutableListCopy(richViews);
         this.richQueues = Immutable.immutableListCopy(richQueues);
         this.customValues = Immutable.immutableListCopy(customValues);
-        this.customRatios = customRatios;
+        this.customRatios = null == customRatios ? Collections.emptyList() : Immutable.immutableListCopy(customRatios);
         this.timeSeries = Immutable.immutableListCopy(timeSeries);
         this.advancedOptions = advancedOptions;
     }
