@@ -2734,7 +2734,7 @@ implements RichFiltersStorageComponent, InitializingBean, DisposableBean
 			nameUpdate.ifPresent(update -> entity.setLabel(update.string));
 			customColor.ifPresent(update -> entity.setColor(update.toDefString()));
 			numeratorBase.ifPresent(
-				update -> entity.setNumeratorBaseValue(update.getKey().keyString())
+				update -> entity.setNumeratorBaseValue(update.getDbKey())
 			);
 			denomBase.ifPresent(update -> entity.setDenomBaseValue(update.getDbKey()));
 			numeratorJql.ifPresent(update -> entity.setNumeratorJql(update.jqlString));
