@@ -120,7 +120,11 @@ public class BaseValueValidationException extends MsgException {
 
         return new BaseValueValidationException(
             base,
-            Msg.of("com.ixderix.qrf.error.invalid.base-value.unsupported")
+            Msg.text(
+                DETAIL_ERROR,
+                key,
+                Msg.of("com.ixderix.qrf.error.invalid.base-value.unsupported")
+            )
         );
     }
 
