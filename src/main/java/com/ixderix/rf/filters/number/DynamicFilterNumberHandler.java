@@ -63,12 +63,13 @@ public interface DynamicFilterNumberHandler extends DynamicFilterHandler {
             return null;
         }
 
-        // Grouping off and no forced fraction digits, with the user's locale symbols; in a German
-        // locale 1234.5 renders as "1234,5".
+        // Grouping off, no forced fraction digits and none rounded away, with the user's locale
+        // symbols; in a German locale 1234.5 renders as "1234,5".
         Supplier<DecimalFormat> localeFormat = Func.memoize(() -> {
             DecimalFormat displayFormat = new DecimalFormat();
             displayFormat.setGroupingUsed(false);
             displayFormat.setMinimumFractionDigits(0);
+            displayFormat.setMaximumFractionDigits(Integer.MAX_VALUE);
             displayFormat.setDecimalFormatSymbols(new DecimalFormatSymbols(Utils.nn(i18n.getLocale())));
             return displayFormat;
         });
