@@ -51,7 +51,7 @@ public final class DynamicModulesManager implements DisposableBean {
    *
    * @param ctx the runtime context instance
    */
-  public void loadDynamicModules(ModulesContext ctx) {
+  public synchronized void loadDynamicModules(ModulesContext ctx) {
     log.info("Loading dynamic modules for {}", ctx);
     // A second load without an unregister in between throws.
     if (null != registrationHandle) {
@@ -112,12 +112,15 @@ public final class DynamicModulesManager implements DisposableBean {
 
   @Override
   public synchronized void destroy() {
-    // The wrapper is destroyed only in this branch, when modules were still registered at destroy
-    // time.
+    // The wrapper is destroyed whether or not modules were still registered at destroy time.
     if (null != registrationHandle) {
       log.warn("Dynamic modules still registered on destroy()");
       unregisterDynamicModules();
-      Utils.nn(pocketknifeWrapper).destroy();
+    }
+    PocketknifeWrapper wrapper = pocketknifeWrapper;
+    if (null != wrapper) {
+      wrapper.destroy();
+      pocketknifeWrapper = null;
     }
   }
 }
