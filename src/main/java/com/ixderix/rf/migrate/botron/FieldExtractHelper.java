@@ -42,8 +42,8 @@ public class FieldExtractHelper {
                     // an integer, and a missing mapping ends in an ImportException.
                     if (key.isCustomVal()) {
                         return key.getCustomValId()
-                                .map(cv -> mappingContext.lookupMapping("cv", String.valueOf(cv)))
-                                .orElseThrow(ImportException.forMissingCustomValue(key.getCustomValId().get()))
+                                .map(cv -> mappingContext.lookupMapping("cv", String.valueOf(cv))
+                                        .orElseThrow(ImportException.forMissingCustomValue(cv)))
                                 .map((Function<String, Integer>) Integer::valueOf)
                                 .map(StatValKey::custom)
                                 .map(PrefKey::keyString)
@@ -53,8 +53,8 @@ public class FieldExtractHelper {
                     // Same as custom values, but using the "cr" mapping and custom ratio keys.
                     if (key.isCustomRatio()) {
                         return key.getCustomRatioId()
-                                .map(cr -> mappingContext.lookupMapping("cr", String.valueOf(cr)))
-                                .orElseThrow(ImportException.forMissingCustomRatio(key.getCustomRatioId().get()))
+                                .map(cr -> mappingContext.lookupMapping("cr", String.valueOf(cr))
+                                        .orElseThrow(ImportException.forMissingCustomRatio(cr)))
                                 .map((Function<String, Integer>) Integer::valueOf)
                                 .map(StatValKey::customRatio)
                                 .map(PrefKey::keyString)
