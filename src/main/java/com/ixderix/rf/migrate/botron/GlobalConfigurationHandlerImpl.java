@@ -325,6 +325,8 @@ public class GlobalConfigurationHandlerImpl implements GlobalConfigurationHandle
 				final ValidName name = validator.validateName("name", rf.getName());
 				final ValidDescription desc = validator.validateDescription("description", rf.getDescription());
 
+				validator.throwBadRequestOnErrors();
+
 				final SearchRequest jiraFilter = referenceLookup.lookupSearchRequest(String.valueOf(rf.getJiraFilterId()))
 																												.orElse(null);
 				// Each rich filter gets a fresh set of collected mappings. It is stored with the
@@ -1084,7 +1086,7 @@ public class GlobalConfigurationHandlerImpl implements GlobalConfigurationHandle
 	}
 
 	/**
-	 * Uses the same namespaces as a fresh import ("rf", "stf", "df", "cv", "sf", "rv", "rq",
+	 * Uses the same namespaces as a fresh import ("rf", "stf", "df", "cv", "cr", "sf", "rv", "rq",
 	 * "ts"), so lookups work the same for skipped and newly created filters.
 	 */
 	private void copyMappingsToSharedContext(final StoredMigrationEntry migrationEntry, final AppMappingContext target) {
@@ -1109,6 +1111,13 @@ public class GlobalConfigurationHandlerImpl implements GlobalConfigurationHandle
 				.getCustomValueMappings()
 				.forEach((sourceId, targetId) -> target.recordMapping(
 						"cv",
+						String.valueOf(sourceId),
+						String.valueOf(targetId)
+				));
+		collectedMappings
+				.getCustomRatioMappings()
+				.forEach((sourceId, targetId) -> target.recordMapping(
+						"cr",
 						String.valueOf(sourceId),
 						String.valueOf(targetId)
 				));

@@ -101,6 +101,8 @@ class ConfigurationManagerHandlersTest {
             ConfigurationManager.Imported merge = cmj.importSnapshot(source, ImportMode.MERGE);
             assertEquals(copy, merge.mappings.get("rf:" + rf));
             assertEquals(restore.mappings.get("stf:" + sf), merge.mappings.get("stf:" + sf));
+            String cr = "cr:" + original.at("/customRatios/0/id").asInt();
+            assertEquals(restore.mappings.get(cr), merge.mappings.get(cr));
             assertEquals(1, richFilterCount());
 
             // objects failing validation are skipped and reported together after the import
