@@ -604,6 +604,9 @@ public final class DataMappingHelper {
                             }
 
                             Operand mapped = transformJqlUserOperand(operand);
+                            if (mapped == operand) {
+                                return terminalPredicate;
+                            }
                             // Uses the predicate class's public (Operator, Operand) constructor;
                             // if it is missing, the mapping fails with an AssertionError.
                             try {
