@@ -69,8 +69,10 @@ public class ComputedDateMapper extends DateMapper {
 
   @Override
   protected SplitClause getBothBounds(TimeIntervals intervals, int boundaryIndex) {
-    Clause lowerBound = getFirstClauseBounds(intervals);
-    Clause upperBound = getSecondClauseBounds(intervals);
+    Clause lowerBound =
+        getClauseBounds(intervals, firstClauseName, boundaryIndex, boundaryIndex + 1);
+    Clause upperBound =
+        getClauseBounds(intervals, secondClauseName, boundaryIndex, boundaryIndex + 1);
     // An issue is inside the range when at least one of its two fields falls in the range. Each
     // field is bounded on both sides separately, so a mix of one low date and one high date does
     // not match.
@@ -115,18 +117,19 @@ public class ComputedDateMapper extends DateMapper {
   }
 
   private Clause getFirstClauseBounds(TimeIntervals intervals) {
-    return getClauseBounds(intervals, firstClauseName);
+    // Boundary index getCount() is the end of the last slice, because count slices have count + 1
+    // boundaries.
+    return getClauseBounds(intervals, firstClauseName, 0, intervals.getCount());
   }
 
   private Clause getSecondClauseBounds(TimeIntervals intervals) {
-    return getClauseBounds(intervals, secondClauseName);
+    return getClauseBounds(intervals, secondClauseName, 0, intervals.getCount());
   }
 
-  private Clause getClauseBounds(TimeIntervals intervals, String clauseName) {
-    Operand firstOperand = operandHandler.getOperand(intervals, 0);
-    // Boundary index getCount() is the end of the last slice, because count slices have count + 1
-    // boundaries.
-    Operand secondOperand = operandHandler.getOperand(intervals, intervals.getCount());
+  private Clause getClauseBounds(TimeIntervals intervals, String clauseName, int firstIndex,
+      int secondIndex) {
+    Operand firstOperand = operandHandler.getOperand(intervals, firstIndex);
+    Operand secondOperand = operandHandler.getOperand(intervals, secondIndex);
     Clause boundingClause =
         JqlQueryBuilder.newClauseBuilder()
                 .addCondition(clauseName)
