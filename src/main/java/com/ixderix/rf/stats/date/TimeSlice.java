@@ -906,11 +906,11 @@ public enum TimeSlice {
   private static CoarseAxisItem[] makeCoarseWeekAxis(final LocalDateTime[] weekStarts, final I18nHelper i18n) {
     final List<LocalDateTime> monthStarts = new ArrayList<>();
     final LocalDateTime firstWeekStart = weekStarts[0];
-    // The last element is the end of the last week and is still a Monday, so it maps to a month by
-    // the same rule.
+    // The last element is the end of the last week and is still a Monday. One week before it is the
+    // start of the last shown week, which maps to a month by the same rule.
     final LocalDateTime lastWeekEnd = weekStarts[weekStarts.length - 1];
     final LocalDateTime startOfFirstMonth = getStartOfWeekMonth(firstWeekStart);
-    final LocalDateTime startOfLastMonth = getStartOfWeekMonth(lastWeekEnd);
+    final LocalDateTime startOfLastMonth = getStartOfWeekMonth(lastWeekEnd.minusWeeks(1));
     // One month past the last, so the final month gets a closing bound.
     final LocalDateTime startOfMonthAfterLast = startOfLastMonth.plusMonths(1);
 

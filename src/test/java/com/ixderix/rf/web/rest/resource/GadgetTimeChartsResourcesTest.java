@@ -70,7 +70,10 @@ class GadgetTimeChartsResourcesTest {
                 total, asList(10d, 7d)), table(result.get("statAxis"), result.get("values")));
     }
 
-    /** Weeks from Monday 5 January: WEB-1, 12, 2, 3, 4 created and WEB-12 resolved in the first, WEB-1 resolved on the 20th. */
+    /**
+     * Weeks from Monday 5 January: WEB-1, 12, 2, 3, 4 created and WEB-12 resolved in the first, WEB-1 resolved on the 20th.
+     * The closing Monday, 2 February, starts a February week, yet all shown weeks are January's.
+     */
     @Test
     void createdVsResolvedCountsPerWeekWithTheUnresolvedTrend() throws Exception {
         JsonNode result = calls.load("created-vs-resolved/load-cvsr", "\"mode\":\"default\",\"displayType\":\"count\","
@@ -80,6 +83,7 @@ class GadgetTimeChartsResourcesTest {
         assertEquals(Map.of("W2, 2026-01-05", asList(5d, 1d, 4d), "W3, 2026-01-12", asList(null, null, null),
                 "W4, 2026-01-19", asList(null, 1d, -1d), "W5, 2026-01-26", asList(null, null, null), total, asList(5d, 2d, 3d)),
                 table(result.get("intervals"), result.get("values")));
+        assertEquals(asList("Jan 2026"), result.get("intervals").get("coarseItems").findValuesAsText("label"));
     }
 
     @Test
