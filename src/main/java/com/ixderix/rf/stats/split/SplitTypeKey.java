@@ -89,7 +89,7 @@ public final class SplitTypeKey extends PrefKey {
     }
 
     public boolean isIssueField() {
-        return getSlaFieldId().isPresent();
+        return getSlaFieldId().isPresent() || getDateFieldId().isPresent();
     }
 
     public boolean isStaticSplit() {
