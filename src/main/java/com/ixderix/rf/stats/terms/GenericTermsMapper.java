@@ -128,7 +128,7 @@ public final class GenericTermsMapper<T> extends ReflectionToString implements S
 			nonEmptyValues.add(value);
 		}
 		
-		if(encounteredNull && terms.size() == 1) {
+		if(encounteredNull && null == nonEmptyValues) {
 			
 			encounteredNullValue = true;
 			return StatValues.nullStatValue();
