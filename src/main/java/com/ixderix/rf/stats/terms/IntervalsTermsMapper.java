@@ -94,7 +94,7 @@ public class IntervalsTermsMapper implements StatTermsMapper<Integer> {
 				.map(t -> intervalMapper.getTermInterval(Utils.nn(t)))
 				.filter(OptionalInt::isPresent)
 				.mapToInt(OptionalInt::getAsInt)
-				.filter(index -> index < mapped.length)
+				.filter(index -> index < mapped.length && (index >= 0 || allIndexes.size() > mapped.length))
 				.sorted()
 				.mapToObj(Integer::valueOf)
 				.toArray(Integer[]::new);
