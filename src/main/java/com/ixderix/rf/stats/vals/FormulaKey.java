@@ -46,11 +46,14 @@ public final class FormulaKey extends PrefKey {
    * Pulls the field name from the given column key, which is prefixed with a formula key and a separator character
    */
   public static Optional<String> getFieldName(String field) {
-    // Only a prefix match is tested, and exactly one separator character is skipped without being
-    // checked. For example, "sum_timespent" gives "timespent", and a field equal to a bare key
-    // such as "sum" throws StringIndexOutOfBoundsException.
-    for (FormulaKey formulaKey : INDEX.values())
-      if (field.startsWith(formulaKey.keyString)) return Optional.of(field.substring(formulaKey.keyString.length() + 1));
+    // The formula key must be followed by one separator character (not a letter or digit), which is
+    // skipped. For example, "sum_timespent" gives "timespent", and a field equal to a bare key
+    // such as "sum" gives an empty Optional.
+    for (FormulaKey formulaKey : INDEX.values()) {
+      int keyLength = formulaKey.keyString.length();
+      if (field.length() > keyLength + 1 && field.startsWith(formulaKey.keyString)
+          && !Character.isLetterOrDigit(field.charAt(keyLength))) return Optional.of(field.substring(keyLength + 1));
+    }
 
     // The field has no formula prefix.
     return Optional.empty();
