@@ -282,10 +282,12 @@ public interface StatValVisitor<T> {
         if (null == workRatioHandler) {
           throw new IllegalStateException("No behavior configured for WorkRatioStatVal");
         }
-        // Only these three SLA kinds are checked. Without slaField, a SlaDoneCountStatVal with no
-        // handler of its own, or a plain SlaFieldStatVal, reaches the placeholder below and throws
-        // AssertionError when visited.
+        // These four SLA kinds are checked. Without slaField, a plain SlaFieldStatVal reaches the
+        // placeholder below and throws AssertionError when visited.
         if (null == slaFieldHandler) {
+          if (null == slaDoneCountHandler) {
+            throw new IllegalStateException("No behavior configured for SlaDoneCountStatVal");
+          }
           if (null == slaSuccessCountHandler) {
             throw new IllegalStateException("No behavior configured for SlaSuccessCountStatVal");
           }
