@@ -524,17 +524,17 @@ public abstract class ValueFormatter extends ReflectionToString {
         // A zero maximum uses the integer instance, which rounds half-even to whole numbers. The
         // minimum must then be 0.
         if (maxFractDigits == 0) {
-            // The first call for a locale builds and stores the format. Later calls for that
-            // locale return the same instance.
-            return inputLocale ->
+            // The first call for a locale builds and stores the format. Every call for that
+            // locale returns a copy of the stored instance.
+            return inputLocale -> (NumberFormat)
                 cache.computeIfAbsent( inputLocale, locale -> {
                     final NumberFormat format =
                             NumberFormat.getIntegerInstance( locale);
                     format.setGroupingUsed( useGrouping);
                     return format;
-                });
+                }).clone();
         }
-        return inputLocale ->
+        return inputLocale -> (NumberFormat)
             cache.computeIfAbsent( inputLocale, locale -> {
                 // HALF_EVEN makes rounding more consistent in general and is
                 // the default for DecimalFormat
@@ -556,6 +556,6 @@ public abstract class ValueFormatter extends ReflectionToString {
                     decFormat.setRoundingMode( RoundingMode.HALF_EVEN);
                 }
                 return format;
-            });
+            }).clone();
     }
 }
