@@ -1,6 +1,7 @@
 package com.ixderix.rf.stats.vals.tally;
 
 import com.atlassian.jira.jql.builder.JqlQueryBuilder;
+import com.atlassian.query.clause.AndClause;
 import com.atlassian.query.clause.Clause;
 import com.atlassian.query.operator.Operator;
 import com.ixderix.rf.collect.tally.TallyReader;
@@ -107,8 +108,13 @@ public class StatValSum<NB extends TallyReadersBuilder.NumberTotalsBuilder> exte
         SplitClauseUnion nonEmptyClause = number.getNonEmptySplitClauses()
                 .orElse(null);
 
+        Clause baseClause = number.filterClauses;
+        Clause filterClause = baseClause == null ? valueFilterClause
+                : valueFilterClause == null ? baseClause
+                : new AndClause(baseClause, valueFilterClause);
+
         return new StatValSum<>(number.numberBuilder,
-                filterSplitClauses, valueFilterClause, negativeClause, nonEmptyClause);
+                filterSplitClauses, filterClause, negativeClause, nonEmptyClause);
     }
 
     @Override
