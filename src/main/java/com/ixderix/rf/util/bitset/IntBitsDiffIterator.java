@@ -44,6 +44,9 @@ public final class IntBitsDiffIterator extends ReflectionToString implements Pee
 
     @Override
     public PeekableIntBitsIterator advanceIfNeeded(final int minval) {
+        if (next >= 0 && next >= minval) {
+            return this;
+        }
         positive.advanceIfNeeded(minval);
         next = NOT_INITIALIZED;
         return this;
