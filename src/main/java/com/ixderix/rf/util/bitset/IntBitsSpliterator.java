@@ -1,5 +1,6 @@
 package com.ixderix.rf.util.bitset;
 
+import java.util.Comparator;
 import java.util.Spliterator;
 import java.util.function.IntConsumer;
 import java.util.function.LongSupplier;
@@ -34,12 +35,19 @@ final class IntBitsSpliterator implements Spliterator.OfInt {
         if (null != cardinality) {
             return cardinality;
         }
-        return (cardinality = (long) MutableIntBitset.assertFitsSignedInt(cardinalitySupplier.getAsLong()));
+        final long size = cardinalitySupplier.getAsLong();
+        return (cardinality = Long.MAX_VALUE == size ? size : (long) MutableIntBitset.assertFitsSignedInt(size));
     }
 
     @Override
     public int characteristics() {
-        return Spliterator.ORDERED | Spliterator.DISTINCT | Spliterator.SORTED | Spliterator.SIZED;
+        final int sized = Long.MAX_VALUE == estimateSize() ? 0 : Spliterator.SIZED;
+        return Spliterator.ORDERED | Spliterator.DISTINCT | Spliterator.SORTED | sized;
+    }
+
+    @Override
+    public @Nullable Comparator<? super Integer> getComparator() {
+        return null;
     }
 
     @Override
