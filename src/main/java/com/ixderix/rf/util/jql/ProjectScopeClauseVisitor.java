@@ -72,8 +72,9 @@ public final class ProjectScopeClauseVisitor implements NullCleanClauseVisitor<P
     public ProjectScopes visit(final OrClause orClause) {
         // An OR with no children also reduces to UNRESTRICTED.
         return orClause.getClauses().stream()
-                .reduce(ProjectScopes.UNRESTRICTED, (acc, clause) -> acc.or(clause.accept(this))
-                                                      , ProjectScopes::or);
+                .map(clause -> clause.accept(this))
+                .reduce(ProjectScopes::or)
+                .orElse(ProjectScopes.UNRESTRICTED);
     }
 
     @Override
