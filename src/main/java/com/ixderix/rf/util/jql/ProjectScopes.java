@@ -139,6 +139,12 @@ public final class ProjectScopes {
     }
 
     public ProjectScopes or(final ProjectScopes ored) {
+        if (this == UNCOMPUTABLE || ored == UNCOMPUTABLE) {
+            return UNCOMPUTABLE;
+        }
+        if (this == UNRESTRICTED || ored == UNRESTRICTED) {
+            return UNRESTRICTED;
+        }
         // De Morgan: (in A) OR (in B) becomes NOT((not in A) AND (not in B)), which is NOT(not in
         // A B), giving (in A B).
         return this.negated().and(ored.negated()).negated();
