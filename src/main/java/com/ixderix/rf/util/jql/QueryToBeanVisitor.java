@@ -122,7 +122,7 @@ public class QueryToBeanVisitor implements ClauseVisitor<SerializedClause> {
                         new EncodedValue("'NOT(" + positiveQuery + ")'"));
             }
         }
-        final String operand = terminalClause.getOperand().accept(new OperandToStringVisitor(jqlHelper));
+        final String operand = sanitizedClause.getOperand().accept(new OperandToStringVisitor(jqlHelper));
 
         final String operator = sanitizedClause.getOperator().getDisplayString();
 
