@@ -48,7 +48,7 @@ public class CodehausRoundedNumberSerializer extends JsonSerializer<@Nullable Nu
             jgen.writeNull();
         }
         else {
-            String string = ROUNDED_NUMBER_FORMATTER.format(value);
+            String string = ((NumberFormat) ROUNDED_NUMBER_FORMATTER.clone()).format(value);
             jgen.writeNumber(string);
         }
     }
