@@ -14,7 +14,7 @@ import org.eclipse.jdt.annotation.Nullable;
 
 /**
  * Jackson 1 counterpart of RoundedNumberSerializer. It writes at most three fraction digits and no
- * grouping, and writes null for null and NaN values.
+ * grouping, and writes null for null, NaN and infinite values.
  */
 public class CodehausRoundedNumberSerializer extends JsonSerializer<@Nullable Number> {
 
@@ -42,9 +42,9 @@ public class CodehausRoundedNumberSerializer extends JsonSerializer<@Nullable Nu
         if (null == value) {
             jgen.writeNull();
         }
-        else if (value instanceof Double && Double.isNaN(value.doubleValue())
-                || value instanceof Float && Float.isNaN(value.floatValue())) {
-            // NaN has no JSON number form, so it is written as null.
+        else if (value instanceof Double && (Double.isNaN(value.doubleValue()) || Double.isInfinite(value.doubleValue()))
+                || value instanceof Float && (Float.isNaN(value.floatValue()) || Float.isInfinite(value.floatValue()))) {
+            // NaN and infinity have no JSON number form, so they are written as null.
             jgen.writeNull();
         }
         else {

@@ -14,7 +14,7 @@ import org.eclipse.jdt.annotation.Nullable;
 
 /**
  * A {@link JsonSerializer} that writes numbers with at most three fraction digits and no grouping,
- * and writes null for null and NaN values.
+ * and writes null for null, NaN and infinite values.
  */
 public class RoundedNumberSerializer extends JsonSerializer<@Nullable Number> {
 
@@ -45,13 +45,13 @@ public class RoundedNumberSerializer extends JsonSerializer<@Nullable Number> {
         if (null == value) {
             jgen.writeNull();
         }
-        else if (value instanceof Double && Double.isNaN(value.doubleValue())
-                || value instanceof Float && Float.isNaN(value.floatValue())) {
-            // NaN has no JSON number form, so it is written as null.
+        else if (value instanceof Double && (Double.isNaN(value.doubleValue()) || Double.isInfinite(value.doubleValue()))
+                || value instanceof Float && (Float.isNaN(value.floatValue()) || Float.isInfinite(value.floatValue()))) {
+            // NaN and infinity have no JSON number form, so they are written as null.
             jgen.writeNull();
         }
         else {
-            String string = ROUNDED_NUMBER_FORMATTER.format(value);
+            String string = ((NumberFormat) ROUNDED_NUMBER_FORMATTER.clone()).format(value);
             // Written as a raw number string, so the rounded digits appear exactly as formatted.
             jgen.writeNumber(string);
         }
