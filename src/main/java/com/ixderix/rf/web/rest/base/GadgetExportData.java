@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.IntStream;
@@ -430,7 +431,7 @@ public final class GadgetExportData extends ReflectionToString {
 		 * Lower-cased enum name, e.g. SQUARE gives "square".
 		 */
 		public String getLegend() {
-			return legendType.toString().toLowerCase();
+			return legendType.toString().toLowerCase(Locale.ROOT);
 		}
 		
 		public @Nullable List<String> getMessages() {
