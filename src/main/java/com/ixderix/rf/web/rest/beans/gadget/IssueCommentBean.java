@@ -90,7 +90,7 @@ public class IssueCommentBean extends ReflectionToString
 			// A comment with no author is shown as anonymous instead of failing.
 			if (by == null)
 			{
-				this.by = UserDetails.anonymousUser(avatarManager, ctx);
+				this.by = UserDetails.anonymousUser(avatarService, ctx);
 
 			} else
 			{
@@ -133,17 +133,17 @@ public class IssueCommentBean extends ReflectionToString
 			this.avatarUrl = getAvatarUrl(currentUser, author, avatarService);
 		}
 
-		private UserDetails(final AvatarManager avatarManager, final RequestCtx ctx)
+		private UserDetails(final AvatarService avatarService, final RequestCtx ctx)
 		{
 			this.anonymous = true;
 			this.userName = null;
 			this.displayName = null;
-			this.avatarUrl = String.valueOf(avatarManager.getAnonymousAvatarId());
+			this.avatarUrl = getAvatarUrl(ctx.getUser(), null, avatarService);
 		}
 
-		public static UserDetails anonymousUser(final AvatarManager avatarManager, final RequestCtx ctx)
+		public static UserDetails anonymousUser(final AvatarService avatarService, final RequestCtx ctx)
 		{
-			return new UserDetails(avatarManager, ctx);
+			return new UserDetails(avatarService, ctx);
 		}
 
 		public static UserDetails applicationUser(final @Nullable ApplicationUser currentUser, final ApplicationUser author,
@@ -153,10 +153,10 @@ public class IssueCommentBean extends ReflectionToString
 		}
 
 		/**
-		 * The avatar is resolved as the current user sees it. Any exception gives a null URL, so
-		 * one avatar lookup cannot fail the whole comment.
+		 * The avatar is resolved as the current user sees it; a null author gives the anonymous
+		 * avatar. Any exception gives a null URL, so one avatar lookup cannot fail the whole comment.
 		 */
-		private static @Nullable String getAvatarUrl(final @Nullable ApplicationUser currentUser, final ApplicationUser author,  final AvatarService avatarService)
+		private static @Nullable String getAvatarUrl(final @Nullable ApplicationUser currentUser, final @Nullable ApplicationUser author,  final AvatarService avatarService)
 		{
 			try
 			{
