@@ -1451,7 +1451,9 @@ public final class RichFiltersResource extends AbstractResource {
         final RichViewColumnInputBean input = new RichViewColumnInputBean();
         input.options = options;
         val response = updateRichViewColumn(richFilterId, richViewId, richViewColumnId, input);
-        // Reads the delegate's entity as the column bean.
+        // An error response from the delegate is returned as it is. Otherwise its entity is read
+        // as the column bean.
+        if (! (response.getEntity() instanceof RichViewColumnOutputBean)) return response;
         final RichViewColumnOutputBean updated = (RichViewColumnOutputBean) response.getEntity();
         return createResponseUpdated(Utils.defaultIfNull(updated.toJson().get("options"), Immutable.immutableMap()));
     }
@@ -1682,7 +1684,7 @@ public final class RichFiltersResource extends AbstractResource {
         }
 
         richFiltersManager.moveRichQueueView(richFilterId, richQueueId, queueViewId, afterId, user);
-        return createResponseDeleted();
+        return createResponseMoved();
     }
 
     @DELETE

@@ -183,7 +183,7 @@ class RichFiltersResourceTest {
         String queue = rf + "/rich-queues/" + open.get("id").asText();
         String done = create(rf + "/rich-queues", "bob", "{\"name\":\"Done\",\"jql\":\"statusCategory = done\",\"cssColor\":\"#0000ff\"}");
         String secondLink = open.at("/queueViews/1/id").asText();
-        call("POST", queue + "/views/" + secondLink + "/move", "bob", "{\"position\":\"First\"}", 204);
+        call("POST", queue + "/views/" + secondLink + "/move", "bob", "{\"position\":\"First\"}", 202);
         call("DELETE", queue + "/views/" + secondLink, "bob", null, 204);
         call("DELETE", queue + "/views", "bob", null, 204);
         call("POST", queue + "/views", "bob", "{\"viewId\":" + v2 + "}", 201);
