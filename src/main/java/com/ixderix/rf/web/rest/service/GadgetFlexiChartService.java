@@ -1041,7 +1041,7 @@ public final class GadgetFlexiChartService extends AbstractGadgetService {
 
                     // For "line", statAxis is passed as the category axis with the full values
                     // array. "cloud" produces no chart, so only the table is exported.
-                    switch (layout) {
+                    switch (defaultIfNull(layout, "legacy")) {
                         case "line":
                             chart = new ChartData(width, height, drawChartLayout, self.locale.languageTag, statAxis, valueOnlyAxis, values,
                                     statAxisChartLabels, units, ChartLegendType.SQUARE, null);

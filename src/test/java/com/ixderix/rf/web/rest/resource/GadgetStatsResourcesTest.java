@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.net.URLEncoder;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -116,6 +118,15 @@ class GadgetStatsResourcesTest {
                 "March 2026", asList(null, null, 2d, 2d), "April 2026", asList(2d, null, null, 2d),
                 "May 2026", asList(null, 2d, null, 2d), total, asList(3d, 4d, 7d, 14d)),
                 table(result.get("intervals"), result.get("values")));
+    }
+
+    /** Without a layout a 1-D flexi chart is the legacy one, also in its export. */
+    @Test
+    void flexiChartExportsWithoutALayout() throws Exception {
+        HttpResponse<String> response = calls.host.call("GET", "/gadgets/flexi-charts/export-flexi-chart?req="
+                + URLEncoder.encode(calls.request("\"statType\":\"priorities\",\"statValues\":\"count\""), StandardCharsets.UTF_8),
+                "admin", null);
+        assertEquals(200, response.statusCode(), response.body());
     }
 
     @Test
