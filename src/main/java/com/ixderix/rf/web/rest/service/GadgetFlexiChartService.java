@@ -1030,11 +1030,11 @@ public final class GadgetFlexiChartService extends AbstractGadgetService {
                     boolean hasNegatives = negativeItems != null;
 
                     // In the pie case each row of values is [value, table %, chart %]. The chart
-                    // series takes column 0, and the labels take the table percentage from column
-                    // 1. Labels stay null when a negative-items warning exists.
+                    // series takes column 0, and the labels take the chart percentage from column
+                    // 2. Labels stay null when a negative-items warning exists.
                     for (int x = 0; x < X; x++) {
                         chartValues[0][x] = values[x][0];
-                        statAxisChartLabels[x] = hasNegatives ? null : percentFormat.formatValue(values[x][1].value, ctx);
+                        statAxisChartLabels[x] = hasNegatives ? null : percentFormat.formatValue(values[x][2].value, ctx);
                     }
                     // chart data for copy-paste
                     final ChartData chart;

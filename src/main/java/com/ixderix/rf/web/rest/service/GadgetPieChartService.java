@@ -263,7 +263,7 @@ public final class GadgetPieChartService extends AbstractGadgetService {
         final boolean finalHasNegatives = hasNegatives;
         final StatResultCell[][] values = new StatResultCell[statAxis.items.length][];
         // Cell order per row is value, table percent, chart percent. ResultBean reads index 0 for
-        // chart values and index 1 for labels and the table, so that order must not change.
+        // chart values, index 1 for the table and index 2 for labels, so that order must not change.
         Arrays.stream( statAxis.items )
                 .map( AxisItemBean::getAxisItem )
                 .map( (AxisItem<T> axisItem) -> {
@@ -439,10 +439,10 @@ public final class GadgetPieChartService extends AbstractGadgetService {
                     final boolean hasNegatives = negativeItems != null;
                     for ( int x = 0; x < itemCount; x++ ) {
                         chartValues[ 0 ][ x ] = values[ x ][ 0 ];
-                        // Slice labels use the table percentage (cell 1), not the chart
+                        // Slice labels use the chart percentage (cell 2), not the table
                         // percentage. They are null when negatives exist.
                         statAxisChartLabels[ x ] = !hasNegatives ? percentFormat.formatValue(
-                                values[ x ][ 1 ].value, ctx ) : null;
+                                values[ x ][ 2 ].value, ctx ) : null;
                     }
 
                     // The chart axis keeps only the first value item, which matches the single
