@@ -379,7 +379,7 @@ public final class GadgetSmartGaugesService extends AbstractGadgetService {
                     .map(noneItem -> {
                         final Number value = valueIndex.get(noneItem);
                         final Number total = totalIndex.get(noneItem);
-                        final Percentage percentage = Percentage.orNull(value, total);
+                        final Percentage percentage = Percentage.nullOnNeg(value, total);
 
                         return Stream.<StatResultCell[]>of(new StatResultCell[] {
                                 StatResultCell.of(value, statVal, ctx),
