@@ -247,6 +247,7 @@ public final class SavedFiltersHelper {
                     // The page index advances even when the search throws.
                     return nextResult = searcher.search(query, pageSize, searcherPage++, user);
                 } catch (Exception e) {
+                    log.warn("Saved filter search failed for query '{}', page {}", query, searcherPage - 1, e);
                     return null;
                 }
             }

@@ -236,11 +236,12 @@ public final class SavedFiltersHelper {
                     return nextResult;
                 }
 
-                // An exception from the search is swallowed. It ends this searcher's stream
-                // instead of failing the whole request.
+                // An exception from the search is logged and not rethrown. It ends this searcher's
+                // stream instead of failing the whole request.
                 try {
                     return nextResult = searcher.search(query, pageSize, searcherPage++, user);
                 } catch (Exception e) {
+                    log.warn("Saved filter search failed for query '{}', page {}", query, searcherPage - 1, e);
                     return null;
                 }
             }
