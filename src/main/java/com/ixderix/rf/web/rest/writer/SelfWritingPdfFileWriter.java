@@ -7,6 +7,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.MessageBodyWriter;
@@ -60,9 +61,10 @@ public final class SelfWritingPdfFileWriter implements MessageBodyWriter<SelfWri
 		}
 		catch (Exception e)
 		{
-			// Errors are logged and not rethrown. Part of the body may already have gone out, so
-			// the client can get a truncated file.
+			// Errors are logged and rethrown so the response fails. Part of the body may already
+			// have gone out, so the client can get a truncated file.
 			log.error("Exception encountered while generating PDF.", e);
+			throw new WebApplicationException(e);
 		}
 	}
 
