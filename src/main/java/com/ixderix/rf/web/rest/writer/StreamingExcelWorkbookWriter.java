@@ -9,6 +9,7 @@ import java.lang.reflect.Type;
 import java.util.Objects;
 
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.MessageBodyWriter;
@@ -56,8 +57,9 @@ public final class StreamingExcelWorkbookWriter implements MessageBodyWriter<Exc
 		}
 		catch (Exception e)
 		{
-			// Logged and swallowed. The workbook may be partly streamed at this point.
+			// Logged and rethrown. The workbook may be partly streamed at this point.
 			log.error("Exception encountered while generating XLSX.", e);
+			throw new WebApplicationException(e);
 		}
 	}
 
