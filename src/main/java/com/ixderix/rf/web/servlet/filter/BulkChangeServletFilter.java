@@ -19,7 +19,9 @@ import com.ixderix.rf.util.Utils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -49,6 +51,9 @@ public class BulkChangeServletFilter implements Filter {
 	private final ColumnLayoutManager columnLayoutManager;
 	private final FieldManager fieldManager;
 	private final JqlHelper jqlHelper;
+	// Keyed by user key; guarded by synchronizing on pendingRestores.
+	private final Map<String, Runnable> pendingRestores = new HashMap<>();
+	private final Map<String, Integer> activeCounts = new HashMap<>();
 
 	@Autowired
 	public BulkChangeServletFilter(@JiraImport JiraAuthenticationContext authContext,
@@ -164,32 +169,72 @@ public class BulkChangeServletFilter implements Filter {
 
 	/**
 	 * The restore task is chosen before the new columns are stored. A user with their own layout
-	 * gets it stored back. Otherwise the user is reset to the default layout.
+	 * gets it stored back. Otherwise the user is reset to the default layout. Overlapping requests
+	 * of one user share the first request's restore task, which runs when the last one finishes.
 	 */
 	private Runnable setUserColumnLayout(ApplicationUser user, List<NavigableField> columns)
 			throws ColumnLayoutStorageException
 	{
-		try
+		synchronized(pendingRestores)
 		{
-			if(columnLayoutManager.hasColumnLayout(user))
+			final String userKey = user.getKey();
+			Runnable restoreTask = pendingRestores.get(userKey);
+			
+			try
 			{
-				final EditableUserColumnLayout layout = columnLayoutManager.getEditableUserColumnLayout(user);
-				
-				if(null != layout)
+				if(null == restoreTask)
 				{
-					return new RestoreOriginalLayoutTask(layout, columnLayoutManager);
+					restoreTask = new RestoreDefaultLayoutTask(user, columnLayoutManager);
+					
+					if(columnLayoutManager.hasColumnLayout(user))
+					{
+						final EditableUserColumnLayout layout = columnLayoutManager.getEditableUserColumnLayout(user);
+						
+						if(null != layout)
+						{
+							restoreTask = new RestoreOriginalLayoutTask(layout, columnLayoutManager);
+						}
+					}
 				}
 			}
+			finally
+			{
+				log.debug("Setting columns to {}", columns);
+				final EditableUserColumnLayout columnLayout = columnLayoutManager.getEditableUserColumnLayout(user);
+				columnLayout.setColumns(columns);
+				columnLayoutManager.storeEditableUserColumnLayout(columnLayout);
+				
+			}
 			
-			return new RestoreDefaultLayoutTask(user, columnLayoutManager);
+			pendingRestores.put(userKey, restoreTask);
+			final Integer activeCount = activeCounts.get(userKey);
+			activeCounts.put(userKey, null == activeCount ? 1 : activeCount + 1);
+			
+			return new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					releaseColumnLayout(userKey);
+				}
+			};
 		}
-		finally
+	}
+
+	private void releaseColumnLayout(String userKey)
+	{
+		synchronized(pendingRestores)
 		{
-			log.debug("Setting columns to {}", columns);
-			final EditableUserColumnLayout columnLayout = columnLayoutManager.getEditableUserColumnLayout(user);
-			columnLayout.setColumns(columns);
-			columnLayoutManager.storeEditableUserColumnLayout(columnLayout);
+			final int activeCount = activeCounts.get(userKey) - 1;
 			
+			if(activeCount > 0)
+			{
+				activeCounts.put(userKey, activeCount);
+				return;
+			}
+			
+			activeCounts.remove(userKey);
+			pendingRestores.remove(userKey).run();
 		}
 	}
 

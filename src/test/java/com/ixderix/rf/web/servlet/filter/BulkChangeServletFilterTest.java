@@ -5,13 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.search.SearchRequestManager;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.Filter;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
 import org.junit.jupiter.api.Test;
 
+import standin.Host;
 import standin.TestHost;
 
 /** The bulk edit started from the table gadget: the servlet filter in front of the host's bulk-edit page. */
@@ -43,5 +51,61 @@ class BulkChangeServletFilterTest {
             assertEquals(before, shown(host, "", "bob"));
             assertEquals(savedJql, filters.getSearchRequestById(10000L).getQuery().toString());
         }
+    }
+
+    /** Two requests of one user overlap: the first ends while the second still runs; bob's own layout comes back after both. */
+    @Test
+    void overlappingRequestsOfOneUserPutTheLayoutBack() throws Exception {
+        try (TestHost host = TestHost.start(false)) {
+            List<String> before = shown(host, "", "bob");
+            Filter filter = (Filter) Host.getModuleDescriptor("qrf-bulk-change-filter").getModule();
+            CountDownLatch secondStarted = new CountDownLatch(1);
+            CountDownLatch firstEnded = new CountDownLatch(1);
+            Exception[] failed = new Exception[1];
+            Thread second = new Thread(() -> {
+                Host.signIn("bob");
+                try {
+                    filter.doFilter(bulkEdit("priority"), null, (req, res) -> {
+                        secondStarted.countDown();
+                        try {
+                            firstEnded.await();
+                        } catch (InterruptedException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    });
+                } catch (Exception e) {
+                    failed[0] = e;
+                } finally {
+                    Host.signIn(null);
+                }
+            });
+            Host.signIn("bob");
+            try {
+                filter.doFilter(bulkEdit("status"), null, (req, res) -> {
+                    second.start();
+                    try {
+                        secondStarted.await();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+            } finally {
+                Host.signIn(null);
+            }
+            firstEnded.countDown();
+            second.join();
+            assertEquals(null, failed[0]);
+            assertEquals(before, shown(host, "", "bob"));
+        }
+    }
+
+    /** A bulk-edit request with the JQL "project = APP" and the columns. */
+    private static HttpServletRequest bulkEdit(String columns) {
+        Map<String, String> params = Map.of("reset", "true", "qoti-jql", "project = APP", "qoti-columns", columns);
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class<?>[] {HttpSession.class},
+                (proxy, method, args) -> null);
+        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+                (proxy, method, args) -> "getParameter".equals(method.getName()) ? params.get((String) args[0])
+                        : "getSession".equals(method.getName()) ? session : null);
     }
 }
