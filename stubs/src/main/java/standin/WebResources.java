@@ -35,6 +35,12 @@ public final class WebResources implements WebResourceIntegration, PageBuilderSe
         return "1";
     }
 
+    /** The host's locale: the stand-in has one for every user. */
+    @Override
+    public Locale getLocale() {
+        return i18n.getInstance((Locale) null).getLocale();
+    }
+
     @Override
     public WebResourceAssembler assembler() {
         return this;

@@ -66,6 +66,7 @@ public final class JsI18nTransformer implements WebResourceTransformerFactory {
 			// Puts the i18n state hash into the resource URL hash, so cached transformed output
 			// changes whenever the translation state changes.
 			urlBuilder.addToHash("qrf-locale-hash", webResourceIntegration.getI18nStateHash());
+			urlBuilder.addToQueryString(LOCALE_KEY, webResourceIntegration.getLocale().toLanguageTag());
 		}
 		
 	}

@@ -9,6 +9,8 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
+import com.atlassian.plugin.webresource.url.UrlBuilder;
+
 import standin.Host;
 import standin.TestHost;
 
@@ -30,9 +32,17 @@ class JsI18nTransformerTest {
             JsI18nTransformer transformer = (JsI18nTransformer) Host.getModuleDescriptor("qrf-js-i18n").getModule();
             assertEquals(expected, transformer.makeResourceTransformer(null)
                     .transform(() -> () -> script, key -> "locale".equals(key) ? "en-US" : null).getContent());
-            List<String> hash = new ArrayList<>();
-            transformer.makeUrlBuilder(null).addToUrl((name, value) -> hash.add(name));
-            assertEquals(List.of("qrf-locale-hash"), hash);
+            List<String> url = new ArrayList<>();
+            transformer.makeUrlBuilder(null).addToUrl(new UrlBuilder() {
+                public void addToHash(String name, Object value) {
+                    url.add(name);
+                }
+
+                public void addToQueryString(String name, String value) {
+                    url.add(name + "=" + value);
+                }
+            });
+            assertEquals(List.of("qrf-locale-hash", "locale=en"), url);
         }
     }
 }

@@ -9,4 +9,6 @@ public interface WebResourceIntegration {
     String getI18nRawText(Locale locale, String key);
 
     String getI18nStateHash();
+
+    Locale getLocale();
 }

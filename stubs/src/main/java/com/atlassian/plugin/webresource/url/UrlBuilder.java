@@ -3,4 +3,6 @@ package com.atlassian.plugin.webresource.url;
 
 public interface UrlBuilder {
     void addToHash(String name, Object value);
+
+    void addToQueryString(String name, String value);
 }
