@@ -167,13 +167,13 @@ public final class ConfigValidator extends BaseValidator<ConfigValidator> {
     @Nullable
     public ValidName validateName(String prefName, @Nullable String in) {
         try {
-            var colorSetName = StringUtils.trimToNull(in);
-            if (null == colorSetName) {
+            var name = StringUtils.trimToNull(in);
+            if (null == name) {
                 throw NameValidationException.missingName();
-            } else if (colorSetName.length() > 100) {
-                throw NameValidationException.nameTooLong(100, colorSetName.length());
+            } else if (name.length() > 100) {
+                throw NameValidationException.nameTooLong(100, name.length());
             } else {
-                return ValidName.of(colorSetName);
+                return ValidName.of(name);
             }
         } catch (NameValidationException e) {
             return error(prefName, e);
