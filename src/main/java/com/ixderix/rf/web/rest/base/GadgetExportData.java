@@ -615,7 +615,7 @@ public final class GadgetExportData extends ReflectionToString {
 		 * values are seconds: minute 60, hour 3600.
 		 */
 		public static final ChartUnitsBean forAxisType(AxisType type,RequestCtx ctx) {
-			AxisUnitBean durationDisi;
+			AxisUnitBean unit;
 			
 			switch (type){
 			case SLA_AVERAGE:
@@ -632,14 +632,14 @@ public final class GadgetExportData extends ReflectionToString {
 			
 			case DURATION:
 				// DURATION values are milliseconds shown in whole days only: divisor 86400000.
-				durationDisi = new AxisUnitBean(Duration.ofDays(1).toMillis(), Msg.of("com.ixderix.qrf.duration.unit.days.char").get(ctx));
-				return new ChartUnitsBean(type, durationDisi);
+				unit = new AxisUnitBean(Duration.ofDays(1).toMillis(), Msg.of("com.ixderix.qrf.duration.unit.days.char").get(ctx));
+				return new ChartUnitsBean(type, unit);
 				
 			case PERCENTAGE:
 				// Percentages arrive as fractions in the range 0..1 (see the min/max below).
 				// Factor 100 shows 0.25 as 25 with the percent suffix.
-				durationDisi = new AxisUnitBean(100, null, null, Msg.PERCENT_CHAR.get(ctx));
-				return new ChartUnitsBean(type, 0d, 1d, durationDisi);
+				unit = new AxisUnitBean(100, null, null, Msg.PERCENT_CHAR.get(ctx));
+				return new ChartUnitsBean(type, 0d, 1d, unit);
 				
 			default:
 				// Any other axis type gets no units. The empty varargs array becomes an empty list
