@@ -105,7 +105,7 @@ public final class SupportDataResource extends AbstractResource {
 		// query. Errors from both steps report under the "richFilterId" key.
 		final BaseQuery baseQuery = validator.validateBaseQuery("richFilterId", validator.validateRichFilter("richFilterId", request.richFilterId));
 		// Errors from this step report under the "workingQuery" key.
-		final WorkingQuery work1 = validator.validateWorkingQueryUncapped("workingQuery", request.workingQuery);
+		final WorkingQuery workingQuery = validator.validateWorkingQueryUncapped("workingQuery", request.workingQuery);
 		validator.throwBadRequestOnErrors();
 		
 		// Only the base and working queries are supplied here; the remaining three slots stay
@@ -113,7 +113,7 @@ public final class SupportDataResource extends AbstractResource {
 		final GadgetQuery gadgetQuery =
 			new GadgetQuery(
 				Utils.nn(baseQuery),
-				work1,
+				workingQuery,
 				null,
 				null,
 				null,
