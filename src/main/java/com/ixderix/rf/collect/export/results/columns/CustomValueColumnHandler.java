@@ -73,14 +73,14 @@ implements ValuesColumnHandler {
     if (null == value) return 0;
 
     final ValueFormatter f = column.getCustomValue().getFormat().valueFormatter();
-    final LayoutKey layout2 = f.getLayoutKey();
-    if (layout2.equals(LayoutKey.INTEGER)) {
+    final LayoutKey layoutKey = f.getLayoutKey();
+    if (layoutKey.equals(LayoutKey.INTEGER)) {
       // Numeric layouts write the adjusted number rather than formatted text, so the sheet keeps a
       // real numeric cell.
       final Number adapted = f.adjustNumber(value);
       return sheet.renderIntegerCell(buffer, rowNum, colNum, adapted);
 
-    } else if (layout2.equals(LayoutKey.DECIMAL)) {
+    } else if (layoutKey.equals(LayoutKey.DECIMAL)) {
       final Number adapted = f.adjustNumber(value);
       return sheet.renderDecimalCell(buffer, rowNum, colNum, adapted);
 
