@@ -636,8 +636,8 @@ implements RichFiltersStorageComponent, InitializingBean, DisposableBean
 				boolean hasChanges = false;
 				
 				final Set<String> requiredUserKeys = new LinkedHashSet<>();
-				for (final ApplicationUser user2 : adminsUpdate) {
-					requiredUserKeys.add(Utils.nn(user2.getKey()));
+				for (final ApplicationUser admin : adminsUpdate) {
+					requiredUserKeys.add(Utils.nn(admin.getKey()));
 				}
 				
 				for (final RichFilterAdminEntity current : entity.getAdmins()) {
