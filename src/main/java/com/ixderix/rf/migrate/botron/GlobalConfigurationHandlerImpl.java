@@ -727,13 +727,13 @@ public class GlobalConfigurationHandlerImpl implements GlobalConfigurationHandle
 											user
 									);
 								case SMART_FILTER:
-									final Integer sourceId2 = ((StoredRichViewColumn.StoredSmartColumn) sourceCol).getSmartFilterId();
+									final Integer sourceSmartFilterId = ((StoredRichViewColumn.StoredSmartColumn) sourceCol).getSmartFilterId();
 									final Integer smartFilterId = sharedContext.lookupMapping(
 															"sf",
-															String.valueOf(sourceId2)
+															String.valueOf(sourceSmartFilterId)
 													)
 													.map(Integer::valueOf)
-													.orElseThrow(ImportException.forMissingSmartFilter(String.valueOf(sourceId2)));
+													.orElseThrow(ImportException.forMissingSmartFilter(String.valueOf(sourceSmartFilterId)));
 									return this.richFiltersManager.createRichViewSmartColumn(
 											rfId,
 											viewId,
