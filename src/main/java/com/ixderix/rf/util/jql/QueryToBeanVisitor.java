@@ -258,11 +258,11 @@ public class QueryToBeanVisitor implements ClauseVisitor<SerializedClause> {
             final StringBuilder sb = new StringBuilder(jqlHelper.encodeFunctionName(function.getName()));
             sb.append ("(");
             final List<String> args = function.getArgs();
-            boolean frst= true;
+            boolean first= true;
             for (String arg: args) {
-                if(!frst)
+                if(!first)
                     sb.append(", ");
-                frst= false;
+                first= false;
                 sb.append(jqlHelper.encodeFunctionArgument(arg));
             }
             sb.append(")");
@@ -274,11 +274,11 @@ public class QueryToBeanVisitor implements ClauseVisitor<SerializedClause> {
         {
             StringBuilder sb= new StringBuilder("(");
             final List<Operand> operands= multiValue.getValues();
-            boolean frst= true;
+            boolean first= true;
             for(Operand operand: operands) {
-                if(!frst)
+                if(!first)
                     sb.append(", ");
-                frst= false;
+                first= false;
                 // Nested operands are rendered recursively, for example "(1, 2)".
                 sb.append(operand.accept(this));
             }
