@@ -153,8 +153,7 @@ public final class LuceneHelper
 				// the issues index.
 				assert this.getIssuesIndex()
 						.equals(issueQuery.getLuceneIndex()) : issueQuery;
-				final IssueLuceneQuery unsafeCast = issueQuery;
-				return unsafeCast;
+				return issueQuery;
 			}
 		}
 		return null;
@@ -194,8 +193,7 @@ public final class LuceneHelper
 			if (null != baseLuceneQuery) {
 				assert this.getWorklogsIndex()
 						.equals(worklogQuery.getLuceneIndex()) : worklogQuery;
-				final WorklogLuceneQuery unsafeCast = worklogQuery;
-				return unsafeCast;
+				return worklogQuery;
 			}
 		}
 		return null;
