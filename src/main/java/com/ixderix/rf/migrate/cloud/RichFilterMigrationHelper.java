@@ -58,8 +58,7 @@ public class RichFilterMigrationHelper
      */
     public StoredRichFilter getRichFilter(Long richFilterId) throws NoSuchRichFilterException
     {
-        StoredRichFilter filter = richFiltersStorage.getRichFilterIgnorePermissions(richFilterId);
-        return filter;
+        return richFiltersStorage.getRichFilterIgnorePermissions(richFilterId);
     }
 
     public final List<StoredRichFilter> findRichFilters()
