@@ -154,8 +154,8 @@ public final class ConfigValidator extends BaseValidator<ConfigValidator> {
             var label = StringUtils.trimToNull(in);
             if (null == label) {
                 throw LabelValidationException.missingLabel();
-            } else if (label.length() > 100) {
-                throw LabelValidationException.labelTooLong(100, label.length());
+            } else if (label.length() > ValidLabel.MAX_LENGTH) {
+                throw LabelValidationException.labelTooLong(ValidLabel.MAX_LENGTH, label.length());
             } else {
                 return ValidLabel.of(label);
             }
@@ -170,8 +170,8 @@ public final class ConfigValidator extends BaseValidator<ConfigValidator> {
             var name = StringUtils.trimToNull(in);
             if (null == name) {
                 throw NameValidationException.missingName();
-            } else if (name.length() > 100) {
-                throw NameValidationException.nameTooLong(100, name.length());
+            } else if (name.length() > ValidName.MAX_LENGTH) {
+                throw NameValidationException.nameTooLong(ValidName.MAX_LENGTH, name.length());
             } else {
                 return ValidName.of(name);
             }
@@ -188,11 +188,11 @@ public final class ConfigValidator extends BaseValidator<ConfigValidator> {
             return ValidDescription.NONE;
         }
         var desc = StringUtils.trimToEmpty(in);
-        if (desc.length() <= 500) {
+        if (desc.length() <= ValidDescription.MAX_LENGTH) {
             return ValidDescription.of(desc);
         } else {
             return error(prefName, Msg.text("com.ixderix.qrf.error.invalid.desc.max-len",
-                500, desc.length()));
+                ValidDescription.MAX_LENGTH, desc.length()));
         }
     }
 
