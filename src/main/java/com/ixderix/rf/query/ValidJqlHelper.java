@@ -86,7 +86,7 @@ public final class ValidJqlHelper {
 		}
 		final var trimmed = StringUtils.trim(input);
 		try {
-			if (validateLength && trimmed.length() > 1000) {
+			if (validateLength && trimmed.length() > ValidClause.MAX_LENGTH) {
 				throw JqlClauseValidationException.tooLong();
 			}
 			return jqlHelper.parseJqlQuery(trimmed);
@@ -112,7 +112,7 @@ public final class ValidJqlHelper {
 			// The length is checked here as well as inside validateQuerySyntax. Checking here
 			// first means the caller gets the plain tooLong exception instead of one wrapped as a
 			// syntax error.
-			if (trimmed.length() > 1000) {
+			if (trimmed.length() > ValidClause.MAX_LENGTH) {
 				throw JqlClauseValidationException.tooLong();
 			}
 			final var query = validateQuerySyntax(trimmed);

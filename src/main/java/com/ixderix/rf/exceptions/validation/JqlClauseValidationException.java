@@ -3,6 +3,7 @@ package com.ixderix.rf.exceptions.validation;
 import com.atlassian.jira.util.MessageSet;
 import com.ixderix.rf.exceptions.MsgException;
 import com.ixderix.rf.util.Utils;
+import com.ixderix.rf.util.data.ValidClause;
 import com.ixderix.rf.util.i18n.Msg;
 
 import org.apache.commons.lang3.StringUtils;
@@ -32,7 +33,7 @@ public final class JqlClauseValidationException extends MsgException {
         return new JqlClauseValidationException(
             Msg.text(
                 "com.ixderix.qrf.exception.ii.jql.clause.too-long",
-                1000
+                ValidClause.MAX_LENGTH
             )
         );
     }
