@@ -89,13 +89,13 @@ public final class GadgetFlexiChartResource extends AbstractGadgetResource {
                 validator.validateFlexiChartStatVal("statValues", statVals, richFilter, null);
                 // The split slice check below uses the same three numeric arguments. Keep the two
                 // in step if either changes.
-                validator.validateMaxSlices("slices", maximumSlices, 10, 1, 100);
+                validator.validateMaxSlices("slices", maximumSlices, GadgetFlexiChartService.DEFAULT_SLICES, 1, GadgetFlexiChartService.MAX_SLICES);
                 // Additional Values
                 if (PreferencesValidator.CHARTS_2D.contains(layout)) {
                     // Split Type
                     validator.validateSplitTypeStrict("splitStatType", splitStatType, richFilter);
                     // Slices
-                    validator.validateMaxSlices("splitSlices", splitMaximumSlices, 10, 1, 100);
+                    validator.validateMaxSlices("splitSlices", splitMaximumSlices, GadgetFlexiChartService.DEFAULT_SLICES, 1, GadgetFlexiChartService.MAX_SLICES);
                 }
             }
             // A date field switches validation to the time axis path. Without one, only the plain

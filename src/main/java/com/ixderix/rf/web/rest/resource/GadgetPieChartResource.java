@@ -71,7 +71,7 @@ public final class GadgetPieChartResource extends AbstractGadgetResource {
           if (null != richFilter) {
             validator.validateStatType("statType", statType, richFilter);
             validator.validatePieChartStatVal("statValues", statVals, richFilter);
-            validator.validateMaxSlices("slices", maximumSlices, 10, 2, 100);
+            validator.validateMaxSlices("slices", maximumSlices, GadgetPieChartService.DEFAULT_SLICES, 2, GadgetPieChartService.MAX_SLICES);
           }
         });
   }
