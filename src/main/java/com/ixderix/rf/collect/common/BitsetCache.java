@@ -159,7 +159,7 @@ public final class BitsetCache {
             final IssueEntriesFilter issueEntriesFilter = optNonEmptyBitset(issueClause)
                     .map(IssueEntriesFilter::filteredIssuesAllEntries).map(IssueEntriesFilter.class::cast)
                     .orElse(IssueEntriesFilter.NO_ISSUES_NO_ENTRIES);
-            return (IssueEntriesFilter) Utils.nn(issueEntriesFilter);
+            return Utils.nn(issueEntriesFilter);
         });
     }
 
@@ -482,15 +482,14 @@ public final class BitsetCache {
         return targetBitset;
     }
 
-    // Scans all issues but keeps only the given doc IDs, then reads their issue_id terms. The cast
-    // holds because the wrapped collector is an IssueIdTermsCollector.
+    // Scans all issues but keeps only the given doc IDs, then reads their issue_id terms.
     private final List<String> collectIssueIdTerms(Bitset issueDocIds) throws SearchException {
         return Perf.get(() -> String.format("collectIssueIdTerms(%d issue doc IDs)", issueDocIds.cardinality()),
-                () -> ((IssueIdTermsCollector) searchHelper
+                () -> searchHelper
                         .collect(luceneHelper.allIssues(),
                                 FilteredDocsCollector.wrap(issueDocIds,
                                         IssueIdTermsCollector.create(luceneHelper.termReaders())))
-                        .getFilteredCollector())
+                        .getFilteredCollector()
                                 .getIssueIdTerms()
                                 .collect(Collectors.toList()));
     }

@@ -235,7 +235,7 @@ public final class ControllerResultsService {
 		Map<Integer, DynamicOptionBean[]> map = new HashMap<>();
 
 		for (DynamicFilter filter : dynamicFilters) {
-			DynamicFilterOptionsHandler optionHandler = (DynamicFilterOptionsHandler) Optional.of(filter.getHandler())
+			DynamicFilterOptionsHandler optionHandler = Optional.of(filter.getHandler())
 					.filter(DynamicFilterOptionsHandler.class::isInstance).map(DynamicFilterOptionsHandler.class::cast)
 					.orElse(null);
 			if (null == optionHandler)

@@ -114,10 +114,10 @@ public final class ClausesAxisWorklogTallyMapper<T> extends AbstractWorklogTally
 
 		// Deduplicated with equals, so each distinct bitset is tested once per document or entry.
 		// Flag positions follow this array order.
-		issueDocIdBitsets = (ImmutableBitset[]) issueDocIdSets.build()
+		issueDocIdBitsets = issueDocIdSets.build()
 				.distinct()
 				.toArray(ImmutableBitset[]::new);
-		worklogIdBitsets = (ImmutableBitset[]) worklogIdSets.build()
+		worklogIdBitsets = worklogIdSets.build()
 				.distinct()
 				.toArray(ImmutableBitset[]::new);
 		issueDocIdBitsetFlags = new BitSet(issueDocIdBitsets.length);

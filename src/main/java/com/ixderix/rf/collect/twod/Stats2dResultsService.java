@@ -219,12 +219,12 @@ public final class Stats2dResultsService {
         final BooleanSupplier hasColumnsOverlap = mapper::hasColumnsOverlap;
         final BooleanSupplier hasRowsOverlap = mapper::hasRowsOverlap;
         // A missing tally for the cell yields null, which getValue turns into an empty Optional.
-        final BiFunction<@NonNull AxisItem<X>, @NonNull AxisItem<Y>, Number> valuesFunc = (x, y) -> (Number) mapper.getTally(x, y).map(reader::getValue).orElse(null);
+        final BiFunction<@NonNull AxisItem<X>, @NonNull AxisItem<Y>, Number> valuesFunc = (x, y) -> mapper.getTally(x, y).map(reader::getValue).orElse(null);
         final ToIntBiFunction<@NonNull AxisItem<X>, @NonNull AxisItem<Y>> negativesFunc;
         if (null != negatives) {
             // A missing tally counts as 0. A fractional reader value is cut to int by intValue,
             // e.g. 2.9 becomes 2.
-            negativesFunc = (x, y) -> ((Number) Utils.nn(mapper.getTally(x, y).map(negatives::getValue).orElse(0))).intValue();
+            negativesFunc = (x, y) -> Utils.nn(mapper.getTally(x, y).map(negatives::getValue).orElse(0)).intValue();
         } else {
             // Without a negative-count reader every cell, totals included, reports 0.
             negativesFunc = (x, y) -> 0;

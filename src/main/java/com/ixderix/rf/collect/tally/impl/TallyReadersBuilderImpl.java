@@ -652,7 +652,7 @@ class TallyReadersBuilderImpl<T extends TallyMapper> extends ReflectionToString
     public List<@NonNull OffsetEntryCollector> makeEntryCollectors(TermReadersFactory readers) {
       // Null when entryCount() was never requested.
       final OffsetEntryCollector logsCount =
-          (OffsetEntryCollector) Optional.ofNullable(count).map(OffsetHitCountCollector::toEntryCollector).orElse(null);
+          Optional.ofNullable(count).map(OffsetHitCountCollector::toEntryCollector).orElse(null);
 
       // If no attributes are registered, at most the entry-count collector is returned, as an
       // immutable list.
