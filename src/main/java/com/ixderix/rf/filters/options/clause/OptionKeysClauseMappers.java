@@ -310,7 +310,7 @@ public final class OptionKeysClauseMappers {
 		// Optional and so a null operand.
 		final OptionKeysOperandConverter operandConverter = OptionKeysOperandConverter.values(
 				termSprintFunc,
-				(final Optional<WithId> opSprint) -> (SingleValueOperand) opSprint
+				(final Optional<WithId> opSprint) -> opSprint
 						.map(sprint -> new SingleValueOperand(sprint.getId()))
 						.orElse(null));
 
@@ -408,7 +408,7 @@ public final class OptionKeysClauseMappers {
 		// Otherwise every clause the stats mapper builds goes through the renaming visitor built
 		// from the two names.
 		final NullCleanClauseVisitor<Clause> visitor = this.clauseHelper.getClauseRenamingVisitor(customFieldName, clauseName);
-		final Function<Clause, Clause> clauseNameMapper = clause -> (Clause) clause.accept(visitor);
+		final Function<Clause, Clause> clauseNameMapper = clause -> clause.accept(visitor);
 
 		return new StatsMapperOptionKeysClauseMapper<>(statsMapper, multiValuedOption.usefulMatchModes(), nonEmptyOption,
 				clauseNameMapper);
