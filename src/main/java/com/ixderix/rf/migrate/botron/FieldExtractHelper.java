@@ -99,7 +99,7 @@ public class FieldExtractHelper {
                             .filter(key::isFormulaVal)
                             .findFirst()
                             .map(fv -> key.getFormulaValFieldKey(fv)
-                                    .map(field -> (Field) referenceLookup.lookupField(field.getFieldId())
+                                    .map(field -> referenceLookup.lookupField(field.getFieldId())
                                             .orElseThrow(ImportException.forMissingField(field.getFieldId())))
                                     .map(field -> StatValKey.formula(fv, (NavigableField) field).keyString)
                                     .orElseThrow(ImportException.forParsingError(key.keyString))

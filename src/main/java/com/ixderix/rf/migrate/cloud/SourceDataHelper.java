@@ -2,7 +2,6 @@ package com.ixderix.rf.migrate.cloud;
 
 import com.atlassian.application.api.Application;
 import com.atlassian.application.api.ApplicationManager;
-import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.Profile;
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
@@ -40,8 +39,8 @@ public class SourceDataHelper
     {
         // A missing main plugin is treated as impossible and fails with AssertionError rather than
         // an empty result.
-        final String rfVersion = ((Plugin) Optional.ofNullable(pluginAccessor.getPlugin("com.qotilabs.jira.rich-filters-plugin"))
-                .orElseThrow(() -> new AssertionError("RF plugin not found")))
+        final String rfVersion = Optional.ofNullable(pluginAccessor.getPlugin("com.qotilabs.jira.rich-filters-plugin"))
+                .orElseThrow(() -> new AssertionError("RF plugin not found"))
                 .getPluginInformation().getVersion();
 
         final Optional<String> rfSen = licensingHelper.optPluginSen();
