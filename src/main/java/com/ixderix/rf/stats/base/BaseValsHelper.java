@@ -585,7 +585,7 @@ public final class BaseValsHelper {
     private @Nullable BaseValue tryCustomFieldValue(CustomField customField) throws RuntimeException {
         CustomFieldSearcher searcher = customField.getCustomFieldSearcher();
         // The plugin state is looked up on every call, even for fields that have no searcher.
-        ServiceDeskDashboards sdd = (ServiceDeskDashboards) pluginsService.getServiceDeskDashboardsState().valid().orElse(null);
+        ServiceDeskDashboards sdd = pluginsService.getServiceDeskDashboardsState().valid().orElse(null);
         String REQUEST_FEEDBACK_SK = sdd != null ? sdd.getRequestFeedbackModuleKey().orElse(null) : null;
 
         if (null == searcher) {
@@ -732,13 +732,13 @@ public final class BaseValsHelper {
     private Stream<BaseValue> streamWorklogAttrVals() {
 
         // Without a valid time tracking plugin no worklog attributes are offered.
-        TimeTrackingDashboards ttd = (TimeTrackingDashboards) pluginsService.getTimeTrackingDashboardsState().valid().orElse(null);
+        TimeTrackingDashboards ttd = pluginsService.getTimeTrackingDashboardsState().valid().orElse(null);
         if (null == ttd) {
             return Stream.empty();
         }
         // else, worklog value calculations are available
 
-        WorklogIssueStatsInfo statsInfo = (WorklogIssueStatsInfo) ttd.getWorklogStatsInfo().orElse(null);
+        WorklogIssueStatsInfo statsInfo = ttd.getWorklogStatsInfo().orElse(null);
         // Without worklog statistics no worklog attributes are offered.
         if (null == statsInfo) {
             return Stream.empty();

@@ -576,7 +576,7 @@ public class StatValFormat extends ReflectionToString implements Cloneable {
   public static StatValRatioFormat forRatios(@Nullable String decimalFormatKey, ValueFormatter countFormatter) {
     // Only the ValueFormatter of the found decimal format is used, not its affixes or none text. A
     // key with no decimal format falls back to two fixed decimals.
-    var valueFormatter = DisplayKey.getDecimalFormat(decimalFormatKey).<ValueFormatter>map(f -> ((StatValFormat) f).valueFormatter)
+    var valueFormatter = DisplayKey.getDecimalFormat(decimalFormatKey).<ValueFormatter>map(f -> f.valueFormatter)
       .orElse(ValueFormatter.forFixedDecimals(2));
 
     // The count formatter serves for both the part and the total.
