@@ -55,7 +55,7 @@ public class SerializedQueryBean extends ReflectionToString {
      * written.
      */
     public SerializedQueryBean(final JqlQuery quickFilterClauses, final JqlHelper jqlHelper, final @Nullable ApplicationUser user) {
-        where = Optional.ofNullable(quickFilterClauses.getWhereClause()).map(w -> (SerializedClause) w.accept(QueryToBeanVisitor.jqlVisitor(jqlHelper, user))).orElse(null);
+        where = Optional.ofNullable(quickFilterClauses.getWhereClause()).map(w -> w.accept(QueryToBeanVisitor.jqlVisitor(jqlHelper, user))).orElse(null);
         orderBy = Optional.ofNullable(quickFilterClauses.getOrderByClause()).map(c -> new SerializedOrderBy(c, jqlHelper)).orElse(null);
     }
 

@@ -146,17 +146,16 @@ public final class StatValBean extends ReflectionToString {
         @NonNull SplitClauseBean @Nullable [] filterSplitClauses = tally.getFilterSplitClauses()
                 .map(spl -> SplitClauseBean.union(spl, jql, ctx.user)).orElse(null);
 
-        // The tally may return null clauses, hence the Optional. The cast relies on the JQL
-        // visitor producing a SerializedClause for the root clause.
+        // The tally may return null clauses, hence the Optional.
         SerializedQueryBean.SerializedClause filterClauses = Optional.ofNullable(tally.getFilterClauses())
-                .map(qc -> (SerializedQueryBean.SerializedClause) qc.accept(QueryToBeanVisitor.jqlVisitor(jql, ctx.user))).orElse(null);
+                .map(qc -> qc.accept(QueryToBeanVisitor.jqlVisitor(jql, ctx.user))).orElse(null);
 
         @NonNull
         SplitClauseBean @Nullable [] valueSplitClauses = tally.getValueSplitClauses()
                 .map(spl -> SplitClauseBean.union(spl, jql, ctx.user)).orElse(null);
 
         SerializedQueryBean.SerializedClause valueClauses = Optional.ofNullable(tally.getValueClauses())
-                .map(vt -> (SerializedQueryBean.SerializedClause) vt.accept(QueryToBeanVisitor.jqlVisitor(jql, ctx.user))).orElse(null);
+                .map(vt -> vt.accept(QueryToBeanVisitor.jqlVisitor(jql, ctx.user))).orElse(null);
 
         // customBean is set only for CustomStatVal, customRatioBean only for CustomRatioStatVal,
         // and groupValKey only for DebugStatVal. Each is null otherwise, so it drops out of the

@@ -60,7 +60,7 @@ public final class NavigableFieldBean extends ReflectionToString {
 	public static NavigableFieldBean of(NavigableField field, BaseValsHelper baseValsHelper, FieldsHelper fieldsHelper,
 			RequestCtx ctx) {
 		// A field without a base value passes null here, which leaves "baseValue" out of the JSON.
-		return of(field, (BaseValue) baseValsHelper.optBaseValue(field).orElse(null), fieldsHelper, ctx);
+		return of(field, baseValsHelper.optBaseValue(field).orElse(null), fieldsHelper, ctx);
 	}
 
 	/**
