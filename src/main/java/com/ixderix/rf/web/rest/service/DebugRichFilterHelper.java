@@ -24,7 +24,6 @@ import com.ixderix.rf.query.SeriesFilterClause;
 import com.ixderix.rf.query.ValueFilterClause;
 import com.ixderix.rf.stats.base.BaseValKey;
 import com.ixderix.rf.stats.base.BaseValsHelper;
-import com.ixderix.rf.stats.base.JiraFieldKey;
 import com.ixderix.rf.stats.vals.FormulaKey;
 import com.ixderix.rf.util.data.TimedValidation;
 import com.ixderix.rf.util.rest.RequestCtx;
@@ -113,10 +112,10 @@ public class DebugRichFilterHelper extends RichFilterHelper {
         CustomValueOutputBean baseVal = super.makeCustomValueBean(customValue, clauseValidation, ctx);
         // Only keys that parse as Jira field values are reduced to their key string. Unparseable
         // input, non-field keys and field values without a Jira field key all fall back to the raw
-        // input. The cast assumes every Jira field key here is a JiraFieldKey.
+        // input.
         @Nullable String baseValueFieldName = BaseValKey.parse(baseVal.baseValueBean.input)
                 .filter(BaseValKey::isJiraFieldVal)
-                .map(key -> (JiraFieldKey) key.getJiraFieldKey().orElse(null))
+                .map(key -> key.getJiraFieldKey().orElse(null))
                 .map(key -> key.keyString)
                 .orElse(baseVal.baseValueBean.input);
         @Nullable CustomField customField = customFieldManager.getCustomFieldObject(baseValueFieldName);

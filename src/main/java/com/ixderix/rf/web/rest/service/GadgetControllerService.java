@@ -354,7 +354,7 @@ public final class GadgetControllerService
 		Supplier<List<DynamicFilter>> dynamicFiltersIndex = Func.memoize(
 				() -> Utils.nnl( ctx.getRichFilter().getDynamicFilters().stream().map( dynamicFilter ->
 				{
-					return (ValidDynamicFilter) DynamicFilterKey
+					return DynamicFilterKey
 							.parse( dynamicFilter.getFilterKeyStr() ).flatMap( key ->
 							{
 								final Optional<? extends DynamicFilterHandler> optHandler = this.dynamicHelper

@@ -245,8 +245,8 @@ public final class GadgetStats2dService extends AbstractGadgetService {
 
 		// A column total is the cell at (column, total) and a row total is the cell at (total,
 		// row). A missing value becomes null.
-		final Function<AxisItemBean<X>, @Nullable Number> columnTotalFunc = column -> (Number) results.getValue(column.getAxisItem(), AxisItem.total()).orElse(null);
-		final Function<AxisItemBean<Y>, @Nullable Number> rowTotalFunc = row -> (Number) results.getValue(AxisItem.total(), row.getAxisItem()).orElse(null);
+		final Function<AxisItemBean<X>, @Nullable Number> columnTotalFunc = column -> results.getValue(column.getAxisItem(), AxisItem.total()).orElse(null);
+		final Function<AxisItemBean<Y>, @Nullable Number> rowTotalFunc = row -> results.getValue(AxisItem.total(), row.getAxisItem()).orElse(null);
 
 		// Cells are looked up through the axis beans' items as they stand when the values are
 		// iterated. Any reordering of those items must therefore happen before the values are
