@@ -26,7 +26,6 @@ import com.ixderix.rf.filters.DynamicFiltersHelper;
 import com.ixderix.rf.filters.QuickFiltersHelper;
 import com.ixderix.rf.filters.date.DateSearchType;
 import com.ixderix.rf.filters.date.DynamicFilterDateHandler;
-import com.ixderix.rf.filters.handler.DynamicFilterHandler;
 import com.ixderix.rf.filters.number.DynamicFilterNumberHandler;
 import com.ixderix.rf.filters.number.NumberSearchType;
 import com.ixderix.rf.filters.options.FilterOptionKeysValidator;
@@ -357,9 +356,7 @@ public final class GadgetControllerService
 					return DynamicFilterKey
 							.parse( dynamicFilter.getFilterKeyStr() ).flatMap( key ->
 							{
-								final Optional<? extends DynamicFilterHandler> optHandler = this.dynamicHelper
-										.optHandler( key, ctx );
-								return optHandler;
+								return this.dynamicHelper.optHandler( key, ctx );
 							} ).map( handler ->
 							{
 								return new ValidDynamicFilter( dynamicFilter, handler );
