@@ -636,8 +636,8 @@ implements RichFiltersStorageComponent, InitializingBean, DisposableBean
 				boolean hasChanges = false;
 				
 				final Set<String> requiredUserKeys = new LinkedHashSet<>();
-				for (final ApplicationUser user2 : adminsUpdate) {
-					requiredUserKeys.add(Utils.nn(user2.getKey()));
+				for (final ApplicationUser admin : adminsUpdate) {
+					requiredUserKeys.add(Utils.nn(admin.getKey()));
 				}
 				
 				for (final RichFilterAdminEntity current : entity.getAdmins()) {
@@ -2734,7 +2734,7 @@ implements RichFiltersStorageComponent, InitializingBean, DisposableBean
 			nameUpdate.ifPresent(update -> entity.setLabel(update.string));
 			customColor.ifPresent(update -> entity.setColor(update.toDefString()));
 			numeratorBase.ifPresent(
-				update -> entity.setNumeratorBaseValue(update.getKey().keyString())
+				update -> entity.setNumeratorBaseValue(update.getDbKey())
 			);
 			denomBase.ifPresent(update -> entity.setDenomBaseValue(update.getDbKey()));
 			numeratorJql.ifPresent(update -> entity.setNumeratorJql(update.jqlString));

@@ -154,8 +154,8 @@ public final class ConfigValidator extends BaseValidator<ConfigValidator> {
             var label = StringUtils.trimToNull(in);
             if (null == label) {
                 throw LabelValidationException.missingLabel();
-            } else if (label.length() > 100) {
-                throw LabelValidationException.labelTooLong(100, label.length());
+            } else if (label.length() > ValidLabel.MAX_LENGTH) {
+                throw LabelValidationException.labelTooLong(ValidLabel.MAX_LENGTH, label.length());
             } else {
                 return ValidLabel.of(label);
             }
@@ -167,13 +167,13 @@ public final class ConfigValidator extends BaseValidator<ConfigValidator> {
     @Nullable
     public ValidName validateName(String prefName, @Nullable String in) {
         try {
-            var colorSetName = StringUtils.trimToNull(in);
-            if (null == colorSetName) {
+            var name = StringUtils.trimToNull(in);
+            if (null == name) {
                 throw NameValidationException.missingName();
-            } else if (colorSetName.length() > 100) {
-                throw NameValidationException.nameTooLong(100, colorSetName.length());
+            } else if (name.length() > ValidName.MAX_LENGTH) {
+                throw NameValidationException.nameTooLong(ValidName.MAX_LENGTH, name.length());
             } else {
-                return ValidName.of(colorSetName);
+                return ValidName.of(name);
             }
         } catch (NameValidationException e) {
             return error(prefName, e);
@@ -188,11 +188,11 @@ public final class ConfigValidator extends BaseValidator<ConfigValidator> {
             return ValidDescription.NONE;
         }
         var desc = StringUtils.trimToEmpty(in);
-        if (desc.length() <= 500) {
+        if (desc.length() <= ValidDescription.MAX_LENGTH) {
             return ValidDescription.of(desc);
         } else {
             return error(prefName, Msg.text("com.ixderix.qrf.error.invalid.desc.max-len",
-                500, desc.length()));
+                ValidDescription.MAX_LENGTH, desc.length()));
         }
     }
 

@@ -26,7 +26,6 @@ import com.ixderix.rf.filters.DynamicFiltersHelper;
 import com.ixderix.rf.filters.QuickFiltersHelper;
 import com.ixderix.rf.filters.date.DateSearchType;
 import com.ixderix.rf.filters.date.DynamicFilterDateHandler;
-import com.ixderix.rf.filters.handler.DynamicFilterHandler;
 import com.ixderix.rf.filters.number.DynamicFilterNumberHandler;
 import com.ixderix.rf.filters.number.NumberSearchType;
 import com.ixderix.rf.filters.options.FilterOptionKeysValidator;
@@ -354,12 +353,10 @@ public final class GadgetControllerService
 		Supplier<List<DynamicFilter>> dynamicFiltersIndex = Func.memoize(
 				() -> Utils.nnl( ctx.getRichFilter().getDynamicFilters().stream().map( dynamicFilter ->
 				{
-					return (ValidDynamicFilter) DynamicFilterKey
+					return DynamicFilterKey
 							.parse( dynamicFilter.getFilterKeyStr() ).flatMap( key ->
 							{
-								final Optional<? extends DynamicFilterHandler> optHandler = this.dynamicHelper
-										.optHandler( key, ctx );
-								return optHandler;
+								return this.dynamicHelper.optHandler( key, ctx );
 							} ).map( handler ->
 							{
 								return new ValidDynamicFilter( dynamicFilter, handler );
