@@ -1,6 +1,5 @@
 package com.ixderix.rf.stats.vals.tally;
 
-import com.atlassian.query.clause.AndClause;
 import com.atlassian.query.clause.Clause;
 import com.ixderix.rf.collect.tally.TallyReader;
 import com.ixderix.rf.collect.tally.TallyReadersBuilder;
@@ -76,13 +75,8 @@ public final class StatValMin extends StatValNumeric<TallyReadersBuilder.NumberT
 
 		// Reusing the number's builder function makes the min cover the same numbers, now
 		// filtered.
-		Clause baseClause = number.filterClauses;
-		Clause filterClause = baseClause == null ? valueFilterClause
-				: valueFilterClause == null ? baseClause
-				: new AndClause(baseClause, valueFilterClause);
-
 		return new StatValMin(number.numberBuilder, //
-				filterSplitClauses, filterClause, negativeClause);
+				filterSplitClauses, number.filterClausesAnd(valueFilterClause), negativeClause);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.ixderix.rf.stats.vals.tally;
 
+import com.atlassian.query.clause.AndClause;
 import com.atlassian.query.clause.Clause;
 import com.ixderix.rf.collect.tally.TallyReader;
 import com.ixderix.rf.collect.tally.TallyReadersBuilder;
@@ -56,6 +57,18 @@ public abstract class StatValNumeric<NB extends TallyReadersBuilder.NumberTotals
 		// The filter is applied before the builder function, so every reader derived from numbers
 		// sees only filtered issues.
 		return numberBuilder.apply(filtered(b));
+	}
+
+	/**
+	 * @param valueFilterClause
+	 *            query filter clause of a value filter
+	 * @return the filter clauses narrowed by the value filter clause; either may be null
+	 */
+	protected final @Nullable Clause filterClausesAnd(@Nullable Clause valueFilterClause)
+	{
+		return null == filterClauses ? valueFilterClause
+				: null == valueFilterClause ? filterClauses
+				: new AndClause(filterClauses, valueFilterClause);
 	}
 
 	private TallyReadersBuilder filtered(TallyReadersBuilder b)

@@ -1,7 +1,6 @@
 package com.ixderix.rf.stats.vals.tally;
 
 import com.atlassian.jira.jql.builder.JqlQueryBuilder;
-import com.atlassian.query.clause.AndClause;
 import com.atlassian.query.clause.Clause;
 import com.atlassian.query.operator.Operator;
 import com.ixderix.rf.collect.tally.TallyReader;
@@ -108,13 +107,8 @@ public class StatValSum<NB extends TallyReadersBuilder.NumberTotalsBuilder> exte
         SplitClauseUnion nonEmptyClause = number.getNonEmptySplitClauses()
                 .orElse(null);
 
-        Clause baseClause = number.filterClauses;
-        Clause filterClause = baseClause == null ? valueFilterClause
-                : valueFilterClause == null ? baseClause
-                : new AndClause(baseClause, valueFilterClause);
-
         return new StatValSum<>(number.numberBuilder,
-                filterSplitClauses, filterClause, negativeClause, nonEmptyClause);
+                filterSplitClauses, number.filterClausesAnd(valueFilterClause), negativeClause, nonEmptyClause);
     }
 
     @Override
