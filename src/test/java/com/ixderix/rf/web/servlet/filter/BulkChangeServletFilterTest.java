@@ -67,11 +67,7 @@ class BulkChangeServletFilterTest {
                 try {
                     filter.doFilter(bulkEdit("priority"), null, (req, res) -> {
                         secondStarted.countDown();
-                        try {
-                            firstEnded.await();
-                        } catch (InterruptedException e) {
-                            throw new IllegalStateException(e);
-                        }
+                        await(firstEnded);
                     });
                 } catch (Exception e) {
                     failed[0] = e;
@@ -83,11 +79,7 @@ class BulkChangeServletFilterTest {
             try {
                 filter.doFilter(bulkEdit("status"), null, (req, res) -> {
                     second.start();
-                    try {
-                        secondStarted.await();
-                    } catch (InterruptedException e) {
-                        throw new IllegalStateException(e);
-                    }
+                    await(secondStarted);
                 });
             } finally {
                 Host.signIn(null);
@@ -96,6 +88,14 @@ class BulkChangeServletFilterTest {
             second.join();
             assertEquals(null, failed[0]);
             assertEquals(before, shown(host, "", "bob"));
+        }
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
