@@ -4,7 +4,6 @@ package standin.jira;
 import com.atlassian.application.api.Application;
 import com.atlassian.application.api.ApplicationManager;
 import com.atlassian.jira.avatar.Avatar;
-import com.atlassian.jira.avatar.AvatarManager;
 import com.atlassian.jira.avatar.AvatarService;
 import com.atlassian.jira.bc.JiraServiceContextImpl;
 import com.atlassian.jira.bc.filter.SearchRequestService;
@@ -46,7 +45,7 @@ import javax.servlet.http.HttpServletRequest;
  * The host services with nothing to hold: one platform application, avatar URLs under the base
  * URL, no help links, project roles, issue history or hidden fields; the columns are the user's navigator columns.
  */
-public final class PlainServices implements ApplicationManager, AvatarService, AvatarManager, HelpUrls,
+public final class PlainServices implements ApplicationManager, AvatarService, HelpUrls,
         VelocityParamFactory, VelocityRequestContextFactory, FieldVisibilityManager, ProjectRoleManager,
         UserIssueHistoryManager, TableLayoutUtils, SearchRequestService {
     private final ApplicationProperties properties;
@@ -108,11 +107,6 @@ public final class PlainServices implements ApplicationManager, AvatarService, A
     @Override
     public URI getProjectAvatarURL(Project project, Avatar.Size size) {
         return URI.create(baseUrl() + "/secure/projectavatar?size=small&pid=" + project.getId());
-    }
-
-    @Override
-    public Long getAnonymousAvatarId() {
-        return 0L;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.ixderix.rf.web.rest.service;
 
-import com.atlassian.jira.avatar.AvatarManager;
 import com.atlassian.jira.avatar.AvatarService;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.issue.Issue;
@@ -149,7 +148,6 @@ public final class GadgetTableService extends AbstractGadgetService {
     private final ApplicationProperties appProps;
     private final RendererManager rendererManager;
     private final AvatarService avatarService;
-    private final AvatarManager avatarManager;
     private final FieldsHelper fieldsHelper;
     private final PermissionsHelper permissionsHelper;
     private final ExportColumnsHelper exportColumnHelper;
@@ -166,7 +164,6 @@ public final class GadgetTableService extends AbstractGadgetService {
             @JiraImport final ApplicationProperties applicationProperties,
             @JiraImport final RendererManager rendererManager,
             @JiraImport final AvatarService avatarService,
-            @JiraImport final AvatarManager avatarManager,
             final JqlHelper jql,
             final FieldsHelper fieldsHelper,
             final PermissionsHelper permissionsHelper,
@@ -180,7 +177,6 @@ public final class GadgetTableService extends AbstractGadgetService {
         this.appProps = applicationProperties;
         this.rendererManager = rendererManager;
         this.avatarService = avatarService;
-        this.avatarManager = avatarManager;
         this.fieldsHelper = fieldsHelper;
         this.permissionsHelper = permissionsHelper;
         this.exportColumnHelper = exportColumnHandlers;
@@ -699,7 +695,6 @@ public final class GadgetTableService extends AbstractGadgetService {
                     specialColumnsBuilder.lastComment = new IssueCommentBean(
                             lastComment,
                             avatarService,
-                            avatarManager,
                             renderer.render(commentBody, new IssueRenderContext(issue)),
                             ctx);
                 }

@@ -1,7 +1,6 @@
 package com.ixderix.rf.web.rest.beans.gadget;
 
 import com.atlassian.jira.avatar.Avatar;
-import com.atlassian.jira.avatar.AvatarManager;
 import com.atlassian.jira.avatar.AvatarService;
 import com.atlassian.jira.issue.comments.Comment;
 import com.atlassian.jira.user.ApplicationUser;
@@ -51,19 +50,19 @@ public class IssueCommentBean extends ReflectionToString
 	@JsonInclude(NON_NULL)
 	final @Nullable String body;
 
-	public IssueCommentBean(final Comment comment, final AvatarService avatarService, final AvatarManager avatarManager,
+	public IssueCommentBean(final Comment comment, final AvatarService avatarService,
 			final @Nullable String body, final RequestCtx ctx)
 	{
 		this.id = comment.getId();
 
 		final Date created = nn(comment.getCreated());
-		this.created = new IssueCommentDate(comment.getAuthorApplicationUser(), avatarService, avatarManager, created, ctx);
+		this.created = new IssueCommentDate(comment.getAuthorApplicationUser(), avatarService, created, ctx);
 
 		// An unedited comment has equal created and updated dates. "updated" is then null and is
 		// left out of the JSON.
 		this.updated = comment.getUpdated().equals(comment.getCreated()) ?
 				null :
-				new IssueCommentDate(comment.getUpdateAuthorApplicationUser(), avatarService, avatarManager,
+				new IssueCommentDate(comment.getUpdateAuthorApplicationUser(), avatarService,
 						nn(comment.getUpdated()), ctx);
 
 		// The body comes from the argument, not from the comment.
@@ -85,7 +84,7 @@ public class IssueCommentBean extends ReflectionToString
 		final @Nullable String at;
 
 		public IssueCommentDate(final @Nullable ApplicationUser by, final AvatarService avatarService,
-				final AvatarManager avatarManager, final Date at, final RequestCtx ctx)
+				final Date at, final RequestCtx ctx)
 		{
 			// A comment with no author is shown as anonymous instead of failing.
 			if (by == null)

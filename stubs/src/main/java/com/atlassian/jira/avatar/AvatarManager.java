@@ -1,6 +1,0 @@
-// Stand-in for the host's API (not the real library): written from the plug-in's calls, called members only.
-package com.atlassian.jira.avatar;
-
-public interface AvatarManager {
-    Long getAnonymousAvatarId();
-}
