@@ -95,7 +95,8 @@ public final class RichFiltersPluginLauncher extends ReflectionToString
     log.debug("onLifecycleEvent({})", event);
     boolean shouldStop;
     boolean shouldStart;
-    // The decision is made under the lock, and the start or stop runs after it is released.
+    // The decision is made under the lock. A start runs under it too, so no other event can start
+    // the plugin again or stop it before it is started; a stop runs after the lock is released.
     synchronized (this) {
       encounteredEvents.add(event);
       log.debug("Encountered events: {}", encounteredEvents);
@@ -127,13 +128,12 @@ public final class RichFiltersPluginLauncher extends ReflectionToString
         shouldStart = encounteredEvents.containsAll(INIT_EVENTS);
         if (shouldStart) {
           log.debug("Should start");
+          startPlugin();
         }
       }
     }
     if (shouldStop) {
       stopPlugin();
-    } else if (shouldStart) {
-      startPlugin();
     }
   }
 
