@@ -94,7 +94,6 @@ public final class RichFiltersPluginLauncher extends ReflectionToString
   private void onLifecycleEvent(LifecycleEvent event) {
     log.debug("onLifecycleEvent({})", event);
     boolean shouldStop;
-    boolean shouldStart;
     // The decision is made under the lock. A start runs under it too, so no other event can start
     // the plugin again or stop it before it is started; a stop runs after the lock is released.
     synchronized (this) {
@@ -113,7 +112,6 @@ public final class RichFiltersPluginLauncher extends ReflectionToString
       shouldStop = encounteredEvents.stream().anyMatch(STOP_EVENTS::contains);
       if (shouldStop) {
         log.debug("Should stop");
-        shouldStart = false;
       } else {
         if (started) {
           log.trace("Already started");
@@ -125,8 +123,7 @@ public final class RichFiltersPluginLauncher extends ReflectionToString
         }
         // All three init events are needed, in any order. ON_START arriving before PLUGIN_ENABLED
         // just waits.
-        shouldStart = encounteredEvents.containsAll(INIT_EVENTS);
-        if (shouldStart) {
+        if (encounteredEvents.containsAll(INIT_EVENTS)) {
           log.debug("Should start");
           startPlugin();
         }
